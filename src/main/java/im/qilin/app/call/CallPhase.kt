@@ -1,0 +1,4 @@
+package im.qilin.app.call
+
+/** 通话阶段。 */
+enum class CallPhase { Idle, Outgoing, Incoming, Connecting, Active, Ended }

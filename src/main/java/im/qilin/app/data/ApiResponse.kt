@@ -1,0 +1,5 @@
+package im.qilin.app.data
+
+data class ApiResponse(val status: Int, val body: String) {
+  val ok: Boolean get() = status in 200..299
+}

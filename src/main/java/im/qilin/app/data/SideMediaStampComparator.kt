@@ -1,0 +1,1 @@
+package im.qilin.app.data

@@ -1,0 +1,568 @@
+package im.qilin.app.ui
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import im.qilin.app.AppContainer
+import im.qilin.app.data.AccountWatch
+import im.qilin.app.data.ChatroomWire
+import im.qilin.xmpp.XmppSession
+import im.qilin.xmpp.XmppStatus
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * App routing + global side-effect observers (account switch resync, calls,
+ * shared-link handling, chatroom membership), together with the route graph.
+ */
+@Composable
+fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled: () -> Unit = {}) {
+    val navController = rememberNavController()
+    // Update prompt trigger; the settings page bumps it.
+    var appUpdate by remember { mutableStateOf(0) }
+    AppUpdatePrompt(appUpdate)
+    val scope = rememberCoroutineScope()
+    val start = if (container.sessionStore.session != null) "dialogs" else "login"
+    val accountRepo = container.accountRepository
+
+    // Restarts the runtime for the active account and resets the back stack
+    // to its dialogs, or to the login screen when no account is active.
+    fun openActiveAccount() {
+        // The runtime is stopped before the session is re-read, so nothing from the previous
+        // account keeps running. popUpTo(0) inclusive clears the whole back stack, so Back cannot
+        // reach the previous account's pages.
+        container.sessionRuntime.stop()
+        accountRepo.resetFromSession()
+        if (container.sessionStore.session != null) {
+            container.sessionRuntime.startIfLoggedIn()
+            navController.navigate("dialogs") { popUpTo(0) { inclusive = true } }
+        } else {
+            navController.navigate("login") { popUpTo(0) { inclusive = true } }
+        }
+    }
+
+    // The token is read at each call, so screens always see the currently active account's token
+    // after a switch.
+    val tokenFn: () -> String? = { container.sessionStore.session?.token }
+    // Music stops first, the stored session is cleared on the IO dispatcher, and then the next
+    // active account (or login) is opened.
+    val logout: suspend () -> Unit = {
+        MediaPlayerHolder.stop()
+        withContext(Dispatchers.IO) { clearSession(container) }
+        openActiveAccount()
+    }
+
+    // Switches to another account slot; selecting the active one is a no-op.
+    val switchAccount: (Int) -> Unit = { index ->
+        if (index != container.sessionStore.activeIndex) {
+            MediaPlayerHolder.stop()
+            scope.launch {
+                container.sessionStore.switchTo(index)
+                openActiveAccount()
+            }
+        }
+    }
+
+    // Dismissing the login screen: stays on login when no account is stored,
+    // otherwise the first account becomes active again.
+    fun closeLogin() {
+        if (container.sessionStore.session == null) {
+            navController.navigate("login") { popUpTo(0) { inclusive = true } }
+        } else {
+            // The login page was closed while accounts remain, so slot 0 becomes active.
+            container.sessionStore.switchTo(0)
+            openActiveAccount()
+        }
+    }
+
+    // Account watch; cached local data follows a rekeyed account.
+    val watch = remember {
+        AccountWatch(
+            store = container.sessionStore,
+            rekey = { from, to -> container.localStore.rekeyAccount(from, to) },
+        )
+    }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Collection runs only while the lifecycle is at least STARTED. Every emission restarts the
+    // runtime and resets the back stack.
+    LaunchedEffect(lifecycle) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            watch.collect { openActiveAccount() }
+        }
+    }
+    // Account roster and the account cap.
+    val accountState by container.sessionStore.roster.collectAsStateWithLifecycle()
+    val maxAccounts by container.sessionStore.maxAccountsFlow.collectAsStateWithLifecycle()
+
+    val context = LocalContext.current
+    // Calls: hold the target until the permissions prompt resolves.
+    var pendingCall by remember { mutableStateOf<Triple<String, String, Boolean>?>(null) }
+    val callPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { granted ->
+        val held = pendingCall
+        pendingCall = null
+        val (peer, peerName, video) = held ?: return@rememberLauncherForActivityResult
+        val audioOk = granted[Manifest.permission.RECORD_AUDIO] == true
+        // An audio-only call never needs the camera grant, so only the microphone decides.
+        val videoOk = !video || granted[Manifest.permission.CAMERA] == true
+        if (audioOk && videoOk) {
+            MediaPlayerHolder.stop() // music would hold the audio pipeline
+            container.calls.start(peer, peerName, video)
+        } else {
+            Toast.makeText(context, "无法使用麦克风/摄像头", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Shared call-permission gate: the target is held until the permissions
+     * prompt resolves (the launcher above places the call).
+     */
+    fun beginCall(peer: String, peerName: String, video: Boolean, callDisabled: Boolean) {
+        if (callDisabled) {
+            Toast.makeText(
+                context,
+                "无法通话",
+                Toast.LENGTH_SHORT
+            ).show();
+            return
+        }
+        // The resource part is dropped before calling. For example, "alice@host/phone" becomes
+        // "alice@host". A blank JID silently does nothing.
+        val jid = peer.substringBefore("/").trim()
+        if (jid.isBlank()) {
+            return
+        }
+        // Only permissions not yet granted are requested. When none are missing, the call starts
+        // at once without a prompt.
+        val needed = buildList {
+            add(Manifest.permission.RECORD_AUDIO)
+            if (video) {
+                add(Manifest.permission.CAMERA)
+            }
+        }.filter {
+            ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
+        }
+        if (needed.isEmpty()) {
+            MediaPlayerHolder.stop() // music would hold the audio pipeline
+            container.calls.start(jid, peerName, video)
+        } else {
+            pendingCall = Triple(jid, peerName, video)
+            callPermissionLauncher.launch(needed.toTypedArray())
+        }
+    }
+
+    // Surface call failures as a toast.
+    val calls = container.calls
+    // Keyed on the calls instance, so the collector restarts only if the container hands out a
+    // different one.
+    LaunchedEffect(calls) {
+        container.calls.toasts.collect { msg ->
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // Active chatroom: the room JID comes from the current route's own
+    // dialogId argument when the route shows a chatroom.
+    val roomBackStackEntry by navController.currentBackStackEntryAsState()
+    // This is null unless the current route is a chat of kind "chatroom" whose decoded dialogId
+    // passes isRoomJid. The membership effect below keys on it.
+    val roomJid: String? = roomBackStackEntry?.arguments
+        ?.takeIf { it.getString("kind") == "chatroom" }
+        ?.getString("dialogId")
+        ?.let(Routes::dec)
+        ?.takeIf(ChatroomWire::isRoomJid)
+
+    // ── Shared-link routing — only as a LOGGED-IN user, never on the login
+    //    screen. A link pinned to another account index selects that account
+    //    first; links of accounts outside the roster are dropped.
+    val runtime = container.sessionRuntime
+    val accountToken = accountState.current?.token
+    val onLoginRoute = roomBackStackEntry?.destination?.route == "login"
+    // onLoginRoute is a key only so the effect reruns when the login page is left. The check below
+    // reads the live back stack entry rather than the captured key.
+    LaunchedEffect(incomingLink, accountToken, onLoginRoute) {
+        val link = incomingLink ?: return@LaunchedEffect
+        if (accountToken == null) return@LaunchedEffect
+        if (roomBackStackEntry?.destination?.route == "login") return@LaunchedEffect
+        // Links that are not for this server are consumed and otherwise ignored.
+        if (!ChatroomWire.isSiteUrl(link, container.sessionStore.apiBase)) {
+            onLinkHandled()
+            return@LaunchedEffect
+        }
+        val pinned = ChatroomWire.accountIndex(link)
+        // A link pinned to another account index switches accounts and returns without consuming
+        // the link. The new account's token changes accountToken, which reruns this effect with
+        // the same link, and the second pass finds the pin matching the active index. An index
+        // outside the roster is consumed with a toast instead.
+        if (pinned != null && pinned != accountState.activeIndex) {
+            if (pinned in accountState.accounts.indices) {
+                switchAccount(pinned)
+            } else {
+                onLinkHandled()
+                Toast.makeText(context, "此帐号尚未登录", Toast.LENGTH_SHORT).show()
+            }
+            return@LaunchedEffect
+        }
+        if (ChatroomWire.routePath(link, container.sessionStore.apiBase) == null) {
+            onLinkHandled()
+            return@LaunchedEffect
+        }
+        // The link is consumed once loading finishes, whether or not a dialog was found.
+        val dialog = withContext(Dispatchers.IO) { loadDialog(container, link) }
+        onLinkHandled()
+        if (dialog == null) {
+            Toast.makeText(context, "链接不可访问", Toast.LENGTH_SHORT).show()
+        } else if (dialog.id != roomJid) {
+            // Already viewing that room? Then this is a no-op.
+            navController.navigate(Routes.chat(dialog.id, dialog.title, dialog.kind, dialog.peer))
+        }
+    }
+
+    // ── Chatroom membership ——————————————————————————————————————————————
+    // The room is held while its route is shown. The hold is retried across
+    // reconnects; a failed join on a still-live session shows an error, and
+    // once the user is removed from the room the route is popped.
+    var joinError by remember(roomJid, accountToken) { mutableStateOf("") }
+    LaunchedEffect(roomJid, accountToken) {
+        val jid = roomJid ?: return@LaunchedEffect
+        var destroyed = false
+        // This loop ends only when hold reports removal (true) or a join fails on a live session.
+        // Any other result, and every offline pass, tries again. While offline it waits up to 7000
+        // ms for a connection, then 350 ms more, before the next attempt.
+        while (true) {
+            val session = runtime.xmpp()
+            if (session != null && session.status.value == XmppStatus.Online) {
+                val removed = runtime.chatroomPresence.hold(
+                    jid,
+                    { session.joinChatroom(jid) },
+                    { session.leaveChatroom(jid) },
+                    { runtime.awaitChatroomRemoval(session, jid) },
+                )
+                if (removed == true) {
+                    destroyed = session.wasChatroomDestroyed(jid)
+                    break
+                }
+                // The error is shown only when the same session instance is still online after the
+                // failed join. A replaced session (a reconnect) or an offline one loops back and
+                // retries instead.
+                if (removed == null && runtime.xmpp() === session &&
+                    session.status.value == XmppStatus.Online
+                ) {
+                    joinError = "进入聊天室失败，请返回后重试"
+                    return@LaunchedEffect
+                }
+            } else {
+                runtime.awaitOnline(7_000)
+                delay(350)
+            }
+        }
+        // A destroyed room is recorded locally off the main thread before the route is popped. A
+        // plain removal only shows the toast.
+        if (destroyed) {
+            withContext(Dispatchers.IO) { markChatroomDestroyed(container, jid) }
+        }
+        Toast.makeText(
+            context,
+            if (destroyed) "聊天室已解散" else "你已离开聊天室",
+            Toast.LENGTH_SHORT
+        ).show()
+        // This pops back to dialogs and keeps it on the stack. If dialogs is not on the stack,
+        // nothing is popped.
+        navController.popBackStack("dialogs", inclusive = false)
+    }
+
+    // With page motion off, every push and pop switches pages without animation.
+    val transitionsDisabled = pageMotionOff()
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        NavHost(
+            navController = navController,
+            startDestination = start,
+            enterTransition = { if (transitionsDisabled) EnterTransition.None else stackEnter(true) },
+            exitTransition = { if (transitionsDisabled) ExitTransition.None else stackExit(true) },
+            popEnterTransition = { if (transitionsDisabled) EnterTransition.None else stackEnter(false) },
+            popExitTransition = { if (transitionsDisabled) ExitTransition.None else stackExit(false) },
+        ) {
+            composable("login") {
+                LoginScreen(
+                    container = container,
+                    onLoggedIn = { openActiveAccount() },
+                    onClose = { closeLogin() },
+                )
+            }
+            // This is opened on top of the current stack, so closing it only pops back to the
+            // previous page.
+            composable("login-other") {
+                LoginScreen(
+                    container = container,
+                    accounts = accountState.accounts,
+                    onLoggedIn = { openActiveAccount() },
+                    onClose = { navController.popBackStack() },
+                )
+            }
+            composable("dialogs") {
+                DialogsScreen(
+                    container = container,
+                    repository = accountRepo,
+                    roster = accountState,
+                    maxAccounts = maxAccounts,
+                    tokenProvider = tokenFn,
+                    onSwitchAccount = switchAccount,
+                    onNavigate = { route -> navController.navigate(route) },
+                )
+            }
+            composable("search") {
+                SearchScreen(
+                    container = container,
+                    onBack = { navController.popBackStack() },
+                    onNavigate = { route -> navController.navigate(route) },
+                )
+            }
+            composable("friend-requests") {
+                FriendRequestsScreen(
+                    container = container,
+                    tokenProvider = tokenFn,
+                    onBack = { navController.popBackStack() },
+                )
+            }
+            composable("contacts") {
+                ContactsScreen(
+                    container = container,
+                    repository = accountRepo,
+                    tokenProvider = tokenFn,
+                    onBack = { navController.popBackStack() },
+                    onNavigate = { route -> navController.navigate(route) },
+                )
+            }
+            composable("add-friend") {
+                AddFriendScreen(
+                    repository = accountRepo,
+                    container = container,
+                    tokenProvider = tokenFn,
+                    onBack = { navController.popBackStack() },
+                )
+            }
+            composable("new-group") { CreateRoom(container, navController, "group") }
+            composable("new-channel") { CreateRoom(container, navController, "channel") }
+            composable("new-chatroom") { CreateRoom(container, navController, "chatroom") }
+            composable("settings") {
+                SettingsScreen(
+                    repository = accountRepo,
+                    tokenProvider = tokenFn,
+                    onLogout = logout,
+                    onCheckUpdate = { appUpdate += 1 },
+                    onBack = { navController.popBackStack() },
+                    onNavigate = { route -> navController.navigate(route) },
+                )
+            }
+            composable(
+                "settings/{id}",
+                arguments = listOf(navArgument("id") { type = NavType.StringType }),
+            ) { entry ->
+                SettingsDetailScreen(
+                    id = entry.arguments?.getString("id").orEmpty(),
+                    container = container,
+                    repository = accountRepo,
+                    tokenProvider = tokenFn,
+                    onBack = { navController.popBackStack() },
+                )
+            }
+            composable("proxy") {
+                ProxyScreen(
+                    repository = accountRepo,
+                    onBack = { navController.popBackStack() },
+                )
+            }
+            composable("profile") {
+                ProfileScreen(
+                    repository = accountRepo,
+                    tokenProvider = tokenFn,
+                    shareOrigin = shareOriginOf(container.sessionStore.apiBase),
+                    onBack = { navController.popBackStack() },
+                    onNavigate = { route -> navController.navigate(route) },
+                )
+            }
+            composable("profile-edit") {
+                ProfileEditScreen(
+                    repository = accountRepo,
+                    tokenProvider = tokenFn,
+                    onBack = { navController.popBackStack() },
+                )
+            }
+            composable(
+                "qr/{title}/{payload}",
+                arguments = listOf(
+                    navArgument("title") { type = NavType.StringType },
+                    navArgument("payload") { type = NavType.StringType },
+                ),
+            ) { entry ->
+                QrScreen(
+                    title = entry.arguments?.getString("title").orEmpty(),
+                    payload = entry.arguments?.getString("payload").orEmpty(),
+                    onBack = { navController.popBackStack() },
+                )
+            }
+            composable(
+                "chat/{dialogId}?title={title}&kind={kind}&peer={peer}",
+                arguments = listOf(
+                    navArgument("dialogId") { type = NavType.StringType },
+                    navArgument("title") {
+                        type = NavType.StringType
+                        defaultValue = ""
+                    },
+                    navArgument("kind") {
+                        type = NavType.StringType
+                        // kind defaults to "chat" when the query omits it, and the other optional
+                        // arguments default to "".
+                        defaultValue = "chat"
+                    },
+                    navArgument("peer") {
+                        type = NavType.StringType
+                        defaultValue = ""
+                    },
+                ),
+            ) { entry ->
+                val args = entry.arguments
+                // This is decoded the same way as roomJid, so the join error reaches only the chat
+                // page for that room.
+                val dialogId = args?.getString("dialogId")?.let(Routes::dec).orEmpty()
+                ChatScreen(
+                    container = container,
+                    dialogId = dialogId,
+                    title = args?.getString("title").orEmpty(),
+                    kind = args?.getString("kind") ?: "chat",
+                    peer = args?.getString("peer").orEmpty(),
+                    joinError = if (dialogId == roomJid) joinError else "",
+                    xmpp = { runtime.xmpp() },
+                    accountToken = accountToken,
+                    onBack = { navController.popBackStack() },
+                    onCall = { peer, peerName, video, callDisabled ->
+                        beginCall(peer, peerName, video, callDisabled)
+                    },
+                    onNavigate = { route -> navController.navigate(route) },
+                )
+            }
+            composable(
+                "chat-info/{dialogId}?title={title}&kind={kind}&peer={peer}&avatar={avatar}&muted={muted}",
+                arguments = listOf(
+                    navArgument("dialogId") { type = NavType.StringType },
+                    navArgument("title") {
+                        type = NavType.StringType
+                        defaultValue = ""
+                    },
+                    navArgument("kind") {
+                        type = NavType.StringType
+                        defaultValue = "chat"
+                    },
+                    navArgument("peer") {
+                        type = NavType.StringType
+                        defaultValue = ""
+                    },
+                    navArgument("avatar") {
+                        type = NavType.StringType
+                        defaultValue = ""
+                    },
+                    navArgument("muted") {
+                        // muted is parsed as a Boolean and is false when absent.
+                        type = NavType.BoolType
+                        defaultValue = false
+                    },
+                ),
+            ) { entry ->
+                val args = entry.arguments
+                ChatInfoScreen(
+                    container = container,
+                    dialogId = args?.getString("dialogId")?.let(Routes::dec).orEmpty(),
+                    title = args?.getString("title").orEmpty(),
+                    kind = args?.getString("kind") ?: "chat",
+                    peer = args?.getString("peer").orEmpty(),
+                    avatar = args?.getString("avatar").orEmpty(),
+                    muted = args?.getBoolean("muted") ?: false,
+                    tokenProvider = tokenFn,
+                    onBack = { navController.popBackStack() },
+                    onNavigate = { route -> navController.navigate(route) },
+                )
+            }
+        }
+        // Music mini bar across the top of the pages.
+        MusicMiniBar(Modifier.align(Alignment.TopCenter).fillMaxWidth())
+        // This is drawn after the NavHost and the mini bar, so the call overlay sits above both.
+        CallOverlay(container.calls)
+    }
+}
+
+/**
+ * Web origin for shared links: the hosted service maps to its web front end,
+ * any other server to plain http on the API host.
+ */
+private fun shareOriginOf(apiBase: String): String {
+    val base = apiBase.trim().trimEnd('/')
+    var origin = "https://web.lumen.example"
+    if (!base.contains("api.lumen.example") && !base.contains("lumen.example")) {
+        val host = base.removePrefix("https://").removePrefix("http://")
+            .substringBefore("/")
+            .substringBefore(":")
+        if (!host.isBlank()) {
+            origin = "http://$host"
+        }
+    }
+    return origin
+}
+
+/**
+ * Room creation route; a created room replaces this page with its chat.
+ */
+@Composable
+private fun CreateRoom(container: AppContainer, navController: NavHostController, kind: String) {
+    val session = container.sessionStore.session
+    val accountRepo = container.accountRepository
+    val xmpp: () -> XmppSession? = { container.sessionRuntime.xmpp() }
+    // Display name, falling back to the local part of the JID.
+    val ownName = (session?.displayName ?: "").ifBlank {
+        (session?.jid ?: "").substringBefore("@")
+    }
+    CreateRoomScreen(
+        kind,
+        accountRepo,
+        xmpp,
+        ownName,
+        { navController.popBackStack() },
+        { d ->
+            navController.popBackStack()
+            navController.navigate(Routes.chat(d.id, d.title, d.kind, d.peer))
+        },
+    )
+}

@@ -1,0 +1,14 @@
+package im.qilin.app.ui
+
+import im.qilin.app.data.AccountRepository
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * 上传裁剪后的头像 JPEG。
+ */
+private suspend fun uploadAvatar(
+    scope: CoroutineScope,
+    repo: AccountRepository,
+    jpeg: ByteArray
+): String =
+    repo.uploadAvatar(jpeg)

@@ -1,0 +1,21 @@
+package im.qilin.app.ui
+
+import java.io.File
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 2 counts the hidden Continuation parameter of the suspend resolveCached.
+ */
+private class CachedMediaResolver(
+  model: ChatViewModel,
+) : FunctionReferenceImpl(
+  2,
+  model,
+  ChatViewModel::class.java,
+  "resolveCached",
+  "resolveCached(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
+  0,
+),
+  suspend (String) -> File? {
+  override suspend fun invoke(p0: String): File? = (boundReceiver as ChatViewModel).resolveCached(p0)
+}

@@ -1,0 +1,47 @@
+package im.qilin.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+
+/**
+ * Holds the captured values so the content can be re-run; arg19 is itself composable and arg21
+ * takes five untyped arguments.
+ */
+class ChatInfoScreenLambda20(
+  val arg0: String,
+  val arg1: String,
+  val arg2: String,
+  val arg3: String,
+  val arg4: String,
+  val arg5: String,
+  val arg6: String,
+  val arg7: Boolean,
+  val arg8: String,
+  val arg9: () -> Unit,
+  val arg10: Boolean,
+  val arg11: Boolean,
+  val arg12: Boolean,
+  val arg13: Boolean,
+  val arg14: Boolean,
+  val arg15: Boolean,
+  val arg16: (Boolean) -> Unit,
+  val arg17: (Boolean) -> Unit,
+  val arg18: (Boolean) -> Unit,
+  val arg19: @Composable () -> Unit,
+  val arg20: () -> Unit,
+  val arg21: (Any?, Any?, Any?, Any?, Any?) -> Any?,
+  val arg22: Int,
+  val arg23: Int,
+  val arg24: Int,
+  val arg25: Int,
+) : Function2<Composer, Int, Any?> {
+  /**
+   * Forwards every field in declaration order, then p0 and p1; reordering one shifts every later
+   * value into the wrong parameter.
+   */
+  operator override fun invoke(p0: Composer, p1: Int): Any? = chatInfoScreenLambda20(
+    arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14, arg15,
+    arg16, arg17, arg18, arg19, arg20, arg21,
+    arg22, arg23, arg24, arg25,
+    p0, p1)
+}

@@ -1,0 +1,12 @@
+package im.qilin.app.ui
+
+import im.qilin.app.data.ChatMessageDto
+
+/**
+ * Sorts by createdAt ascending, so older messages come first.
+ */
+private class ForwardToComparator<T> : Comparator<ChatMessageDto> {
+
+    override fun compare(a: ChatMessageDto, b: ChatMessageDto): Int =
+        compareValues(a.createdAt, b.createdAt)
+}

@@ -1,0 +1,8 @@
+package im.qilin.app.ui
+
+/**
+ * Void has no instances, so null is the only possible result.
+ */
+private object NullVoidSupplier : () -> Void? {
+    override fun invoke(): Void? = null
+}

@@ -1,0 +1,12 @@
+package im.qilin.app.ui
+
+import kotlinx.coroutines.coroutineScope
+
+private class ResolvedPeerJid(private val model: ChatViewModel) {
+    /**
+     * coroutineScope rethrows any failure from resolvePeerJid to the suspending caller.
+     */
+    suspend fun invoke(): String = coroutineScope {
+        model.chat.resolvePeerJid(model.dialogId)
+    }
+}

@@ -1,0 +1,10 @@
+package im.qilin.app.ui
+
+internal class ContactsThresholdLambda(
+    private val moreThreshold: Float,
+) {
+    /**
+     * True when i is at or below moreThreshold; equality included.
+     */
+    suspend operator fun invoke(i: Int): Boolean = i <= moreThreshold
+}

@@ -1,0 +1,54 @@
+package im.qilin.app.ui
+
+import androidx.compose.runtime.Composer
+import im.qilin.app.data.AccountSession
+
+/**
+ * Captures the drawer content arguments so it can be run again later with the same displayName,
+ * email, callbacks and flags.
+ */
+class DialogsScreenExternalSyntheticLambda7(
+    private val displayName: String,
+    private val email: String,
+    onOpenProfile: () -> Unit,
+    onAddFriend: () -> Unit,
+    onOpenContacts: () -> Unit,
+    onOpenChat: () -> Unit,
+    onOpenSettings: () -> Unit,
+    accounts: List<AccountSession>,
+    activeIndex: Int,
+    maxAccounts: Int,
+    onSwitchAccount: (index: Int) -> Unit,
+    onLoginOtherAccount: () -> Unit,
+    avatar: String,
+    avatarToken: String,
+    flag1: Int,
+    flag2: Int,
+    flag3: Int
+) : Function2<Composer, Int, Unit> {
+    private val onOpenProfile: () -> Unit = onOpenProfile
+    private val onAddFriend: () -> Unit = onAddFriend
+    private val onOpenContacts: () -> Unit = onOpenContacts
+    private val onOpenChat: () -> Unit = onOpenChat
+    private val onOpenSettings: () -> Unit = onOpenSettings
+    private val accounts: List<AccountSession> = accounts
+    private val activeIndex: Int = activeIndex
+    private val maxAccounts: Int = maxAccounts
+    private val onSwitchAccount: (index: Int) -> Unit = onSwitchAccount
+    private val onLoginOtherAccount: () -> Unit = onLoginOtherAccount
+    private val avatar: String = avatar
+    private val avatarToken: String = avatarToken
+    private val flag1: Int = flag1
+    private val flag2: Int = flag2
+    private val flag3: Int = flag3
+
+    override fun invoke(
+        composer: Composer,
+        changed: Int
+    ) {
+
+        // The order must match drawerContentRestart. Adjacent callbacks and the three flag Ints
+        // share types, so a reordering compiles but wires the wrong action.
+        drawerContentRestart(displayName, email, onOpenProfile, onAddFriend, onOpenContacts, onOpenChat, onOpenSettings, accounts, activeIndex, maxAccounts, onSwitchAccount, onLoginOtherAccount, avatar, avatarToken, flag1, flag2, flag3, composer, changed)
+    }
+}

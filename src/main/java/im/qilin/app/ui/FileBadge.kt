@@ -1,0 +1,8 @@
+package im.qilin.app.ui
+
+import androidx.compose.runtime.Immutable
+import androidx.compose.ui.graphics.Color
+
+/** Цвет и иконка бейджа вложения. */
+@Immutable
+private data class FileBadge(val color: Color, val icon: Int)

@@ -1,0 +1,5 @@
+package im.qilin.app.ui
+
+/** Страница окна сведений: основная / редактирование / участники
+ * / добавить друга. */
+private enum class InfoPage { Main, Edit, Members, AddFriend }

@@ -1,0 +1,21 @@
+package im.qilin.app.ui
+
+import java.io.File
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class MediaFileResolver(
+  model: ChatViewModel,
+) : FunctionReferenceImpl(
+  1,
+  model,
+  ChatViewModel::class.java,
+  "peekMedia",
+  "peekMedia(Ljava/lang/String;)Ljava/io/File;",
+  0,
+),
+  (String) -> File? {
+  /**
+   * Non-suspending counterpart to CachedMediaResolver, bound to model's peekMedia.
+   */
+  override fun invoke(p0: String): File? = (boundReceiver as ChatViewModel).peekMedia(p0)
+}

@@ -1,0 +1,6 @@
+package im.qilin.app.ui
+
+/**
+ * Returns null for every item, so all rows share one content type.
+ */
+private val MediaRowNoContentType = { _: Any? -> null }

@@ -1,0 +1,20 @@
+package im.qilin.app.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Callable bound to model's mediaUrl; arity 1 matches the single String argument.
+ */
+private class MediaUrlResolver(
+  model: ChatViewModel,
+) : FunctionReferenceImpl(
+  1,
+  model,
+  ChatViewModel::class.java,
+  "mediaUrl",
+  "mediaUrl(Ljava/lang/String;)Ljava/lang/String;",
+  0,
+),
+  (String) -> String {
+  override fun invoke(p0: String): String = (boundReceiver as ChatViewModel).mediaUrl(p0)
+}

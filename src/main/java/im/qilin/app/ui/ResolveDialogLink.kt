@@ -1,0 +1,10 @@
+package im.qilin.app.ui
+
+import im.qilin.app.AppContainer
+import im.qilin.app.data.DialogDto
+
+/**
+ * Suspends until the chat repository resolves the short link.
+ */
+private suspend fun resolveDialogLink(container: AppContainer, link: String): DialogDto =
+    container.chatRepository().resolveShortLink(link)

@@ -1,0 +1,22 @@
+package im.qilin.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+
+// Provides CommentSpread = true to the wrapped footer.
+internal class ShrinkWrapFoot2(
+    private val footer: @Composable () -> kotlin.Unit,
+) : @Composable () -> kotlin.Unit {
+    /**
+     * The footer and anything nested inside it read CommentSpread as true, overriding outer
+     * values.
+     */
+    @Composable
+    override fun invoke() {
+        CompositionLocalProvider(
+            CommentSpread provides
+              (true),
+            content = ShrinkWrapFoot2Inner(footer),
+        )
+    }
+}

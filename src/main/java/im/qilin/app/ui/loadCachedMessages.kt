@@ -1,0 +1,10 @@
+package im.qilin.app.ui
+
+import im.qilin.app.data.ChatMessageDto
+
+/**
+ * Keyed by dialogId alone; unlike reconcileMessages, no kind or peer is passed.
+ */
+private suspend fun ChatViewModel.loadCachedMessages(): List<ChatMessageDto> {
+    return chat.loadCached( dialogId)
+}

@@ -1,0 +1,8 @@
+package im.qilin.app.ui
+
+/**
+ * Mute flag for dialogId; mutedForRefreshMuted makes the same call.
+ */
+private suspend fun ChatViewModel.mutedForRefresh(): Boolean {
+    return chat.isMuted( dialogId)
+}

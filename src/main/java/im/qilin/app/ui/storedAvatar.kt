@@ -1,0 +1,8 @@
+package im.qilin.app.ui
+
+/**
+ * Keyed by dialogId alone; remoteRoomAvatar also needs the kind.
+ */
+private suspend fun ChatViewModel.storedAvatar(): String {
+    return chat.dialogAvatar(dialogId)
+}

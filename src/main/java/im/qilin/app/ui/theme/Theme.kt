@@ -1,0 +1,28 @@
+package im.qilin.app.ui.theme
+
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Roles not set here keep the lightColorScheme defaults.
+ */
+private val QilinLight: ColorScheme = lightColorScheme(
+    primary = TgBlue,
+    onPrimary = Color.White,
+    secondary = BrandGreen,
+    onSecondary = Color.White,
+    background = Color.White,
+    onBackground = TextPrimary,
+    surface = Color.White,
+    onSurface = TextPrimary,
+    error = Danger,
+)
+
+@Composable
+fun QilinTheme(content: @Composable () -> Unit) {
+    // The light scheme is always applied; there is no dark variant.
+    MaterialTheme(colorScheme = QilinLight, content = content)
+}

@@ -1,0 +1,4 @@
+package im.qilin.xmpp
+
+/** Origin of a forwarded message. */
+data class ForwardRef(val jid: String = "", val name: String = "")

@@ -1,0 +1,4 @@
+package im.qilin.xmpp
+
+/** Индикатор набора от пира. */
+data class IncomingChatState(val fromBare: String, val composing: Boolean)
