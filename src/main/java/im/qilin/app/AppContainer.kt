@@ -19,13 +19,14 @@ import im.qilin.app.data.SessionRuntime
 import im.qilin.app.data.SessionStore
 import im.qilin.app.data.local.LocalStore
 import im.qilin.app.data.local.QilinDatabase
+import im.qilin.app.ui.AppCtx
 
 /** Simple manual DI. The long-lived XMPP [SessionRuntime] lives
  *  here so chat/receive works from *any* screen and across navigation. */
 class AppContainer(context: Context) {
     val sessionStore: SessionStore =
-        PrefsSessionStore(context, "https://api.messenger.example")
-            .also { it.apiBase = "https://api.messenger.example" }
+        PrefsSessionStore(context, BuildConfig.API_BASE)
+            .also { it.apiBase = BuildConfig.API_BASE }
     private val db = QilinDatabase.get(context)
     val localStore: LocalStore = LocalStore(db)
     val mediaCache: MediaCache = MediaCache(context)
@@ -59,7 +60,7 @@ class AppContainer(context: Context) {
      * Gets its own DialogRepository rather than sharing one with other callers.
      */
     fun searchRepository() = SearchRepository(api(), sessionStore, dialogRepository())
-    val accountRepository by lazy { AccountRepository(api(), sessionStore) }
+    val accountRepository by lazy { AccountRepository(api(), sessionStore, localStore) }
     private val chatRepo: ChatRepository by lazy {
         ChatRepository(api(), sessionStore, localStore, sessionRuntime, omemo, mediaCache)
     }
@@ -71,5 +72,6 @@ class AppContainer(context: Context) {
     init {
         // The calls lambda reads the runtime through this reference.
         runtimeRef = sessionRuntime
+        AppCtx.init(context)
     }
 }

@@ -4,7 +4,7 @@ import org.jivesoftware.smack.ConnectionListener
 import org.jivesoftware.smack.XMPPConnection
 
 /**
- * Watches an individual connection for close/error and flips the session status accordingly.
+ * Watches an individual connection for close/error and re-login, and flips the session status accordingly.
  */
 class ConnectionWatcher(private val session: XmppSession, private val conn: XMPPConnection) : ConnectionListener {
 
@@ -15,6 +15,11 @@ class ConnectionWatcher(private val session: XmppSession, private val conn: XMPP
             session.lastInboundAt.set(0)
             session._status.value = XmppStatus.Offline
         }
+    }
+
+    override fun authenticated(connection: XMPPConnection, resumed: Boolean) {
+        // Smack's automatic reconnection logged the current connection back in.
+        if (session.connectionRef.get() === conn) session._status.value = XmppStatus.Online
     }
 
     override fun connectionClosedOnError(e: Exception?) {

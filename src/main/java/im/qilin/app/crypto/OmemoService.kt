@@ -188,7 +188,7 @@ class OmemoService(
         return try {
             val pep = PubSubManager.getInstanceFor(connection, JidCreate.bareFrom(peer))
             val node = pep.getLeafNode(BUNDLE_NODE)
-            node.items.mapNotNull { item ->
+            node.getItems<org.jivesoftware.smackx.pubsub.Item>().mapNotNull { item ->
                 val itemId = item.id?.takeIf { it.isNotBlank() } ?: ""
                 val xml = when (item) {
                     is PayloadItem<*> -> {

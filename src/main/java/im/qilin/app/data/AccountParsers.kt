@@ -52,7 +52,7 @@ internal object AccountParsers {
             title = o.optString("title"),
             status = o.optString("status"),
             currentPeriodEnd = if (o.isNull("currentPeriodEnd")) "" else o.optString("currentPeriodEnd"),
-            isVip = o.optBoolean("vip"),
+            vip = o.optBoolean("vip"),
             vpnTier = o.optString("vpnTier").ifBlank { "public" },
         )
     }
@@ -166,7 +166,7 @@ internal object AccountParsers {
         if (status >= 400) {
             // Any unknown or missing error code falls to the "not found" message.
             return when (o.optString("error")) {
-                "already" -> FriendAddResult.Failure("你们已经是好友", alreadyFriend = true)
+                "already" -> FriendAddResult.Failure("你们已经是好友", already = true)
                 "self" -> FriendAddResult.Failure("不能添加自己")
                 else -> FriendAddResult.Failure("没有找到这个邮箱")
             }
@@ -220,7 +220,7 @@ internal object AccountParsers {
             else -> "群聊"
         }
         return CreateResult.Ok(
-            DialogDto(id = id, title = title, kind = kind, jid = id, subtitle = subtitle, isPublic = isPublic)
+            DialogDto(id = id, title = title, kind = kind, last = subtitle, isPublic = isPublic)
         )
     }
 

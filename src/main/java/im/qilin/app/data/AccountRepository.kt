@@ -1,5 +1,6 @@
 package im.qilin.app.data
 
+import im.qilin.app.data.local.LocalStore
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.UUID
@@ -14,7 +15,12 @@ import org.json.JSONObject
  * 个人资料 / VIP / 付费存储 / 目录搜索 / 好友申请 / 群聊·频道·聊天室创建 /
  * 设备会话 / 隐私偏好 / 拉黑 / 两步验证 / 反馈 / 注销。
  */
-class AccountRepository(private val api: ApiClient, private val store: SessionStore) {
+class AccountRepository(
+    private val api: ApiClient,
+    private val store: SessionStore,
+    /** Local dialog cache; rooms created here are listed at once through [addDialog]. */
+    private val local: LocalStore? = null,
+) {
 
     /**
      * Null when no session is stored, which makes every call below return its failure value.
@@ -286,7 +292,7 @@ class AccountRepository(private val api: ApiClient, private val store: SessionSt
         // On success the result is a chat dialog pointing at the user's own jid.
         return CreateResult.Ok(
             DialogDto(
-                jid = next.jid,
+                id = next.jid,
                 title = next.displayName,
                 kind = "chat"
             )
@@ -387,7 +393,7 @@ class AccountRepository(private val api: ApiClient, private val store: SessionSt
         val room = ChatroomWire.parse(call.json)
             ?: return CreateResult.Failure("聊天室资料无效")
         return CreateResult.Ok(
-            DialogDto(jid = room.jid, title = room.title, kind = "chatroom", roomJid = room.jid, avatar = room.avatar)
+            DialogDto(id = room.jid, title = room.title, kind = "chatroom", peer = room.jid, avatar = room.avatar)
         )
     }
 
@@ -425,10 +431,24 @@ class AccountRepository(private val api: ApiClient, private val store: SessionSt
         // full room JID the caller supplied.
         return when (created) {
             is CreateResult.Ok -> CreateResult.Ok(
-                created.dialog.copy(jid = roomJid, roomJid = roomJid)
+                created.dialog.copy(id = roomJid, peer = roomJid)
             )
             else -> created
         }
+    }
+
+    /**
+     * Lists a room created on this device in the local dialog cache at once, before the next
+     * dialog sync brings it from the server. Nothing happens without a session or a local store.
+     */
+    suspend fun addDialog(id: String, title: String, kind: String, peer: String) {
+        val jid = store.session?.jid?.takeIf { it.isNotBlank() } ?: return
+        if (id.isBlank()) return
+        val db = local ?: return
+        val existing = db.getDialog(jid, id)
+        val row = (existing ?: DialogDto(id = id, title = title, kind = kind, lastAt = java.time.Instant.now().toString()))
+            .copy(title = title.ifBlank { existing?.title.orEmpty() }, kind = kind, peer = peer)
+        db.saveDialogs(jid, listOf(row), true)
     }
 
     // ---- 设备会话列表 ----
@@ -513,6 +533,14 @@ class AccountRepository(private val api: ApiClient, private val store: SessionSt
         val o = runCatching { JSONObject(res.body) }.getOrNull() ?: return null
         return Prefs(o.optBoolean("autoAcceptFriends"), o.optInt("sessionInactiveDays", 180))
     }
+
+    /**
+     * POST /v1/account/prefs with only autoAcceptFriends. The raw call is returned so the caller
+     * can tell an expired login (401) from other failures; null without a session or on a
+     * transport error.
+     */
+    fun setAutoAccept(enabled: Boolean): JsonCall? =
+        authed("POST", "/v1/account/prefs", JSONObject().put("autoAcceptFriends", enabled))
 
     // ---- 拉黑列表 ----
 
@@ -699,7 +727,7 @@ class AccountRepository(private val api: ApiClient, private val store: SessionSt
          * A null session gives a profile with every field empty.
          */
         fun fromSession(me: AccountSession?) = AccountProfile(
-            userId = me?.userId.orEmpty(),
+            id = me?.userId.orEmpty(),
             email = me?.email.orEmpty(),
             displayName = me?.displayName.orEmpty(),
             jid = me?.jid.orEmpty(),

@@ -33,7 +33,7 @@ class AccountWatch(
     } ?: return
     if (!resp.ok) return
     val n = runCatching { JSONObject(resp.body).optInt("maxAccounts") }.getOrDefault(0)
-    if (n >= 1) store.setMaxAccounts(n)
+    if (n >= 1) store.maxAccounts = n
   }
 
   /**
@@ -44,7 +44,7 @@ class AccountWatch(
   suspend fun probe(): AccountSlots.Reconcile = withContext(Dispatchers.IO) {
     val roster = store.roster.value
     if (roster.accounts.isEmpty()) {
-      return@withContext AccountSlots.Reconcile(roster, changed = false, wipeId = false, dropAll = false, jidMoves = emptyList())
+      return@withContext AccountSlots.Reconcile(roster, changed = false, currentJidChanged = false, currentRemoved = false, jidMoves = emptyList())
     }
 
     val outcomes = LinkedHashMap<String, AccountSession?>()

@@ -42,7 +42,7 @@ class AuthRepository(
         }
         return try {
             val res = api.request("POST", "/v1/auth/login",
-                JsonParsers.loginBody(clean, password, code.trim(), store.getDeviceId(), trustDevice,
+                JsonParsers.loginBody(clean, password, code.trim(), store.deviceId, trustDevice,
                     totp, backupCode))
             // Login accepts only status 200, while register and reset accept any 2xx status.
             if (res.status == 200) {

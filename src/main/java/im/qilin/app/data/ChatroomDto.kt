@@ -20,11 +20,11 @@ data class ChatroomDto(
 ) {
     /** 供会话列表展示与聊天页打开的联系人视图 */
     fun contact() = ContactRow(
-        jid = jid,
-        name = title,
-        sign = "自由进出",
+        id = jid,
+        title = title,
+        subtitle = "自由进出",
         kind = "chatroom",
-        roomJid = jid,
+        peer = jid,
         avatar = avatar,
     )
 }

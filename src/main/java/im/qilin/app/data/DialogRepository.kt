@@ -11,9 +11,9 @@ import org.json.JSONObject
 
 /** 拉会话列表/缓存/MAM 追新/好友快照/名称补全。 */
 class DialogRepository(
-    private val api: ApiClient,
-    private val store: SessionStore,
-    private val local: LocalStore? = null,
+    internal val api: ApiClient,
+    internal val store: SessionStore,
+    internal val local: LocalStore? = null,
     private val xmppProvider: () -> im.qilin.xmpp.XmppSession? = { null },
     /** MAM 追新里解密离线期间的回包用 */
     private val omemo: OmemoService? = null,
@@ -27,7 +27,7 @@ class DialogRepository(
     }
 
     suspend fun forwardCandidates(): List<DialogDto> {
-        val jid = store.getSession()?.jid ?: return emptyList()
+        val jid = store.session?.jid ?: return emptyList()
         val db = local ?: return emptyList()
         return withContext(Dispatchers.IO) {
             // A blank jid reads nothing from the store.
@@ -45,16 +45,16 @@ class DialogRepository(
 
     /** 读当前账号缓存的会话列表；无登录态或无本地库时为空。 */
     suspend fun loadCached(): List<DialogDto> {
-        val jid = store.getSession()?.jid ?: return emptyList()
+        val jid = store.session?.jid ?: return emptyList()
         val db = local ?: return emptyList()
         return withContext(Dispatchers.IO) {
-            if (jid.isBlank()) emptyList() else db.loadDialogMetas(jid)
+            if (jid.isBlank()) emptyList() else loadCached(db, jid)
         }
     }
 
     suspend fun loadDialogs(): LoadResult {
         // No session is reported as 401 without any request.
-        val token = store.getSession()?.token ?: return LoadResult.Err(401, "未登录")
+        val token = store.session?.token ?: return LoadResult.Err(401, "未登录")
         return loadDialogs(token)
     }
 
@@ -92,11 +92,11 @@ class DialogRepository(
 
     /** HTTP 拉取后在 IO 上落盘，再以库里的列表为准返回。 */
     suspend fun loadDialogsAndPersist(): LoadResult = withContext(Dispatchers.IO) {
-        val startedSession = store.getSession() ?: return@withContext LoadResult.Err(401, "未登录")
+        val startedSession = store.session ?: return@withContext LoadResult.Err(401, "未登录")
         val startedToken = startedSession.token
         val result = loadDialogs(startedToken)
         // token 变了说明会话已切换，结果作废。
-        if (store.getSession()?.token != startedToken) return@withContext LoadResult.Stale
+        if (store.session?.token != startedToken) return@withContext LoadResult.Stale
         if (result !is LoadResult.Ok) return@withContext result
 
         val jid = startedSession.jid
@@ -124,7 +124,7 @@ class DialogRepository(
     /** 刷新好友申请提示行的计数与预览，并持久化到当前账号的会话缓存。 */
     suspend fun refreshFriendBooth(current: List<DialogDto>): List<DialogDto>? =
         withContext(Dispatchers.IO) {
-            val startedSession = store.getSession() ?: return@withContext null
+            val startedSession = store.session ?: return@withContext null
             val startedToken = startedSession.token
             // Any exception or non-ok response ends with null; nothing is written.
             val pending = runCatching {
@@ -133,7 +133,7 @@ class DialogRepository(
             }.getOrNull() ?: return@withContext null
 
             // HTTP 完成后 token 发生替换时不能把旧账号计数写进新账号。
-            val session = store.getSession()
+            val session = store.session
             // The count is written only if the token is unchanged since the request started.
             if (session?.token != startedToken) return@withContext null
             val preview = if (pending > 0) "$pending 条待处理" else "没有新的申请"
@@ -150,13 +150,13 @@ class DialogRepository(
     /** 独立刷新系统消息/系统公告摘要卡片，并持久化到当前账号的会话缓存。 */
     suspend fun refreshSystem(current: List<DialogDto>): List<DialogDto>? =
         withContext(Dispatchers.IO) {
-            val startedSession = store.getSession() ?: return@withContext null
+            val startedSession = store.session ?: return@withContext null
             val startedToken = startedSession.token
             val result = runCatching {
                 api.request("GET", "/v1/system", token = startedToken)
             }.getOrNull() ?: return@withContext null
             if (!result.ok) return@withContext null
-            val session = store.getSession()
+            val session = store.session
             if (session?.token != startedToken) return@withContext null
 
             val bundle = JsonParsers.parseSystemBundle(result.body)
@@ -255,7 +255,7 @@ class DialogRepository(
      * 返回形态确有变化的新列表，否则 null。
      */
     suspend fun syncFriends(current: List<DialogDto>): List<DialogDto>? = withContext(Dispatchers.IO) {
-        val startedSession = store.getSession() ?: return@withContext null
+        val startedSession = store.session ?: return@withContext null
         val rows = loadFriendRows() ?: return@withContext null
         // 请求成功后把好友资料记入名册并标记新鲜。
         for (friend in rows) {
@@ -365,7 +365,7 @@ class DialogRepository(
             local?.collapseDuplicateDirectChats(jid)
         }
         // 落盘后再核对 token，会话已切换则丢弃结果。
-        val currentSession = store.getSession()
+        val currentSession = store.session
         // This check runs after the write, so the started account's cache is already updated. Only
         // the returned list is dropped when the session has switched.
         if (currentSession?.token != startedSession.token) return@withContext null
@@ -378,7 +378,7 @@ class DialogRepository(
      */
     suspend fun noteFriend(jid: String, friend: Boolean) {
         withContext(Dispatchers.IO) {
-            val startedSession = store.getSession() ?: return@withContext
+            val startedSession = store.session ?: return@withContext
             val startedJid = startedSession.jid ?: return@withContext
             val db = local ?: return@withContext
             val key = bareKey(jid)
@@ -426,7 +426,7 @@ class DialogRepository(
 
     /** 无登录态或请求失败返回 null；响应里没有好友数组时返回空表。 */
     private fun loadFriendRows(): List<FriendRow>? {
-        val token = store.getSession()?.token ?: return null
+        val token = store.session?.token ?: return null
         val result = runCatching { api.request("GET", "/v1/friends", token = token) }.getOrNull()
             ?: return null
         if (!result.ok) return null
@@ -455,10 +455,10 @@ class DialogRepository(
     }
 
     /** 当前登录态的 token */
-    fun accountToken(): String? = store.getSession()?.token
+    fun accountToken(): String? = store.session?.token
 
     // A blank jid is reported as null.
-    fun accountJid(): String? = store.getSession()?.jid?.takeIf { it.isNotBlank() }
+    fun accountJid(): String? = store.session?.jid?.takeIf { it.isNotBlank() }
 
     /** 后台持久化已富化的会话列表 */
     suspend fun persistEnriched(dialogs: List<DialogDto>, token: String?, jid: String?) {
@@ -466,9 +466,9 @@ class DialogRepository(
             // 登录态已切换时不落盘。
             if (token.isNullOrBlank() || jid.isNullOrBlank()) return@withContext
             // Skipped when the captured token no longer matches the live session.
-            if (store.getSession()?.token != token) return@withContext
+            if (store.session?.token != token) return@withContext
             val db = local ?: return@withContext
-            db.saveDialogs(jid, dialogs)
+            persistEnriched(token, jid, dialogs)
         }
     }
 
@@ -530,14 +530,14 @@ class DialogRepository(
      * 只预读 MAM 最近 40 条，写入本地预览与消息后返回合并后的列表。
      */
     suspend fun mamPeekRefresh(dialogs: List<DialogDto>, token: String): List<DialogDto> = withContext(Dispatchers.IO) {
-        val startedSession = store.getSession() ?: return@withContext dialogs
+        val startedSession = store.session ?: return@withContext dialogs
         if (token.isBlank() || startedSession.token != token) return@withContext dialogs
         // Without an XMPP session, the input list is returned unchanged.
         val xmpp = xmppProvider() ?: return@withContext dialogs
         val jid = startedSession.jid
         if (jid.isBlank()) return@withContext dialogs
         val db = local ?: return@withContext dialogs
-        if (store.getSession()?.token != token) return@withContext dialogs
+        if (store.session?.token != token) return@withContext dialogs
 
         val baseDialogs = dialogs
         val mutated = baseDialogs.filter { dialog ->
@@ -548,7 +548,7 @@ class DialogRepository(
         // wins.
         for (chat in xmpp.mamRecent(40).sortedBy { it.stamp }) {
             // 每条写库前都核对账号仍是当前账号。
-            if (store.getSession()?.token != token) return@withContext dialogs
+            if (store.session?.token != token) return@withContext dialogs
             val dialogId = chat.dialogId
             if (dialogId.isBlank()) continue
             // Matching ignores case and tries the dialog id, the peer, and the room JID built from
@@ -596,7 +596,7 @@ class DialogRepository(
             )
             db.saveMessage(jid, dto, chat.originId)
         }
-        if (store.getSession()?.token != token) return@withContext dialogs
+        if (store.session?.token != token) return@withContext dialogs
         db.dropSelfChats(jid)
         db.collapseDuplicateDirectChats(jid)
         val cached = db.loadDialogMetas(jid)
@@ -606,7 +606,7 @@ class DialogRepository(
     }
 
     /** 从缓存里取系统消息、系统公告和好友申请行，供合并用 */
-    private fun emptySystemFrom(cached: List<DialogDto>): DialogList.SystemBundle {
+    internal fun emptySystemFrom(cached: List<DialogDto>): DialogList.SystemBundle {
         // The message row matches by id "system" or as any system chat; the first match wins.
         val msg = cached.firstOrNull { it.id == "system" || (it.system && it.kind == "chat") }
         val ann = cached.firstOrNull { it.system && it.kind == "channel" }

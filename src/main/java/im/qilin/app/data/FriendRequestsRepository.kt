@@ -27,7 +27,7 @@ class FriendRequestsRepository(
     fun load(incomingOffset: Int = 0, outgoingOffset: Int = 0, limit: Int = 30): Bundle {
         // With no session no request is made, and the result looks the same as an empty list from
         // the server.
-        val token = store.getSession()?.token ?: return Bundle(emptyList(), emptyList())
+        val token = store.session?.token ?: return Bundle(emptyList(), emptyList())
         return try {
             val path =
                 "/v1/friend-requests?limit=$limit" +
@@ -54,7 +54,7 @@ class FriendRequestsRepository(
      * elsewhere) from a real network/server failure.
      */
     fun action(id: String, verb: String): ActionResult {
-        val token = store.getSession()?.token ?: return ActionResult.Fail
+        val token = store.session?.token ?: return ActionResult.Fail
         return try {
             val resp = api.request("POST", "/v1/friend-requests/$id/$verb", "{}", token)
             when {

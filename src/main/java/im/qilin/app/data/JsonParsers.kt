@@ -91,7 +91,7 @@ object JsonParsers {
         val idLiteral = (json.opt("id")?.toString()).orEmpty()
         val session = AccountSession(
             token = token,
-            id = idLiteral,
+            userId = idLiteral,
             email = json.optString("email"),
             displayName = json.optString("displayName").ifBlank { json.optString("email") },
             jid = json.optString("jid"),
@@ -136,7 +136,7 @@ object JsonParsers {
         lastFrom = o.optString("lastFrom"),
         unread = o.optInt("unread", 0),
         system = o.optBoolean("system", false),
-        isLocked = o.optBoolean("locked", false),
+        locked = o.optBoolean("locked", false),
         muted = o.optBoolean("muted", false),
         isPublic = o.optBoolean("public", false),
         avatar = o.optString("avatar"),
@@ -153,10 +153,10 @@ object JsonParsers {
         val sysMsg = json.optJSONObject("systemMessage")?.let {
             // kind, system and isLocked are forced whatever the payload says, so these two entries
             // always render as locked system rows.
-            parseDialogObject(it).copy(kind = "chat", system = true, isLocked = true)
+            parseDialogObject(it).copy(kind = "chat", system = true, locked = true)
         }
         val ann = json.optJSONObject("announcement")?.let {
-            parseDialogObject(it).copy(kind = "channel", system = true, isLocked = true)
+            parseDialogObject(it).copy(kind = "channel", system = true, locked = true)
         }
         return DialogList.SystemBundle(sysMsg, ann, friendIncoming)
     }
@@ -177,7 +177,7 @@ object JsonParsers {
                         fromName = o.optString("author").ifBlank { "系统消息" },
                         text = o.optString("body"),
                         createdAt = o.optString("createdAt"),
-                        isMine = false
+                        mine = false
                     )
                 )
             }
@@ -323,7 +323,7 @@ object JsonParsers {
             fromName = o.optString("author").ifBlank { o.optString("fromName") },
             text = bodyText,
             createdAt = o.optString("createdAt"),
-            isMine = authorId.isNotBlank() && authorId == myUserId,
+            mine = authorId.isNotBlank() && authorId == myUserId,
             commentCount = o.optInt("commentCount", 0).coerceAtLeast(0),
             // 浏览量：缺失时为 0，负数归零。
             views = o.optInt("views", 0).coerceAtLeast(0)
@@ -341,7 +341,7 @@ object JsonParsers {
             fromName = o.optString("author").ifBlank { o.optString("authorName") },
             text = bodyText,
             createdAt = o.optString("createdAt"),
-            isMine = authorId.isNotBlank() && authorId == myUserId
+            mine = authorId.isNotBlank() && authorId == myUserId
         ).let { MessageWire.fromChannelMedia(MessageWire.mediaObject(o), bodyText, it) }
     }
 
@@ -364,7 +364,7 @@ object JsonParsers {
             fromName = o.optString("fromName"),
             text = o.optString("text"),
             createdAt = o.optString("createdAt"),
-            isMine = fromId.isNotBlank() && fromId == myUserId
+            mine = fromId.isNotBlank() && fromId == myUserId
         )
     }
 
@@ -433,7 +433,7 @@ object JsonParsers {
                     avatar = it.avatar,
                     planKey = it.planKey,
                     // 与会话列表使用同一头像 seed。
-                    avatarSeed = DialogList.avatarSeed(it)
+                    seed = DialogList.avatarSeed(it)
                 )
             }
             .filter { it.title != "已注销账号" }
@@ -446,7 +446,7 @@ object JsonParsers {
             .map {
                 ContactRow(
                     id = it.id, title = titleOf(it), subtitle = if (it.isPublic) "公开群" else "群聊", kind = "group",
-                    peer = it.peer, avatar = it.avatar, avatarSeed = DialogList.avatarSeed(it)
+                    peer = it.peer, avatar = it.avatar, seed = DialogList.avatarSeed(it)
                 )
             }
             .sortedWith(zhComparator)
@@ -456,7 +456,7 @@ object JsonParsers {
             .map {
                 ContactRow(
                     id = it.id, title = titleOf(it), subtitle = if (it.handle.isNotBlank()) "@${it.handle}" else "频道", kind = "channel",
-                    peer = it.peer, avatar = it.avatar, avatarSeed = DialogList.avatarSeed(it)
+                    peer = it.peer, avatar = it.avatar, seed = DialogList.avatarSeed(it)
                 )
             }
             .sortedWith(zhComparator)

@@ -145,9 +145,9 @@ object MediaWire {
     /** 在 base DTO 上注入本地渲染所需的媒体字段。 */
     fun toDto(base: ChatMessageDto, m: Media): ChatMessageDto = base.copy(
         text = m.caption, caption = m.caption, mediaKind = m.kind,
-        mediaId = m.id, mediaName = m.name, mediaMime = m.mime, thumbObjectId = m.thumbObjectId,
-        mediaSize = m.size, durationMs = m.durationMs, width = m.width, height = m.height,
-        waveform = m.waveform.joinToString(","), mediaTitle = m.title, mediaArtist = m.artist,
+        fileId = m.id, fileName = m.name, mime = m.mime, thumbObjectId = m.thumbObjectId,
+        size = m.size, durationMs = m.durationMs, width = m.width, height = m.height,
+        waveform = m.waveform.joinToString(","), title = m.title, artist = m.artist,
         groupId = m.groupId, groupIndex = max(0, m.groupIndex), groupCount = m.groupCount,
     )
 }

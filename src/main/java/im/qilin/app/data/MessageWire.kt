@@ -454,7 +454,7 @@ object MessageWire {
     // ── Link cards ───────────────────────────────────────────────────────────
 
     data class LinkCard(
-        val linkKind: String,
+        val kind: String,
         val url: String,
         val title: String = "",
         val about: String = "",
@@ -470,7 +470,7 @@ object MessageWire {
         fun applyTo(base: ChatMessageDto): ChatMessageDto = base.copy(
             mediaKind = "link",
             title = title,
-            linkKind = linkKind.ifBlank { "web" },
+            linkKind = kind.ifBlank { "web" },
             linkUrl = url,
             linkAbout = about,
             linkAvatar = avatar,
@@ -484,7 +484,7 @@ object MessageWire {
         )
 
         fun wireAttrs(): Map<String, String> {
-            val attrs = linkedMapOf("kind" to linkKind.ifBlank { "web" }, "url" to url)
+            val attrs = linkedMapOf("kind" to kind.ifBlank { "web" }, "url" to url)
             if (title.isNotBlank()) attrs["title"] = title
             if (about.isNotBlank()) attrs["about"] = about
             if (siteName.isNotBlank()) attrs["siteName"] = siteName
@@ -500,7 +500,7 @@ object MessageWire {
 
         fun payloadJson(text: String, reply: ReplyRef? = null, forward: ForwardRef? = null): String = JSONObject()
             .put("kind", "link")
-            .put("linkKind", linkKind.ifBlank { "web" })
+            .put("linkKind", kind.ifBlank { "web" })
             .put("url", url)
             .put("text", text)
             .apply {
@@ -528,7 +528,7 @@ object MessageWire {
 
         fun mediaJson(): JSONObject = JSONObject()
             .put("mediaKind", "link")
-            .put("linkKind", linkKind.ifBlank { "web" })
+            .put("linkKind", kind.ifBlank { "web" })
             .put("url", url)
             .apply {
                 if (title.isNotBlank()) put("title", title)

@@ -55,7 +55,7 @@ class SearchRepository(
         channelOffset: Int = 0,
     ): RemoteSearch = withContext(Dispatchers.IO) {
         val q = query.trim()
-        val token = store.getSession()?.token
+        val token = store.session?.token
         // A blank query or missing token gives the same empty result as no matches.
         if (q.isEmpty() || token.isNullOrBlank()) return@withContext RemoteSearch()
         val path =
@@ -116,16 +116,16 @@ class SearchRepository(
             // joined stays null when the field is absent, so "unknown" is kept apart from false.
             out.add(
                 DialogDto(
-                    jid = id,
-                    name = title,
+                    id = id,
+                    title = title,
                     kind = normalizedKind,
-                    peerJid = peer,
-                    lastText = resultText,
-                    public = o.has("public") && o.optBoolean("public", false),
+                    peer = peer,
+                    last = resultText,
+                    isPublic = o.has("public") && o.optBoolean("public", false),
                     // publicId：公开 id，空则取 username
-                    publicId = o.optString("publicId").ifBlank { o.optString("username") },
+                    handle = o.optString("publicId").ifBlank { o.optString("username") },
                     numId = numId,
-                    bio = o.optString("about").ifBlank { o.optString("bio") },
+                    about = o.optString("about").ifBlank { o.optString("bio") },
                     memberCount = o.optInt("memberCount", 0),
                     subscriberCount = o.optInt("subscriberCount", 0),
                     ownerId = ownerId,
@@ -159,7 +159,7 @@ class SearchRepository(
          * A missing session returns null. A blank query returns an empty page instead, so callers
          * can tell "not logged in" apart from "nothing to search".
          */
-        val token = store.getSession()?.token ?: return@withContext null
+        val token = store.session?.token ?: return@withContext null
         val q = query.trim()
         if (q.isBlank()) return@withContext ChatroomSearchPage(emptyList(), null)
         /**
@@ -180,9 +180,9 @@ class SearchRepository(
                 val r = ChatroomWire.parse(o) ?: continue
                 rows.add(
                     DialogDto(
-                        jid = r.jid, name = r.title, kind = "chatroom", peerJid = r.jid,
-                        lastText = r.topic.ifBlank { r.about.ifBlank { "自由进出" } },
-                        public = true, avatarUrl = r.avatar, publicId = r.publicId, numId = r.numId,
+                        id = r.jid, title = r.title, kind = "chatroom", peer = r.jid,
+                        last = r.topic.ifBlank { r.about.ifBlank { "自由进出" } },
+                        isPublic = true, avatar = r.avatar, handle = r.publicId, numId = r.numId,
                     ),
                 )
             }

@@ -43,12 +43,12 @@ import org.json.JSONObject
 class SessionRuntime(
     private val store: SessionStore,
     private val local: LocalStore,
-    private val omemo: OmemoService? = null,
+    internal val omemo: OmemoService? = null,
     private val peers: PeerNames? = null,
     val calls: CallSession,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val sessionRef = AtomicReference<XmppSession?>(null)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val sessionRef = AtomicReference<XmppSession?>(null)
     private var collectJob: Job? = null
     private var channelJob: Job? = null
     private var receiptJob: Job? = null
@@ -66,7 +66,7 @@ class SessionRuntime(
     // message's stanza id.
     private val corrections = ConcurrentHashMap<String, String>()
 
-    private val _online = MutableStateFlow(false)
+    internal val _online = MutableStateFlow(false)
     val online: StateFlow<Boolean> = _online.asStateFlow()
 
     /** Single presence board of this runtime; reset on [stop]. */
@@ -130,6 +130,20 @@ class SessionRuntime(
     private val _chatroomPresence = ChatroomPresence()
     val activeChatroom: String? get() = _chatroomPresence.activeRoom
 
+    /**
+     * Suspends while this account stays in chatroom [roomJid] on [session]. True once it was
+     * removed (kicked, or the room destroyed); false when [session] went offline or was replaced.
+     */
+    suspend fun awaitChatroomRemoval(session: XmppSession, roomJid: String): Boolean {
+        while (true) {
+            if (session.wasChatroomDestroyed(roomJid)) return true
+            if (sessionRef.get() !== session || session.status.value != XmppStatus.Online) return false
+            // No role any more: the room no longer counts us as an occupant.
+            if (session.chatroomRole(roomJid) == null) return true
+            delay(1_000L)
+        }
+    }
+
     // ── Composing indicator (✏️) ─────────────────────────────────────────
     private val _composingPeers = MutableStateFlow<Map<String, Long>>(emptyMap())
     /** Bare JIDs of peers currently composing → last-seen millis. */
@@ -188,12 +202,12 @@ class SessionRuntime(
         _persistedMessages.emit(ChatMessageDto(
             id = "clear-$canonicalCleared",
             dialogId = dialog,
-            senderId = "",
-            senderName = "",
+            fromId = "",
+            fromName = "",
             text = "历史消息已清除",
             createdAt = canonicalCleared,
             mine = false,
-            kind = "notice",
+            mediaKind = "notice",
             noticeKind = "history-cleared"))
     }
 
@@ -250,7 +264,7 @@ class SessionRuntime(
                 o.encryptPayload(peer, MessageWire.textPayload(body, reply, forward), xmpp.connection())
             }.getOrNull()
             if (encrypted.isNullOrBlank()) { healedIds.remove(origin); continue }
-            if (xmpp.sendChat(peer, encrypted, originId = origin).isFailure) {
+            if (xmpp.sendChat(peer, encrypted, id = origin).isFailure) {
                 healedIds.remove(origin)
             }
         }
@@ -333,7 +347,7 @@ class SessionRuntime(
                     channelJob = scope.launch { xmpp.channelNotices.collect { persistChannelNotice(jid, it) } }
                     receiptJob = scope.launch { xmpp.receipts.collect { persistReceipt(jid, it) } }
                     chatStateJob = scope.launch { xmpp.chatStates.collect { applyChatState(it) } }
-                    friendJob = scope.launch { xmpp.friendRequests.collect { pokeFriendRequests() } }
+                    friendJob = scope.launch { xmpp.friendSignals.collect { pokeFriendRequests() } }
                     memberJob = scope.launch { xmpp.memberships.collect { adoptJoinedGroup(jid, it) } }
                     roomJob = scope.launch { xmpp.roomProfiles.collect { applyRoomProfile(jid, it) } }
                     publishJob = scope.launch {
@@ -403,8 +417,8 @@ class SessionRuntime(
                 val pinnedOrigin = if (noticeKind == "pin") metadataNotice?.get("originId").orEmpty() else ""
                 _groupPins.tryEmit(GroupPinUpdate(
                     dialogId = dialogId,
-                    pinnedOriginId = pinnedOrigin,
-                    pinnedPreview = metadataNotice?.get("preview").orEmpty(),
+                    originId = pinnedOrigin,
+                    preview = metadataNotice?.get("preview").orEmpty(),
                 ))
             }
             // 1:1 call signaling goes to CallSession; only call results are
@@ -430,8 +444,8 @@ class SessionRuntime(
                     _persistedMessages.emit(ChatMessageDto(
                         id = chat.originId,
                         dialogId = dialogId,
-                        senderId = "",
-                        senderName = "",
+                        fromId = "",
+                        fromName = "",
                         text = "",
                         createdAt = chat.stamp,
                         mine = chat.mine,
@@ -448,7 +462,7 @@ class SessionRuntime(
                 local.setAutoDeletePolicy(account, dialogId, clearedAt, policy.hours)
                 local.applyClearedFloor(account, dialogId, clearedAt, authoritative = true)
                 _persistedMessages.emit(dto.copy(
-                    text = dto.text.ifBlank { "历史消息已清除" }, kind = "notice",
+                    text = dto.text.ifBlank { "历史消息已清除" }, mediaKind = "notice",
                     noticeKind = "history-cleared"))
                 return
             }
@@ -494,8 +508,8 @@ class SessionRuntime(
         _persistedMessages.emit(ChatMessageDto(
             id = rid,
             dialogId = deletedIn ?: dialogId,
-            senderId = "",
-            senderName = "",
+            fromId = "",
+            fromName = "",
             text = "",
             createdAt = chat.stamp,
             mine = false,
@@ -524,7 +538,7 @@ class SessionRuntime(
         val draft = ChatMessageDto(
             id = postId, dialogId = note.channelId,
             text = body, createdAt = note.at, mine = mine,
-            senderId = authorId, senderName = note.author,
+            fromId = authorId, fromName = note.author,
             commentCount = note.commentCount.coerceAtLeast(0),
             views = note.views.coerceAtLeast(0),
         )
@@ -681,7 +695,7 @@ class SessionRuntime(
                 else MessageWire.decodeBody(chat.body, omemo, base)
             return StanzaFields.apply(
                 decoded, chat.notice, chat.file, chat.body,
-                XmppAddresses.isGroup(chat.dialogId, fromBare = chat.fromBare),
+                XmppAddresses.isGroup(chat.dialogId, peer = chat.fromBare),
                 selfJid, chat.dialogId, chat.fromName, chat.link)
         }
 
@@ -704,12 +718,12 @@ class SessionRuntime(
             return ChatMessageDto(
                 id = chat.originId,
                 dialogId = dialogId,
-                senderId = senderId,
-                senderName = fromName,
+                fromId = senderId,
+                fromName = fromName,
                 text = "",
                 createdAt = chat.stamp,
                 mine = chat.mine,
-                kind = if (chat.noticeKind.isNotBlank()) "notice" else "text",
+                mediaKind = if (chat.noticeKind.isNotBlank()) "notice" else "text",
                 noticeKind = chat.noticeKind,
                 replyToId = chat.reply?.id.orEmpty(),
                 replyToJid = chat.reply?.jid.orEmpty(),

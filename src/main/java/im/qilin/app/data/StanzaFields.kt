@@ -37,14 +37,14 @@ object StanzaFields {
                     mediaKind = if (video) "video" else "voice",
                     fileId = "",
                     durationMs = stance["durationMs"]?.toLongOrNull()?.coerceAtLeast(0) ?: 0,
-                    callKind = kind,
+                    noticeKind = kind,
                 )
             }
             if (kind in SILENT_KINDS) return null
             // Pin and unpin notices are shown only when notify is "1".
             if ((kind == "pin" || kind == "unpin") && stance["notify"] != "1") return null
             val text = noticeText(kind, stance, body.trim(), dto.mine, sender, bare(peerJid).substringBefore("@"))
-            return dto.copy(text = text, mediaKind = "notice", callKind = kind)
+            return dto.copy(text = text, mediaKind = "notice", noticeKind = kind)
         }
 
         var result = dto
@@ -57,12 +57,12 @@ object StanzaFields {
                     mediaKind = if (mediaKind in MEDIA_KINDS) mediaKind else kindFromMime(mime),
                     fileId = file["id"].orEmpty(),
                     fileName = file["name"].orEmpty(),
-                    fileMime = mime,
+                    mime = mime,
                     thumbObjectId = file["thumbObjectId"].orEmpty(),
-                    fileSize = file["size"]?.toLongOrNull() ?: 0,
+                    size = file["size"]?.toLongOrNull() ?: 0,
                     durationMs = file["durationMs"]?.toLongOrNull() ?: 0,
-                    mediaWidth = file["width"]?.toIntOrNull() ?: 0,
-                    mediaHeight = file["height"]?.toIntOrNull() ?: 0,
+                    width = file["width"]?.toIntOrNull() ?: 0,
+                    height = file["height"]?.toIntOrNull() ?: 0,
                     waveform = file["waveform"].orEmpty(),
                     caption = file["caption"].orEmpty(),
                     title = file["title"].orEmpty(),

@@ -1,7 +1,8 @@
 package im.qilin.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import im.qilin.app.AppContainer
@@ -16,109 +17,34 @@ internal class AccountInfoRouteContent(
     private val token: () -> String,
     private val nav: NavHostController,
     private val container: AppContainer,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        i: Int,
-    ) {
-        if (androidx.compose.runtime.isTraceInProgress()) {
-            androidx.compose.runtime.traceEventStart(
-                -1772457328,
-                i,
-                -1,
-                "im.qilin.app.ui.AppNav.<anonymous>.<anonymous>.<anonymous>.<anonymous> (AppNav.kt:528)"
-            )
-        }
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val repo: AccountRepository = account
         // The token is read on every recomposition, so the screen sees the latest value after it
         // changes.
         val currentToken: String = token()
 
-        // Each navigation callback is remembered and rebuilt only when the controller instance changes
-        composer.startReplaceGroup(-663385438)
+        // Each navigation callback is remembered and rebuilt only when the controller instance changes.
         // Each group keys on nav's identity. Swapping the controller rebuilds all seven lambdas,
         // so none keeps a reference to the old one.
-        val backChanged: Boolean = composer.changedInstance(nav)
-        var rememberedBack: Any? = composer.rememberedValue()
-        if (backChanged || rememberedBack === Composer.Empty) {
-            val popBack: Function0<Unit> = { nav.popBackStack() }
-            rememberedBack = popBack
-            composer.updateRememberedValue(popBack)
-        }
-        val onBack = rememberedBack as Function0<Unit>
-        composer.endReplaceGroup()
+        val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
 
-        composer.startReplaceGroup(-663383856)
-        val profileChanged: Boolean = composer.changedInstance(nav)
-        var rememberedProfile: Any? = composer.rememberedValue()
-        if (profileChanged || rememberedProfile === Composer.Empty) {
-            val openProfile: Function0<Unit> = { nav.navigate("profile-edit") }
-            rememberedProfile = openProfile
-            composer.updateRememberedValue(openProfile)
-        }
-        val onNavigateEditProfile = rememberedProfile as Function0<Unit>
-        composer.endReplaceGroup()
+        val onNavigateEditProfile: () -> Unit = remember(nav) { { nav.navigate("profile-edit") } }
 
-        composer.startReplaceGroup(-663381682)
-        val addFriendChanged: Boolean = composer.changedInstance(nav)
-        var rememberedAddFriend: Any? = composer.rememberedValue()
-        if (addFriendChanged || rememberedAddFriend === Composer.Empty) {
-            // These route strings must match destinations registered with the controller.
-            // Navigation throws IllegalArgumentException for a route it does not know.
-            val openAddFriend: Function0<Unit> = { nav.navigate("add-friend") }
-            rememberedAddFriend = openAddFriend
-            composer.updateRememberedValue(openAddFriend)
-        }
-        val onAddFriend = rememberedAddFriend as Function0<Unit>
-        composer.endReplaceGroup()
+        // These route strings must match destinations registered with the controller.
+        // Navigation throws IllegalArgumentException for a route it does not know.
+        val onAddFriend: () -> Unit = remember(nav) { { nav.navigate("add-friend") } }
 
-        composer.startReplaceGroup(-663379603)
-        val groupChanged: Boolean = composer.changedInstance(nav)
-        var rememberedGroup: Any? = composer.rememberedValue()
-        if (groupChanged || rememberedGroup === Composer.Empty) {
-            val openNewGroup: Function0<Unit> = { nav.navigate("new-group") }
-            rememberedGroup = openNewGroup
-            composer.updateRememberedValue(openNewGroup)
-        }
-        val onCreateGroup = rememberedGroup as Function0<Unit>
-        composer.endReplaceGroup()
+        val onCreateGroup: () -> Unit = remember(nav) { { nav.navigate("new-group") } }
 
-        composer.startReplaceGroup(-663377489)
-        val channelChanged: Boolean = composer.changedInstance(nav)
-        var rememberedChannel: Any? = composer.rememberedValue()
-        if (channelChanged || rememberedChannel === Composer.Empty) {
-            val openNewChannel: Function0<Unit> = { nav.navigate("new-channel") }
-            rememberedChannel = openNewChannel
-            composer.updateRememberedValue(openNewChannel)
-        }
-        val onCreateChannel = rememberedChannel as Function0<Unit>
-        composer.endReplaceGroup()
+        val onCreateChannel: () -> Unit = remember(nav) { { nav.navigate("new-channel") } }
 
-        composer.startReplaceGroup(-663375280)
-        val chatroomChanged: Boolean = composer.changedInstance(nav)
-        var rememberedChatroom: Any? = composer.rememberedValue()
-        if (chatroomChanged || rememberedChatroom === Composer.Empty) {
-            val openNewChatroom: Function0<Unit> = { nav.navigate("new-chatroom") }
-            rememberedChatroom = openNewChatroom
-            composer.updateRememberedValue(openNewChatroom)
-        }
-        val onCreateChatroom = rememberedChatroom as Function0<Unit>
-        composer.endReplaceGroup()
+        val onCreateChatroom: () -> Unit = remember(nav) { { nav.navigate("new-chatroom") } }
 
-        composer.startReplaceGroup(-663373289)
-        val vipChanged: Boolean = composer.changedInstance(nav)
-        var rememberedVip: Any? = composer.rememberedValue()
-        if (vipChanged || rememberedVip === Composer.Empty) {
-            // This is the same VIP sub-route the proxy screen opens, so both entry points land on
-            // one destination.
-            val openVip: Function0<Unit> = { nav.navigate(Routes.settingsSub("vip")) }
-            rememberedVip = openVip
-            composer.updateRememberedValue(openVip)
-        }
-        val onPurchaseVip = rememberedVip as Function0<Unit>
-        composer.endReplaceGroup()
+        // This is the same VIP sub-route the proxy screen opens, so both entry points land on
+        // one destination.
+        val onPurchaseVip: () -> Unit = remember(nav) { { nav.navigate(Routes.settingsSub("vip")) } }
 
         // chatRepository() is called on every recomposition rather than remembered, so any cost it
         // has recurs on each pass.
@@ -134,11 +60,11 @@ internal class AccountInfoRouteContent(
             onCreateChatroom,
             onPurchaseVip,
             chatRepository,
-            composer,
-            0
+            onShowQr = { profile ->
+                // Share links are the site origin plus the custom ID, or the number without one.
+                val link = shareOriginOf(container.sessionStore.apiBase) + "/" + profile.publicId.ifBlank { profile.id }
+                nav.navigate(Routes.qr("我的二维码", link))
+            },
         )
-        if (androidx.compose.runtime.isTraceInProgress()) {
-            androidx.compose.runtime.traceEventEnd()
-        }
     }
 }

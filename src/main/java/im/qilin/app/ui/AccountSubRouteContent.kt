@@ -1,7 +1,8 @@
 package im.qilin.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import im.qilin.app.AppContainer
@@ -18,110 +19,66 @@ internal class AccountSubRouteContent(
     private val account: AccountRepository,
     private val token: () -> String,
     private val container: AppContainer,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        i: Int,
-    ) {
-        if (androidx.compose.runtime.isTraceInProgress()) {
-            androidx.compose.runtime.traceEventStart(
-                -1524489134,
-                i,
-                -1,
-                "im.qilin.app.ui.AppNav.<anonymous>.<anonymous>.<anonymous>.<anonymous> (AppNav.kt:501)"
-            )
-        }
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing arguments bundle or missing id becomes "". That matches no case and lands on
         // the placeholder screen.
         val id: String = entry.arguments?.getString("id") ?: ""
         // The back lambda is built once for every branch and rebuilt only when the controller
         // instance changes.
-        composer.startReplaceGroup(-663420350)
-        val backChanged: Boolean = composer.changedInstance(nav)
-        var rememberedBack: Any? = composer.rememberedValue()
-        if (backChanged || rememberedBack === Composer.Empty) {
-            val popBack: Function0<Unit> = { nav.popBackStack() }
-            rememberedBack = popBack
-            composer.updateRememberedValue(popBack)
-        }
-        val back = rememberedBack as Function0<Unit>
-        composer.endReplaceGroup()
-        // Each branch opens its own replace group, so switching id replaces the whole subtree
-        // instead of reusing another screen's slots.
+        val back: () -> Unit = remember(nav) { { nav.popBackStack() } }
+        // Each branch is its own group, so switching id replaces the whole subtree instead of
+        // reusing another screen's slots.
         when (id) {
             "language" -> {
-                composer.startReplaceGroup(-663414432)
-                LanguageScreen(back, composer, 0)
-                composer.endReplaceGroup()
+                LanguageScreen(back)
             }
 
             "privacy" -> {
-                composer.startReplaceGroup(-663410625)
-                PrivacyScreen(back, composer, 0)
-                composer.endReplaceGroup()
+                PrivacyScreen(back)
             }
 
             "feedback" -> {
-                composer.startReplaceGroup(-663412782)
                 // The token is read at each composition of this branch, not cached with the route.
-                FeedbackScreen(account, token(), back, composer, 0)
-                composer.endReplaceGroup()
+                FeedbackScreen(account, token(), back)
             }
 
             "vip" -> {
-                composer.startReplaceGroup(-663418044)
-                VipScreen(account, back, composer, 0)
-                composer.endReplaceGroup()
+                VipScreen(account, back)
             }
 
             "keys" -> {
-                composer.startReplaceGroup(-663406379)
                 val omemo: OmemoService = container.omemo
-                composer.startReplaceGroup(-663404099)
-                val containerChanged: Boolean = composer.changedInstance(container)
-                var rememberedConnection: Any? = composer.rememberedValue()
                 // The lambda reads container.sessionRuntime when invoked. It is rebuilt only when
                 // the container instance changes, and it sees reconnections without recomposition.
-                if (containerChanged || rememberedConnection === Composer.Empty) {
+                val connectionProvider: () -> XMPPConnection? = remember(container) {
                     // Looks up the current XMPP connection lazily, null when no session is running
-                    val connection: Function0<XMPPConnection?> = {
+                    {
                         val session: XmppSession? = container.sessionRuntime.xmpp()
                         session?.connection()
                     }
-                    rememberedConnection = connection
-                    composer.updateRememberedValue(connection)
                 }
-                val connectionProvider = rememberedConnection as Function0<XMPPConnection?>
-                composer.endReplaceGroup()
-                // The inner group is already closed, and the outer group closes after the screen,
-                // so starts and ends stay balanced within this branch.
-                KeysBackupScreen(omemo, connectionProvider, back, composer, 0)
-                composer.endReplaceGroup()
+                KeysBackupScreen(omemo, connectionProvider, back)
             }
 
             "security" -> {
-                composer.startReplaceGroup(-663408993)
-                SecurityScreen(account, container.mediaCache, back, composer, 0)
-                composer.endReplaceGroup()
+                SecurityScreen(account, container.mediaCache, back)
             }
 
             "devices" -> {
-                composer.startReplaceGroup(-663416312)
-                DevicesScreen(account, back, null, composer, 0, 4)
-                composer.endReplaceGroup()
+                DevicesScreen(account, back, null)
+            }
+
+            "storage" -> {
+                // The paid cloud-storage page; the settings home opens it with this id.
+                PaidStorageScreen(account, container.chatRepository(), token(), back)
             }
 
             else -> {
                 // Unknown ids and "" reach this branch, and the raw id is shown as given.
-                composer.startReplaceGroup(-663400305)
-                SettingsPlaceholderScreen(id, back, composer, 0)
-                composer.endReplaceGroup()
+                SettingsPlaceholderScreen(id, back)
             }
-        }
-        if (androidx.compose.runtime.isTraceInProgress()) {
-            androidx.compose.runtime.traceEventEnd()
         }
     }
 }

@@ -15,5 +15,5 @@ internal class AddFriendDirectoryPageLambda(
     private val acc: Ref.ObjectRef<List<DirectoryHit>>,
 ) {
     // The next page starts after the hits loaded so far.
-    suspend operator fun invoke(scope: CoroutineScope): AccountRepository.DirectoryPage = repo.directory(query, acc.element.size)
+    suspend operator fun invoke(scope: CoroutineScope): AccountRepository.DirectoryPage? = repo.directory(query, acc.element.size)
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import im.qilin.app.AppContainer
 import im.qilin.app.data.AccountRepository
 
-private class AddFriendRouteContent(
+internal class AddFriendRouteContent(
     private val account: AccountRepository,
     private val container: AppContainer,
     private val token: () -> String,
@@ -18,14 +18,14 @@ private class AddFriendRouteContent(
         // xmpp is passed as a lambda, so the runtime's client is fetched when used. A direct chat
         // uses the hit's jid as both id and peer.
         AddFriendScreen(
-            account = account,
+            repo = account,
             xmpp = { container.sessionRuntime.xmpp() },
             token = token(),
             onBack = { nav.popBackStack() },
-            onOpenDirectChat = { hit ->
+            onOpenFriend = { hit ->
                 nav.navigate(Routes.chat(hit.jid, hit.displayName, "chat", hit.jid))
             },
-            onAfterFriendRequestSend = { container.sessionRuntime.pokeFriendRequests() },
+            onFriendsChanged = { container.sessionRuntime.pokeFriendRequests() },
         )
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import im.qilin.app.AppContainer
+import im.qilin.app.data.AccountRepository
 import im.qilin.app.data.AccountWatch
 import im.qilin.app.data.ChatroomWire
 import im.qilin.xmpp.XmppSession
@@ -52,27 +54,12 @@ import kotlinx.coroutines.withContext
 fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled: () -> Unit = {}) {
     val navController = rememberNavController()
     // Update prompt trigger; the settings page bumps it.
-    var appUpdate by remember { mutableStateOf(0) }
+    val appUpdateState = remember { mutableStateOf(0) }
+    val appUpdate by appUpdateState
     AppUpdatePrompt(appUpdate)
     val scope = rememberCoroutineScope()
     val start = if (container.sessionStore.session != null) "dialogs" else "login"
     val accountRepo = container.accountRepository
-
-    // Restarts the runtime for the active account and resets the back stack
-    // to its dialogs, or to the login screen when no account is active.
-    fun openActiveAccount() {
-        // The runtime is stopped before the session is re-read, so nothing from the previous
-        // account keeps running. popUpTo(0) inclusive clears the whole back stack, so Back cannot
-        // reach the previous account's pages.
-        container.sessionRuntime.stop()
-        accountRepo.resetFromSession()
-        if (container.sessionStore.session != null) {
-            container.sessionRuntime.startIfLoggedIn()
-            navController.navigate("dialogs") { popUpTo(0) { inclusive = true } }
-        } else {
-            navController.navigate("login") { popUpTo(0) { inclusive = true } }
-        }
-    }
 
     // The token is read at each call, so screens always see the currently active account's token
     // after a switch.
@@ -81,30 +68,15 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
     // active account (or login) is opened.
     val logout: suspend () -> Unit = {
         MediaPlayerHolder.stop()
-        withContext(Dispatchers.IO) { clearSession(container) }
-        openActiveAccount()
+        withContext(Dispatchers.IO) { logoutSession(container) }
+        openActiveAccount(container, accountRepo, navController)
     }
 
     // Switches to another account slot; selecting the active one is a no-op.
     val switchAccount: (Int) -> Unit = { index ->
         if (index != container.sessionStore.activeIndex) {
             MediaPlayerHolder.stop()
-            scope.launch {
-                container.sessionStore.switchTo(index)
-                openActiveAccount()
-            }
-        }
-    }
-
-    // Dismissing the login screen: stays on login when no account is stored,
-    // otherwise the first account becomes active again.
-    fun closeLogin() {
-        if (container.sessionStore.session == null) {
-            navController.navigate("login") { popUpTo(0) { inclusive = true } }
-        } else {
-            // The login page was closed while accounts remain, so slot 0 becomes active.
-            container.sessionStore.switchTo(0)
-            openActiveAccount()
+            scope.launch { appNavSwitchAccount(container, index, accountRepo, navController) }
         }
     }
 
@@ -116,20 +88,22 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
         )
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    // Collection runs only while the lifecycle is at least STARTED. Every emission restarts the
-    // runtime and resets the back stack.
+    // The watch runs only while the lifecycle is at least STARTED. When the active account was
+    // removed or changed, the runtime restarts and the back stack resets.
     LaunchedEffect(lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            watch.collect { openActiveAccount() }
+            watchAccounts(watch, navController, container, accountRepo)
         }
     }
     // Account roster and the account cap.
-    val accountState by container.sessionStore.roster.collectAsStateWithLifecycle()
-    val maxAccounts by container.sessionStore.maxAccountsFlow.collectAsStateWithLifecycle()
+    val rosterState = container.sessionStore.roster.collectAsStateWithLifecycle()
+    val accountState by rosterState
+    val maxAccountsState = container.sessionStore.maxAccountsFlow.collectAsStateWithLifecycle()
 
     val context = LocalContext.current
     // Calls: hold the target until the permissions prompt resolves.
-    var pendingCall by remember { mutableStateOf<Triple<String, String, Boolean>?>(null) }
+    val pendingCallState = remember { mutableStateOf<Triple<String, String, Boolean>?>(null) }
+    var pendingCall by pendingCallState
     val callPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { granted ->
@@ -147,52 +121,12 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
         }
     }
 
-    /**
-     * Shared call-permission gate: the target is held until the permissions
-     * prompt resolves (the launcher above places the call).
-     */
-    fun beginCall(peer: String, peerName: String, video: Boolean, callDisabled: Boolean) {
-        if (callDisabled) {
-            Toast.makeText(
-                context,
-                "无法通话",
-                Toast.LENGTH_SHORT
-            ).show();
-            return
-        }
-        // The resource part is dropped before calling. For example, "alice@host/phone" becomes
-        // "alice@host". A blank JID silently does nothing.
-        val jid = peer.substringBefore("/").trim()
-        if (jid.isBlank()) {
-            return
-        }
-        // Only permissions not yet granted are requested. When none are missing, the call starts
-        // at once without a prompt.
-        val needed = buildList {
-            add(Manifest.permission.RECORD_AUDIO)
-            if (video) {
-                add(Manifest.permission.CAMERA)
-            }
-        }.filter {
-            ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
-        }
-        if (needed.isEmpty()) {
-            MediaPlayerHolder.stop() // music would hold the audio pipeline
-            container.calls.start(jid, peerName, video)
-        } else {
-            pendingCall = Triple(jid, peerName, video)
-            callPermissionLauncher.launch(needed.toTypedArray())
-        }
-    }
-
     // Surface call failures as a toast.
     val calls = container.calls
     // Keyed on the calls instance, so the collector restarts only if the container hands out a
     // different one.
     LaunchedEffect(calls) {
-        container.calls.toasts.collect { msg ->
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-        }
+        container.calls.toasts.collect(AppNavToastCollector(context))
     }
 
     // Active chatroom: the room JID comes from the current route's own
@@ -242,7 +176,7 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
             return@LaunchedEffect
         }
         // The link is consumed once loading finishes, whether or not a dialog was found.
-        val dialog = withContext(Dispatchers.IO) { loadDialog(container, link) }
+        val dialog = withContext(Dispatchers.IO) { resolveDialogLink(container, link) }
         onLinkHandled()
         if (dialog == null) {
             Toast.makeText(context, "链接不可访问", Toast.LENGTH_SHORT).show()
@@ -256,7 +190,8 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
     // The room is held while its route is shown. The hold is retried across
     // reconnects; a failed join on a still-live session shows an error, and
     // once the user is removed from the room the route is popped.
-    var joinError by remember(roomJid, accountToken) { mutableStateOf("") }
+    val joinErrorState = remember(roomJid, accountToken) { mutableStateOf("") }
+    var joinError by joinErrorState
     LaunchedEffect(roomJid, accountToken) {
         val jid = roomJid ?: return@LaunchedEffect
         var destroyed = false
@@ -268,7 +203,7 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
             if (session != null && session.status.value == XmppStatus.Online) {
                 val removed = runtime.chatroomPresence.hold(
                     jid,
-                    { session.joinChatroom(jid) },
+                    { session.joinMuc(jid, "").isSuccess },
                     { session.leaveChatroom(jid) },
                     { runtime.awaitChatroomRemoval(session, jid) },
                 )
@@ -293,7 +228,7 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
         // A destroyed room is recorded locally off the main thread before the route is popped. A
         // plain removal only shows the toast.
         if (destroyed) {
-            withContext(Dispatchers.IO) { markChatroomDestroyed(container, jid) }
+            withContext(Dispatchers.IO) { forgetRoom(container, jid) }
         }
         Toast.makeText(
             context,
@@ -316,125 +251,43 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
             popEnterTransition = { if (transitionsDisabled) EnterTransition.None else stackEnter(false) },
             popExitTransition = { if (transitionsDisabled) ExitTransition.None else stackExit(false) },
         ) {
-            composable("login") {
-                LoginScreen(
-                    container = container,
-                    onLoggedIn = { openActiveAccount() },
-                    onClose = { closeLogin() },
-                )
-            }
+            composable("login") { LoginRoute(container, accountRepo, navController, rosterState)(this, it) }
             // This is opened on top of the current stack, so closing it only pops back to the
             // previous page.
-            composable("login-other") {
-                LoginScreen(
-                    container = container,
-                    accounts = accountState.accounts,
-                    onLoggedIn = { openActiveAccount() },
-                    onClose = { navController.popBackStack() },
-                )
-            }
+            composable("login-other") { AppNavLoginEntry(it, container, accountRepo, navController) }
             composable("dialogs") {
-                DialogsScreen(
-                    container = container,
-                    repository = accountRepo,
-                    roster = accountState,
-                    maxAccounts = maxAccounts,
-                    tokenProvider = tokenFn,
-                    onSwitchAccount = switchAccount,
-                    onNavigate = { route -> navController.navigate(route) },
-                )
+                AppNavDialogsContent(container, accountRepo, navController, switchAccount, tokenFn, rosterState, maxAccountsState)(this, it)
             }
-            composable("search") {
-                SearchScreen(
-                    container = container,
-                    onBack = { navController.popBackStack() },
-                    onNavigate = { route -> navController.navigate(route) },
-                )
-            }
-            composable("friend-requests") {
-                FriendRequestsScreen(
-                    container = container,
-                    tokenProvider = tokenFn,
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            composable("search") { with(SearchEntry(container, navController)) { Content(it) } }
+            composable("friend-requests") { with(FriendRequestsEntry(container, tokenFn, navController)) { Content(it) } }
             composable("contacts") {
-                ContactsScreen(
-                    container = container,
-                    repository = accountRepo,
-                    tokenProvider = tokenFn,
-                    onBack = { navController.popBackStack() },
-                    onNavigate = { route -> navController.navigate(route) },
-                )
+                with(ContactsRouteContent(navController, container, { tokenFn().orEmpty() }, accountRepo)) { Content(it) }
             }
             composable("add-friend") {
-                AddFriendScreen(
-                    repository = accountRepo,
-                    container = container,
-                    tokenProvider = tokenFn,
-                    onBack = { navController.popBackStack() },
-                )
+                with(AddFriendRouteContent(accountRepo, container, { tokenFn().orEmpty() }, navController)) { Content(it) }
             }
-            composable("new-group") { CreateRoom(container, navController, "group") }
-            composable("new-channel") { CreateRoom(container, navController, "channel") }
-            composable("new-chatroom") { CreateRoom(container, navController, "chatroom") }
+            composable("new-group") { with(CreateGroupRouteContent(container, navController)) { Content(it) } }
+            composable("new-channel") { with(CreateChannelRouteContent(container, navController)) { Content(it) } }
+            composable("new-chatroom") { with(ChatroomRouteContent(container, navController)) { Content(it) } }
             composable("settings") {
-                SettingsScreen(
-                    repository = accountRepo,
-                    tokenProvider = tokenFn,
-                    onLogout = logout,
-                    onCheckUpdate = { appUpdate += 1 },
-                    onBack = { navController.popBackStack() },
-                    onNavigate = { route -> navController.navigate(route) },
-                )
+                SettingsRouteContent(accountRepo, { tokenFn().orEmpty() }, navController, logout, appUpdateState)(this, it)
             }
             composable(
                 "settings/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
-            ) { entry ->
-                SettingsDetailScreen(
-                    id = entry.arguments?.getString("id").orEmpty(),
-                    container = container,
-                    repository = accountRepo,
-                    tokenProvider = tokenFn,
-                    onBack = { navController.popBackStack() },
-                )
-            }
-            composable("proxy") {
-                ProxyScreen(
-                    repository = accountRepo,
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            ) { AccountSubRouteContent(navController, accountRepo, { tokenFn().orEmpty() }, container)(this, it) }
+            composable("proxy") { ProxySettingsRouteContent(accountRepo, navController)(this, it) }
             composable("profile") {
-                ProfileScreen(
-                    repository = accountRepo,
-                    tokenProvider = tokenFn,
-                    shareOrigin = shareOriginOf(container.sessionStore.apiBase),
-                    onBack = { navController.popBackStack() },
-                    onNavigate = { route -> navController.navigate(route) },
-                )
+                AccountInfoRouteContent(accountRepo, { tokenFn().orEmpty() }, navController, container)(this, it)
             }
-            composable("profile-edit") {
-                ProfileEditScreen(
-                    repository = accountRepo,
-                    tokenProvider = tokenFn,
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            composable("profile-edit") { ProfileEditRoute(accountRepo, { tokenFn().orEmpty() }, navController)(this, it) }
             composable(
                 "qr/{title}/{payload}",
                 arguments = listOf(
                     navArgument("title") { type = NavType.StringType },
                     navArgument("payload") { type = NavType.StringType },
                 ),
-            ) { entry ->
-                QrScreen(
-                    title = entry.arguments?.getString("title").orEmpty(),
-                    payload = entry.arguments?.getString("payload").orEmpty(),
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            ) { QrRoute(navController)(this, it) }
             composable(
                 "chat/{dialogId}?title={title}&kind={kind}&peer={peer}",
                 arguments = listOf(
@@ -454,26 +307,13 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
                         defaultValue = ""
                     },
                 ),
-            ) { entry ->
-                val args = entry.arguments
-                // This is decoded the same way as roomJid, so the join error reaches only the chat
-                // page for that room.
-                val dialogId = args?.getString("dialogId")?.let(Routes::dec).orEmpty()
-                ChatScreen(
-                    container = container,
-                    dialogId = dialogId,
-                    title = args?.getString("title").orEmpty(),
-                    kind = args?.getString("kind") ?: "chat",
-                    peer = args?.getString("peer").orEmpty(),
-                    joinError = if (dialogId == roomJid) joinError else "",
-                    xmpp = { runtime.xmpp() },
-                    accountToken = accountToken,
-                    onBack = { navController.popBackStack() },
-                    onCall = { peer, peerName, video, callDisabled ->
-                        beginCall(peer, peerName, video, callDisabled)
-                    },
-                    onNavigate = { route -> navController.navigate(route) },
-                )
+            ) {
+                with(
+                    ChatEntryContent(
+                        container, roomJid.orEmpty(), runtime, joinErrorState, accountToken.orEmpty(),
+                        navController, context, callPermissionLauncher, pendingCallState,
+                    )
+                ) { invoke(it) }
             }
             composable(
                 "chat-info/{dialogId}?title={title}&kind={kind}&peer={peer}&avatar={avatar}&muted={muted}",
@@ -501,21 +341,7 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
                         defaultValue = false
                     },
                 ),
-            ) { entry ->
-                val args = entry.arguments
-                ChatInfoScreen(
-                    container = container,
-                    dialogId = args?.getString("dialogId")?.let(Routes::dec).orEmpty(),
-                    title = args?.getString("title").orEmpty(),
-                    kind = args?.getString("kind") ?: "chat",
-                    peer = args?.getString("peer").orEmpty(),
-                    avatar = args?.getString("avatar").orEmpty(),
-                    muted = args?.getBoolean("muted") ?: false,
-                    tokenProvider = tokenFn,
-                    onBack = { navController.popBackStack() },
-                    onNavigate = { route -> navController.navigate(route) },
-                )
-            }
+            ) { DialogRouteContent(container, navController, tokenFn)(this, it) }
         }
         // Music mini bar across the top of the pages.
         MusicMiniBar(Modifier.align(Alignment.TopCenter).fillMaxWidth())
@@ -525,10 +351,89 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
 }
 
 /**
+ * Restarts the runtime for the active account and resets the back stack
+ * to its dialogs, or to the login screen when no account is active.
+ */
+internal fun openActiveAccount(container: AppContainer, account: AccountRepository, nav: NavHostController) {
+    // The runtime is stopped before the session is re-read, so nothing from the previous
+    // account keeps running. popUpTo(0) inclusive clears the whole back stack, so Back cannot
+    // reach the previous account's pages.
+    container.sessionRuntime.stop()
+    account.resetFromSession()
+    if (container.sessionStore.session != null) {
+        container.sessionRuntime.startIfLoggedIn()
+        nav.navigate("dialogs") { popUpTo(0) { inclusive = true } }
+    } else {
+        nav.navigate("login") { popUpTo(0) { inclusive = true } }
+    }
+}
+
+/**
+ * Dismissing the login screen: stays on login when no account is stored,
+ * otherwise the first account becomes active again.
+ */
+internal fun closeLogin(container: AppContainer, nav: NavHostController, account: AccountRepository) {
+    if (container.sessionStore.session == null) {
+        nav.navigate("login") { popUpTo(0) { inclusive = true } }
+    } else {
+        // The login page was closed while accounts remain, so slot 0 becomes active.
+        container.sessionStore.switchTo(0)
+        openActiveAccount(container, account, nav)
+    }
+}
+
+/**
+ * Shared call-permission gate: the target is held in [pendingCall] until the permissions
+ * prompt resolves (AppNav's launcher then places the call).
+ */
+internal fun beginCall(
+    context: Context,
+    container: AppContainer,
+    callPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pendingCall: MutableState<Triple<String, String, Boolean>?>,
+    peerJid: String,
+    peerLabel: String,
+    video: Boolean,
+    blocked: Boolean,
+) {
+    if (blocked) {
+        Toast.makeText(
+            context,
+            "无法通话",
+            Toast.LENGTH_SHORT
+        ).show();
+        return
+    }
+    // The resource part is dropped before calling. For example, "alice@host/phone" becomes
+    // "alice@host". A blank JID silently does nothing.
+    val jid = peerJid.substringBefore("/").trim()
+    if (jid.isBlank()) {
+        return
+    }
+    // Only permissions not yet granted are requested. When none are missing, the call starts
+    // at once without a prompt.
+    val needed = buildList {
+        add(Manifest.permission.RECORD_AUDIO)
+        if (video) {
+            add(Manifest.permission.CAMERA)
+        }
+    }.filter {
+        ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
+    }
+    if (needed.isEmpty()) {
+        MediaPlayerHolder.stop() // music would hold the audio pipeline
+        container.calls.start(jid, peerLabel, video)
+    } else {
+        pendingCall.value = Triple(jid, peerLabel, video)
+        callPermissionLauncher.launch(needed.toTypedArray())
+    }
+}
+
+/**
  * Web origin for shared links: the hosted service maps to its web front end,
  * any other server to plain http on the API host.
  */
-private fun shareOriginOf(apiBase: String): String {
+internal fun shareOriginOf(apiBase: String): String {
     val base = apiBase.trim().trimEnd('/')
     var origin = "https://web.lumen.example"
     if (!base.contains("api.lumen.example") && !base.contains("lumen.example")) {
@@ -546,7 +451,7 @@ private fun shareOriginOf(apiBase: String): String {
  * Room creation route; a created room replaces this page with its chat.
  */
 @Composable
-private fun CreateRoom(container: AppContainer, navController: NavHostController, kind: String) {
+internal fun CreateRoom(container: AppContainer, navController: NavHostController, kind: String) {
     val session = container.sessionStore.session
     val accountRepo = container.accountRepository
     val xmpp: () -> XmppSession? = { container.sessionRuntime.xmpp() }

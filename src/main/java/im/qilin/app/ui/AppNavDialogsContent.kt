@@ -34,19 +34,20 @@ internal class AppNavDialogsContent(
                 container.peerNames
             )
         )
-        val state by vm.state.collectAsStateWithLifecycle()
+        val stateHolder = vm.state.collectAsStateWithLifecycle()
+        val state by stateHolder
 
         // Keyed on the session token, so this reruns when the token changes and cancels any run
         // still in progress.
-        LaunchedEffect(container.sessionStore.session?.token) { refreshSession(account, container) }
-        // Runs on first composition and again whenever loggedOut changes, so handleLoggedOut must
+        LaunchedEffect(container.sessionStore.session?.token) { reportDeviceSeen(account, container) }
+        // Runs on first composition and again whenever loggedOut changes, so openActiveAccountIfLoggedOut must
         // cope with either value.
-        LaunchedEffect(state.loggedOut) { handleLoggedOut(state, container, account, nav) }
+        LaunchedEffect(state.loggedOut) { openActiveAccountIfLoggedOut(stateHolder, container, account, nav) }
 
         val presence by container.sessionRuntime.presence.people.collectAsStateWithLifecycle()
         val profileState by account.profile.collectAsStateWithLifecycle()
         // Same token key as the session refresh, so the profile reloads for each new session.
-        LaunchedEffect(container.sessionStore.session?.token) { refreshProfile(account) }
+        LaunchedEffect(container.sessionStore.session?.token) { refreshMeInBackground(account) }
 
         DialogsScreen(vm, presence, {}, { nav.navigate("search") }, { nav.navigate("contacts") }, { nav.navigate("settings") },
             { nav.navigate("profile") }, { nav.navigate("add-friend") }, { dto ->

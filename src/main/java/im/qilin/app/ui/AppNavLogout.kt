@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import im.qilin.app.AppContainer
 
-private suspend fun logoutSession(container: AppContainer) {
+internal suspend fun logoutSession(container: AppContainer) {
     // The runtime is fully stopped before the auth logout begins.
     container.sessionRuntime.stop()
     container.authRepository().logout()

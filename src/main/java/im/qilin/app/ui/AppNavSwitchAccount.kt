@@ -14,10 +14,10 @@ suspend fun appNavSwitchAccount(
 ) {
     // The IO step finishes before switchTo runs; navigation then resumes on the caller's context.
     withContext(Dispatchers.IO) {
-        appNavSwitchAccountIo(container)
+        stopSessionRuntime(container)
     }
     // Navigation happens only when switchTo reports success.
     if (container.sessionStore.switchTo(index)) {
-        appNavOpenActiveAccount(container, account, nav)
+        openActiveAccount(container, account, nav)
     }
 }

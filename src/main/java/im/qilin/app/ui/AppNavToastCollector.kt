@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppNavToastCollector(
+internal class AppNavToastCollector(
     private val ctx: Context,
 ) : FlowCollector<String> {
     /**

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.delay
 
 // Re-checks the stored accounts every minute and reacts when the active one was removed or changed.
-private suspend fun watchAccounts(
+internal suspend fun watchAccounts(
     watch: AccountWatch,
     nav: NavHostController,
     container: AppContainer,
@@ -24,7 +24,7 @@ private suspend fun watchAccounts(
             MediaPlayerHolder.stop()
             // On a login route with a stored session, only the runtime is stopped; navigation
             // stays where it is.
-            if (onLogin && container.sessionStore.getSession() != null) {
+            if (onLogin && container.sessionStore.session != null) {
                 container.sessionRuntime.stop()
             } else {
                 openActiveAccount(container, account, nav)

@@ -64,7 +64,7 @@ fun AppUpdatePrompt(checkRequest: Int) {
                                 "qilin-${release.versionCode}.apk",
                             )
                         }
-                        context.getSystemService(DownloadManager::class.java).enqueue(request)
+                        context.getSystemService(DownloadManager::class.java)!!.enqueue(request)
                         // Cleared only after enqueue succeeds, so a failed start leaves the dialog
                         // open for another try.
                         update.value = null

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Toggles channel comments. The result is ignored unless gen still equals commentsGen[0].
  */
-private suspend fun applyChannelComments(
+internal suspend fun applyChannelComments(
     gen: Int,
     commentsGen: IntArray,
     chat: ChatRepository,

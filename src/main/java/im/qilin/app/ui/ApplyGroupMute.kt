@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Applies a group mute toggle off the main thread. Only the call whose gen still equals muteGen[0]
  * may touch state, so a newer toggle overrides older results.
  */
-private suspend fun applyGroupMute(
+internal suspend fun applyGroupMute(
     gen: Int,
     muteGen: IntArray,
     chat: ChatRepository,
@@ -33,7 +33,7 @@ private suspend fun applyGroupMute(
     channelMeta: MutableState<ChatRepository.ChannelMeta?>,
     context: Context,
 ) {
-    val res = withContext(Dispatchers.IO) { groupMuteResult(chat, groupId, enable) }
+    val res = withContext(Dispatchers.IO) { setGroupMuteAllResult(chat, groupId, enable) }
     // 忽略已过期请求的结果
     if (gen != muteGen[0]) return
     // On success, a blank muteUntil becomes "forever" when enabling, so muteOn is computed from

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Sets whether members can invite, for the given dialog type. The result is dropped unless gen
  * still equals inviteGen[0].
  */
-private suspend fun applyMembersCanInvite(
+internal suspend fun applyMembersCanInvite(
     gen: Int,
     inviteGen: IntArray,
     chat: ChatRepository,

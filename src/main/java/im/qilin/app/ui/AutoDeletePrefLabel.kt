@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AutoDeletePrefLabel(
+internal fun AutoDeletePrefLabel(
     text: String,
     value: Int,
     hours: MutableState<Int>,

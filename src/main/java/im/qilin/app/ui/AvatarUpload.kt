@@ -4,11 +4,11 @@ import im.qilin.app.data.AccountRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 上传裁剪后的头像 JPEG。
+ * 上传裁剪后的头像 JPEG；null 表示成功，否则为失败文案。
  */
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     scope: CoroutineScope,
     repo: AccountRepository,
     jpeg: ByteArray
-): String =
+): String? =
     repo.uploadAvatar(jpeg)

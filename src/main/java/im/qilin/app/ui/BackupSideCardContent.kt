@@ -38,7 +38,7 @@ class BackupSideCardContent(
     fun ColumnScope.Content() {
         Text(
             "当前剩余可用备份码 ${backupRemaining.intValue} 个。",
-            color = Hint,
+            color = WebColors.hint,
             fontSize = 13.sp,
             lineHeight = 20.sp,
         )
@@ -48,7 +48,7 @@ class BackupSideCardContent(
         LinedField(
             label = "动态验证码",
             value = totpCode.value,
-            onChange = { input -> totpCode.value = input.filter { it.isDigit() }.take(6) },
+            onValueChange = { input -> totpCode.value = input.filter { it.isDigit() }.take(6) },
             placeholder = "6 位数字",
             keyboardType = KeyboardType.Number,
             enabled = !busy.value,
@@ -57,7 +57,7 @@ class BackupSideCardContent(
         Spacer(Modifier.height(16.dp))
 
         OutlinePill(
-            label = "重新生成",
+            text = "重新生成",
             color = WebColors.green,
             onClick = {
                 if (busy.value || totpCode.value.length != 6) return@OutlinePill

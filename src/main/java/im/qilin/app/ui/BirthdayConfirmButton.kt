@@ -2,6 +2,7 @@ package im.qilin.app.ui
 
 import android.content.Context
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -15,8 +16,9 @@ import java.time.ZoneOffset
 import kotlinx.coroutines.CoroutineScope
 
 /** 生日确认按钮：取所选日期的 UTC yyyy-MM-dd 落库。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun BirthdayConfirmButton(
+internal fun BirthdayConfirmButton(
     state: DatePickerState,
     profile: State<AccountProfile>,
     scope: CoroutineScope,

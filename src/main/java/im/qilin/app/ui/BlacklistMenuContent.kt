@@ -64,6 +64,6 @@ internal fun ColumnScope.BlacklistMenuContent(
     ) {
         Image(painter = painterResource(R.drawable.ic_nav_user_forbid_line), contentDescription = null, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(14.dp))
-        Text("移出黑名单", color = WebColors.Ink, fontSize = 15.sp)
+        Text("移出黑名单", color = WebColors.ink, fontSize = 15.sp)
     }
 }

@@ -32,14 +32,14 @@ internal class BlacklistPeerListContent(
             Box(contentAlignment = Alignment.TopStart) {
                 CardDialogRow(
                     name = name,
-                    subtitle = when {
+                    sub = when {
                         p.suspended -> "已注销"
                         publicId.isBlank() -> ""
                         else -> "@$publicId"
                     },
-                    jid = p.jid,
+                    seed = p.jid,
                     avatar = if (p.suspended) "" else p.avatar,
-                    suspended = p.suspended,
+                    deleted = p.suspended,
                     last = index == peers.value.lastIndex,
                     onClick = { menu.value = p },
                 )
@@ -49,7 +49,7 @@ internal class BlacklistPeerListContent(
                     expanded = menu.value?.jid == p.jid,
                     onDismissRequest = { menu.value = null },
                     content = {
-                        BlacklistMenuContent3(p, scope, repo, profile, name, context, menu, peers)
+                        BlacklistMenuContent(p, scope, repo, profile, name, context, menu, peers)
                     }
                 )
             }

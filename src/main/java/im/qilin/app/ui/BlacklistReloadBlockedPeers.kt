@@ -5,6 +5,6 @@ import im.qilin.app.data.AccountRepository
 /**
  * Exceptions from blockedPeers() reach the caller unchanged.
  */
-internal suspend fun blacklistReloadBlockedPeers(repo: AccountRepository): List<AccountRepository.BlockedPeer> {
+internal suspend fun blacklistReloadBlockedPeers(repo: AccountRepository): List<AccountRepository.BlockedPeer>? {
     return repo.blockedPeers()
 }

@@ -7,4 +7,4 @@ import java.io.File
 /**
  * Runs in the caller's context; no dispatcher switch happens here.
  */
-private suspend fun cacheMedia(chat: ChatRepository, messageId: String): File = chat.ensureMediaCached(messageId)
+private suspend fun cacheMedia(chat: ChatRepository, messageId: String): File? = chat.ensureMediaCached(messageId)

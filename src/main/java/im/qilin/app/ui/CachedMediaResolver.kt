@@ -16,6 +16,6 @@ private class CachedMediaResolver(
   "resolveCached(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
   0,
 ),
-  suspend (String) -> File? {
+  suspend (String) -> Any? {
   override suspend fun invoke(p0: String): File? = (boundReceiver as ChatViewModel).resolveCached(p0)
 }

@@ -33,7 +33,7 @@ private class ChannelCommentItemContent(
         when (item) {
             is TimelineItem.DateSep -> Unit
             is TimelineItem.Notice -> {
-                // Unlike the day notice, this notice is drawn without center = true.
+                // Unlike the day notice, this notice is drawn without dateSep = true.
                 TimelineNotice(item.msg.text)
             }
             is TimelineItem.Bubble -> {

@@ -9,6 +9,6 @@ private class ChannelCommentModeDayNotice(
     @Composable
     fun invoke(itemScope: LazyItemScope) {
         // The day label is drawn centered; the item scope is never read.
-        TimelineNotice(day, center = true)
+        TimelineNotice(day, dateSep = true)
     }
 }

@@ -8,10 +8,10 @@ import androidx.compose.runtime.CompositionLocalProvider
  */
 internal class ChatBubblesFooterProvider(
     private val footer: @Composable () -> Unit
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The override covers only the footer; content outside keeps its CommentSpread value.
         CompositionLocalProvider(CommentSpread provides false) {
             footer()

@@ -48,8 +48,8 @@ internal class ChatEntryContent(
                 kind = kind,
                 peer = peer,
                 repo = container.chatRepository(),
-                auth = { container.sessionStore.session?.token },
-                peers = container.peerNames,
+                token = { container.sessionStore.session?.token },
+                peerNames = container.peerNames,
             ),
         )
         // Collection pauses while the lifecycle is below STARTED.
@@ -58,7 +58,7 @@ internal class ChatEntryContent(
         // Restarts when dialogId or roomJid changes and is cancelled when this entry leaves
         // composition.
         LaunchedEffect(dialogId, roomJid) {
-            chatEntryEffect(kind, roomJid, dialogId, container, runtime, vm, entryError, accountToken)
+            watchChatroomEntry(kind, roomJid, dialogId, container, runtime, vm, entryError, accountToken)
         }
         val lifecycleOwner = LocalLifecycleOwner.current
         // The observer is removed on dispose, so a new lifecycle owner never leaves the old one
@@ -67,12 +67,15 @@ internal class ChatEntryContent(
             // Mute state is re-read on every resume, including returns from other screens.
             val obs = LifecycleEventObserver { _, e ->
                 if (e == Lifecycle.Event.ON_RESUME) vm.refreshMuted()
+                // Leaving the screen closes the dialog for the runtime; coming back reloads it.
+                if (e == Lifecycle.Event.ON_RESUME) vm.onResumed()
+                if (e == Lifecycle.Event.ON_PAUSE) vm.onPaused()
             }
             lifecycleOwner.lifecycle.addObserver(obs)
             onDispose { lifecycleOwner.lifecycle.removeObserver(obs) }
         }
         ChatScreen(
-            state = vm,
+            viewModel = vm,
             onBack = remember(nav) { { nav.popBackStack() } },
             onCall = remember(ctx, container, callPermit, peer, dialogId, ui, routeTitle) {
                 {
@@ -100,7 +103,7 @@ internal class ChatEntryContent(
                         ui.title.ifBlank { routeTitle },
                         kind,
                         peer,
-                        ui.avatarUrl,
+                        ui.avatar,
                         ui.muted,
                     )
                 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import im.qilin.app.data.ChatRepository
 import im.qilin.app.data.PeerNames
 
-private class ChatInfoLoad(
+internal class ChatInfoLoad(
     private val chat: ChatRepository,
     private val dialogId: String,
     private val kind: String,
@@ -69,3 +69,12 @@ private class ChatInfoLoad(
         }
     }
 }
+
+// State setters used by the loader above.
+private fun MutableState<Boolean>.setMuted(value: Boolean) { this.value = value }
+private fun MutableState<PeerNames.PeerProfile?>.setPeerProfile(value: PeerNames.PeerProfile?) { this.value = value }
+private fun MutableState<Boolean>.setFriend(value: Boolean) { this.value = value }
+private fun MutableState<String>.setDisplayTitle(value: String) { this.value = value }
+private fun MutableState<String>.setAvatar(value: String) { this.value = value }
+private fun MutableState<ChatRepository.GroupMeta?>.setGroupMeta(value: ChatRepository.GroupMeta?) { this.value = value }
+private fun MutableState<ChatRepository.ChannelMeta?>.setChannelMeta(value: ChatRepository.ChannelMeta?) { this.value = value }

@@ -15,7 +15,7 @@ private class ChatMessageCollector(
         // An empty cache leaves the shown rows as they are instead of overlaying nothing.
         if (local.isEmpty()) return
         viewModel._state.update { st ->
-            st.copy(dialogs = viewModel.overlayRows(st.dialogs, local, dropRooms = true))
+            st.copy(dialogs = viewModel.overlayRows(st.dialogs, local, keepFriendRequests = true))
         }
         viewModel.scheduleNameResolve()
     }

@@ -28,7 +28,7 @@ import im.qilin.app.data.DialogList
  * Renders one search-result row for items[index]. The index must be within items, or the lookup
  * throws.
  */
-private class ChatSearchItemContent(
+internal class ChatSearchItemContent(
     private val items: List<ChatMessageDto>,
     private val resolveName: (ChatMessageDto) -> String,
     private val onPick: (ChatMessageDto) -> Unit,
@@ -66,11 +66,11 @@ private class ChatSearchItemContent(
                 // A blank fromId falls back to the display name, so the avatar always gets a
                 // non-empty key when a name exists.
                 QilinAvatar(
-                    displayName = name,
-                    userId = dto.fromId.ifBlank { name },
-                    avatarUrl = resolveAvatar(dto),
+                    name = name,
+                    jid = dto.fromId.ifBlank { name },
+                    avatarUrl = resolveAvatar(dto).orEmpty(),
                     size = 40.dp,
-                    textSize = 16.sp,
+                    fontSize = 16.sp,
                 )
                 Spacer(Modifier.width(10.dp))
                 Column(modifier = Modifier.weight(1f)) {

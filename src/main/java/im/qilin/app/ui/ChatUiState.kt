@@ -16,7 +16,7 @@ data class ChatUiState(
     val kind: String = "chat",
     val peer: String = "",
     val subtitle: String = "",
-    val avatarUrl: String = "",
+    val avatar: String = "",
     val avatarSeed: String = "",
     val planKey: String = "",
     val messages: List<ChatMessageDto> = emptyList(),
@@ -54,7 +54,7 @@ data class ChatUiState(
     val channelOwner: Boolean = false,
     val channelAdmin: Boolean = false,
     // 对端正在输入
-    val peerComposing: Boolean = false,
+    val composing: Boolean = false,
     val searchOpen: Boolean = false,
     val searchQuery: String = "",
     // 失败消息操作菜单锚定的消息 id;null = 不弹

@@ -23,7 +23,7 @@ internal suspend fun ChatViewModel.confirmSendPreviewParts(
         // Putting replyMsg back keeps the reply target attached, so a retry still replies to it.
         _state.update { st ->
             st.copy(
-                preview = st.preview?.copy(loading = false, error = "无法读取所选文件"),
+                preview = st.preview?.copy(sending = false, error = "无法读取所选文件"),
                 replyTo = replyMsg,
             )
         }

@@ -5,7 +5,7 @@ import im.qilin.app.data.ChatMessageDto
 /**
  * Sorts by createdAt ascending, so older messages come first.
  */
-private class ForwardToComparator<T> : Comparator<ChatMessageDto> {
+internal class ForwardToComparator<T> : Comparator<ChatMessageDto> {
 
     override fun compare(a: ChatMessageDto, b: ChatMessageDto): Int =
         compareValues(a.createdAt, b.createdAt)

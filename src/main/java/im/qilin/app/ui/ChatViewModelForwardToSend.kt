@@ -43,7 +43,7 @@ internal suspend fun ChatViewModel.forwardToSend(
                             .mapNotNull { it.toIntOrNull() }
                     val cap = src.caption.ifBlank { src.text }
                     val r =
-                        chat.sendMedia(dialogId = d.id, peerJid = d.peer, dialogKind = d.kind, mediaKind = src.mediaKind, bytes = ByteArray(0), mime = mime, fileName = fileName, durationMs = src.durationMs, waveformValues = waveform, forward = ref, groupId = src.groupId, groupIndex = src.groupIndex, groupCount = src.groupCount, existingFileId = src.fileId, existingThumbId = src.thumbObjectId, size = src.size, widthHint = src.width, heightHint = src.height, captionText = cap, titleText = src.title, artistText = src.artist)
+                        chat.sendMedia(dialogId = d.id, peerJid = d.peer, dialogKind = d.kind, mediaKind = src.mediaKind, bytes = ByteArray(0), mime = mime, name = fileName, durationMs = src.durationMs, waveform = waveform, reply = null, forward = ref, groupId = src.groupId, groupIndex = src.groupIndex, groupCount = src.groupCount, reuseObjectId = src.fileId, thumbObjectId = src.thumbObjectId, sizeHint = src.size, width = src.width, height = src.height, caption = cap, title = src.title, artist = src.artist)
                     ok.element = r is ChatRepository.SendResult.Ok && ok.element
                 }
                 // A message with neither sendable media nor text is skipped and leaves ok

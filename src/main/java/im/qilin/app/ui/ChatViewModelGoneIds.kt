@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import kotlinx.coroutines.coroutineScope
 
-private class GoneIds(private val req: DeleteConfirm, private val model: ChatViewModel, private val state: ChatUiState, private val scope: String) {
+internal class GoneIds(private val req: DeleteConfirm, private val model: ChatViewModel, private val state: ChatUiState, private val scope: String) {
     suspend fun invoke(): List<String> = coroutineScope {
         // Each id is removed in order and kept only on true, so duplicates are attempted twice.
         req.ids.filter {

@@ -8,9 +8,9 @@ internal suspend fun ChatViewModel.inviteUserSent(
     text: String,
 ): ChatRepository.SendResult =
     chat.sendTextPreferXmpp(
+        dialogId = invite.jid,
         peerJid = invite.jid,
-        displayPeerJid = invite.jid,
         text = text,
-        type = "chat",
-        inviteCard = invite.card,
+        kind = "chat",
+        link = invite.card,
     )

@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * The draft's originId, preview and notify go through unchanged to pinGroupMessage.
  */
-private class PinResult(private val model: ChatViewModel, private val draft: PinDraft) {
+internal class PinResult(private val model: ChatViewModel, private val draft: PinDraft) {
     suspend fun invoke(): Result<GroupPinUpdate> = coroutineScope {
         model.chat.pinGroupMessage(model.dialogId, draft.originId, draft.preview, draft.notify)
     }

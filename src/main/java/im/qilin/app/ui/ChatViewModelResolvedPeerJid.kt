@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import kotlinx.coroutines.coroutineScope
 
-private class ResolvedPeerJid(private val model: ChatViewModel) {
+internal class ResolvedPeerJid(private val model: ChatViewModel) {
     /**
      * coroutineScope rethrows any failure from resolvePeerJid to the suspending caller.
      */

@@ -1,7 +1,7 @@
 package im.qilin.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import im.qilin.app.AppContainer
@@ -13,26 +13,9 @@ import im.qilin.app.AppContainer
 internal class ChatroomRouteContent(
     private val container: AppContainer,
     private val nav: NavHostController,
-) : (AnimatedContentScope, NavBackStackEntry, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        i: Int,
-    ) {
-        // Tracing is gated on isTraceInProgress, so untraced frames pay only the check. Each start
-        // must be paired with the end below.
-        if (androidx.compose.runtime.isTraceInProgress()) {
-            androidx.compose.runtime.traceEventStart(
-                -610554977,
-                i,
-                -1,
-                "im.qilin.app.ui.AppNav.<anonymous>.<anonymous>.<anonymous>.<anonymous> (AppNav.kt:478)"
-            )
-        }
-        CreateRoom(container, nav, "chatroom", composer, 384)
-        if (androidx.compose.runtime.isTraceInProgress()) {
-            androidx.compose.runtime.traceEventEnd()
-        }
+) {
+    @Composable
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
+        CreateRoom(container, nav, "chatroom")
     }
 }

@@ -13,9 +13,9 @@ class ChatroomSearchItem(
     private val items: List<DialogDto>,
     private val peers: PeerNames,
     private val onOpen: (DialogDto) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
         // Each row captures its own dto, so a click opens that dialog.
         DialogListItem(dto, peers, null) { onOpen(dto) }

@@ -39,6 +39,6 @@ suspend fun checkoutVip(repo: AccountRepository, plan: VipPlan,
       checkout.value = result.checkout
       vipScreenReload(repo, plans, planKey, orders, ordersMore, loaded)
     }
-    is VipPayResult.Fail -> vipScreenToast(context, result.message)
+    is VipPayResult.Fail -> showToast(context, result.message)
   }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private class CloseEmojiOnTap(
+internal class CloseEmojiOnTap(
     private val emojiOpenDelegate: MutableState<Boolean>,
 ) {
     // Closes the emoji panel on the first touch, seen before children can consume it.

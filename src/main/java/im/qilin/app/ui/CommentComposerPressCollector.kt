@@ -12,3 +12,6 @@ import kotlinx.coroutines.flow.FlowCollector
 private class CommentComposerPressCollector(
     private val pressDelegate: State<() -> Unit>,
 ) : FlowCollector<Interaction> { override suspend fun emit(value: Interaction) { if (value is PressInteraction.Press) { commentComposerPress(pressDelegate).invoke() } } }
+
+/** Reads the current press handler out of its state. */
+private fun commentComposerPress(state: State<() -> Unit>): () -> Unit = state.value

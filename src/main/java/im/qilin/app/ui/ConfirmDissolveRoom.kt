@@ -9,7 +9,7 @@ import im.qilin.app.data.ChatRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun confirmDissolveRoom(
+internal suspend fun confirmDissolveRoom(
     context: Context,
     kind: String,
     dialogId: String,

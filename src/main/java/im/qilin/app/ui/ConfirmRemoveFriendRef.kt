@@ -3,16 +3,9 @@ package im.qilin.app.ui
 /**
  * `viewModel::confirmRemoveFriend` 的可引用类。
  */
-private class ConfirmRemoveFriendRef(
-    receiver: Any?,
-) : kotlin.jvm.internal.FunctionReferenceImpl(
-        0,
-        receiver,
-        ChatViewModel::class.java,
-        "confirmRemoveFriend",
-        "confirmRemoveFriend()V",
-        0,
-    ), () -> Unit {
+internal class ConfirmRemoveFriendRef(
+    private val receiver: Any?,
+) : () -> Unit {
     /**
      * Receiver must be a ChatViewModel; any other receiver fails this cast when invoked.
      */

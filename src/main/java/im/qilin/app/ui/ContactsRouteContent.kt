@@ -21,7 +21,7 @@ import im.qilin.app.data.JsonParsers
 /**
  * Hosts the contacts route. Its list merges parsed dialog rows with the account's chatrooms.
  */
-private class ContactsRouteContent(
+internal class ContactsRouteContent(
     private val nav: NavHostController,
     private val container: AppContainer,
     private val token: () -> String,
@@ -44,7 +44,7 @@ private class ContactsRouteContent(
         // Keyed on Unit, so dialogs reload each time this route enters composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            loadDialogs(dialogsVm)
+            runContactSync(dialogsVm)
         }
         val dialogsState by dialogsVm.state.collectAsStateWithLifecycle()
         // With no session this is empty, and parsing still runs against the empty jid.
@@ -58,15 +58,15 @@ private class ContactsRouteContent(
         // before the reload.
         val chatrooms = remember(token()) { mutableStateOf<List<ChatroomDto>>(emptyList()) }
         LaunchedEffect(token()) {
-            loadChatrooms(account, chatrooms)
+            refreshOwnedRooms(account, chatrooms)
         }
         // Dialog rows come first, then chatrooms. Duplicates are not removed.
         val combinedContacts = dialogRows + chatrooms.value.map { it.contact() }
         // A "friend" row opens as kind "chat". Every other kind passes through unchanged.
         ContactsScreen(
             contacts = combinedContacts,
-            myJid = token(),
-            presenceMap = presence,
+            token = token(),
+            presence = presence,
             onBack = { nav.popBackStack() },
             onOpen = { row ->
                 val kind =

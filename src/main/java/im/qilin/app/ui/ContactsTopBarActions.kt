@@ -13,9 +13,9 @@ internal class ContactsTopBarActions(
   private val onNewChannel: () -> Unit,
   private val onNewChatroom: () -> Unit,
   private val moreOpen: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(rowScope: RowScope) {
+  operator fun invoke(rowScope: RowScope) {
     // The Box keeps the button and its popover together in a single slot of the top bar row.
     Box {
       // This only opens the menu. Closing happens through onDismiss, and moreOpen belongs to the

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import im.qilin.app.AppContainer
 
-private class CreateChannelRouteContent(
+internal class CreateChannelRouteContent(
     private val container: AppContainer,
     private val nav: NavHostController,
 ) {

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import im.qilin.app.AppContainer
 
-private class CreateGroupRouteContent(
+internal class CreateGroupRouteContent(
     private val container: AppContainer,
     private val nav: NavHostController,
 ) {

@@ -14,7 +14,7 @@ internal class CreateRoomAction(
   private val title: MutableState<String>,
   private val busy: MutableState<Boolean>,
   private val handle: MutableState<String>,
-  private val handleError: MutableState<String?>,
+  private val handleError: MutableState<String>,
   private val chatroom: Boolean,
   private val group: Boolean,
   private val onCreated: (DialogDto) -> Unit,

@@ -22,33 +22,33 @@ private suspend fun createRoomResult(
     if (chatroom) {
         return repo.createChatroom(
             title = title.value,
-            h = h,
-            subject = subject.value,
-            desc = desc.value,
+            publicId = h,
+            topic = subject.value,
+            about = desc.value,
         )
     }
     if (!group) {
             return repo.createChannel(
                 title = title.value,
-                h = h,
-                desc = desc.value,
-                public = isPublic.value,
+                username = h,
+                about = desc.value,
+                isPublic = isPublic.value,
             )
         }
         // 群聊：先建 MUC 房间，再登记群组
         val session  = xmpp() ?: return CreateResult.Failure("群聊没有创建")
         val jidLocal = repo.newRoomJid()
-        val mucReply = session.createInstantRoom(jidLocal, nickname = nick)
+        val mucReply = session.createInstantRoom(jidLocal, nick = nick)
         // Stop before registerGroup so no group is recorded for a room that was never created.
         if (mucReply.isFailure) {
             return CreateResult.Failure("群聊没有创建")
         }
         val res = repo.registerGroup(
-            jidLocal = jidLocal,
+            roomJid = jidLocal,
             title = title.value,
-            public = isPublic.value,
-            lang = h,
-            desc = desc.value,
+            isPublic = isPublic.value,
+            publicId = h,
+            about = desc.value,
         )
         // The guard is invited only after registration succeeded, so failed or private groups get
         // no invite.

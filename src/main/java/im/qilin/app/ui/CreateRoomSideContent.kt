@@ -26,11 +26,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.qilin.app.data.AccountParsers
 import im.qilin.app.data.AccountRepository
+import im.qilin.app.data.CreateResult
 import im.qilin.app.data.DialogDto
 import im.qilin.xmpp.XmppSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.text.isBlank
 import kotlin.text.take
 
@@ -83,7 +85,7 @@ class CreateRoomSideContent(private val chatroom: Boolean, private val group: Bo
                     "公开群"
                 else
                     "公开频道"
-                Text(checkLabel, color = WebColors.ink, 15.sp, lineHeight = TextUnit(20f, TextUnitType.Sp))
+                Text(checkLabel, color = WebColors.ink, fontSize = 15.sp, lineHeight = TextUnit(20f, TextUnitType.Sp))
             }
             val hint: String
             if (group && isPublic.value) {
@@ -104,8 +106,9 @@ class CreateRoomSideContent(private val chatroom: Boolean, private val group: Bo
             { createRoom(context, scope, title, busy, handle, handleError, chatroom, group, onCreated, repo, xmpp, nick, topic, about, isPublic) }
         }, enabled = title.value.isNotBlank() && handleOk, loading = busy.value, loadingText = "创建中…")
     }
+}
 
-    private fun createRoom(context: Context, scope: CoroutineScope, title: MutableState<String>, busy: MutableState<Boolean>, handle: MutableState<String>, handleError: MutableState<String>, chatroom: Boolean, group: Boolean, onCreated: (DialogDto) -> Unit, repo: AccountRepository, xmpp: () -> XmppSession?, nick: String, topic: MutableState<String>, about: MutableState<String>, isPublic: MutableState<Boolean>) {
+internal fun createRoom(context: Context, scope: CoroutineScope, title: MutableState<String>, busy: MutableState<Boolean>, handle: MutableState<String>, handleError: MutableState<String>, chatroom: Boolean, group: Boolean, onCreated: (DialogDto) -> Unit, repo: AccountRepository, xmpp: () -> XmppSession?, nick: String, topic: MutableState<String>, about: MutableState<String>, isPublic: MutableState<Boolean>) {
         val t = title.value.trim()
         // Repeats the button's enabled check on the trimmed title, so a title of only spaces never
         // reaches the repository.
@@ -125,13 +128,12 @@ class CreateRoomSideContent(private val chatroom: Boolean, private val group: Bo
         val alias = nick.ifEmpty { "@help:krill" }
         if (chatroom) {
             scope.launch(Dispatchers.IO) {
-                val dto = repo.createChatRoom(
+                val dto = repo.createChatroom(
                     title = t,
-                    handle = h,
+                    publicId = h,
                     topic = topic.value.trim(),
-                    description = about.value.trim(),
-                    memberAlias = alias,
-                ) { s -> AppCtx.toastOnMain(s) }
+                    about = about.value.trim(),
+                ).dialogOr { s -> toastOnMain(context, s) }
                 // Cleared whether or not a room came back, so the button leaves its loading state
                 // after a failed attempt. onCreated only runs for a non-null result.
                 busy.value = false
@@ -141,13 +143,20 @@ class CreateRoomSideContent(private val chatroom: Boolean, private val group: Bo
             }
         } else if (group) {
             scope.launch(Dispatchers.IO) {
-                val dto = repo.createRelayGroup(
-                    title = t,
-                    description = about.value.trim(),
-                    isPublic = isPublic.value,
-                    handle = h,
-                    memberAlias = alias,
-                ) { s -> AppCtx.toastOnMain(s) }
+                val session = xmpp()
+                val dto = if (session == null) {
+                    toastOnMain(context, "群聊没有创建")
+                    null
+                } else MucProvisioner.createRoom(
+                    xmpp = session,
+                    repo = repo,
+                    myFullJid = alias,
+                    name = t,
+                    kind = if (isPublic.value) "public" else "private",
+                    customHandle = h,
+                    aboutText = about.value.trim(),
+                    group = true,
+                ).dialogOr { s -> toastOnMain(context, s) }
                 busy.value = false
                 if (dto != null) {
                     onCreated(dto)
@@ -155,14 +164,12 @@ class CreateRoomSideContent(private val chatroom: Boolean, private val group: Bo
             }
         } else {
             scope.launch(Dispatchers.IO) {
-                val dto = repo.createRelayChannel(
+                val dto = repo.createChannel(
                     title = t,
-                    description = about.value.trim(),
+                    username = h,
+                    about = about.value.trim(),
                     isPublic = isPublic.value,
-                    accessLevel = if (isPublic.value) 1 else 0,
-                    handle = h,
-                    memberAlias = alias,
-                ) { s -> AppCtx.toastOnMain(s) }
+                ).dialogOr { s -> toastOnMain(context, s) }
                 busy.value = false
                 if (dto != null) {
                     onCreated(dto)
@@ -170,4 +177,17 @@ class CreateRoomSideContent(private val chatroom: Boolean, private val group: Bo
             }
         }
     }
+
+/** The created dialog, or null after [toast] has shown why creation failed. */
+private suspend fun CreateResult.dialogOr(toast: suspend (String) -> Unit): DialogDto? = when (this) {
+    is CreateResult.Ok -> dialog
+    is CreateResult.Failure -> {
+        toast(message)
+        null
+    }
+}
+
+/** Shows [text] as a toast from a background coroutine. */
+private suspend fun toastOnMain(context: Context, text: String) {
+    withContext(Dispatchers.Main) { showToast(context, text) }
 }

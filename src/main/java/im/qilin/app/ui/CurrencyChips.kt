@@ -1,9 +1,11 @@
 package im.qilin.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 /** 币种选择。 */
 fun FlowRowScope.CurrencyChips(payCurrency: MutableState<String>) {

@@ -1,5 +1,6 @@
 package im.qilin.app.ui
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -32,11 +33,11 @@ import im.qilin.app.data.DeviceSession
  * Shows the current-session rows and the action to end all other sessions, but never ends any
  * session itself.
  */
-private class DevicesScreenCurrentSection(
+internal class DevicesScreenCurrentSection(
     private val current: List<DeviceSession>,
     private val others: List<DeviceSession>,
     private val loading: MutableState<Boolean>,
-    private val muted: Long,
+    private val muted: Color,
     private val confirmAll: MutableState<Boolean>,
 ) {
     @Composable

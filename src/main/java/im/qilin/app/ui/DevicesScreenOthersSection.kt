@@ -1,15 +1,16 @@
 package im.qilin.app.ui
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import im.qilin.app.data.DeviceSession
 
-private class DevicesScreenOthersSection(
+internal class DevicesScreenOthersSection(
     private val others: List<DeviceSession>,
     private val loading: MutableState<Boolean>,
-    private val muted: Long,
+    private val muted: Color,
     private val sheet: MutableState<DeviceSession?>,
 ) {
     @Composable

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 设备页侧卡：不活跃多少天后自动终止会话的选项列表。 */
-private class DevicesSideCardContent(
+internal class DevicesSideCardContent(
     private val muted: Color,
     private val scope: CoroutineScope,
     private val repo: AccountRepository,
@@ -56,15 +56,15 @@ private class DevicesSideCardContent(
                         // request returns, which blocks a second concurrent change.
                         inactiveBusy.value = true
                         scope.launch {
-                            val m = withContext(Dispatchers.IO) { repo.setInactiveTerminate(days) }
+                            val m = withContext(Dispatchers.IO) { repo.savePrefs(sessionInactiveDays = days) }
                             // Cleared on both outcomes, so a failure re-enables the rows.
                             inactiveBusy.value = false
                             if (m != null) {
                                 // The selection takes the days returned by the repository, not the
                                 // tapped value.
-                                inactiveDays.value = m.days
+                                inactiveDays.value = m.sessionInactiveDays
                                 // days<=0 表示关闭，不提示
-                                if (m.days > 0) context.showToast("已清除更久未活跃的设备")
+                                if (m.sessionInactiveDays > 0) context.showToast("已清除更久未活跃的设备")
                             } else {
                                 // A null result means the setting failed, and the previous
                                 // selection stays.

@@ -8,7 +8,7 @@ import im.qilin.app.data.PeerNames
 import im.qilin.xmpp.PeerPresence
 import im.qilin.xmpp.PresenceBook
 
-private class DialogItemContent(
+internal class DialogItemContent(
     private val items: List<DialogDto>,
     private val presence: Map<String, PeerPresence>,
     private val peers: PeerNames,

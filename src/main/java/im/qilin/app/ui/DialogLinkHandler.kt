@@ -1,6 +1,6 @@
 package im.qilin.app.ui
 
-private class DialogLinkHandler(
+internal class DialogLinkHandler(
   private val onOpenChat: (
     String,
     String,

@@ -12,7 +12,7 @@ import im.qilin.app.AppContainer
 import im.qilin.xmpp.PresenceBook
 
 /** Route body for the chat info screen. */
-private class DialogRouteContent(
+internal class DialogRouteContent(
     private val container: AppContainer,
     private val nav: NavHostController,
     private val token: () -> String?,

@@ -21,14 +21,14 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class DialogsViewModel(
-    private val dialogs: DialogRepository,
-    private val auth: AuthRepository,
+    internal val dialogs: DialogRepository,
+    internal val auth: AuthRepository,
     private val runtime: SessionRuntime? = null,
     /** 名字补全来源;为 null 时不做补名 */
     private val peers: PeerNames? = null,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(DialogsUiState())
+    internal val _state = MutableStateFlow(DialogsUiState())
     val state: StateFlow<DialogsUiState> = _state.asStateFlow()
 
     private var boothJob: Job? = null
@@ -49,6 +49,10 @@ class DialogsViewModel(
             runtime?.online?.collect { online ->
             if (online) { pollShared(); peekAfterOnline() }
             }
+        }
+        viewModelScope.launch {
+            // The top bar shows the connection state from this flag.
+            runtime?.online?.collect(OnlineFlagCollector(this@DialogsViewModel))
         }
         viewModelScope.launch {
             runtime?.bootstrap?.collect { catchUpRoster() }
@@ -80,7 +84,7 @@ class DialogsViewModel(
         viewModelScope.launch {
             if (initial) reloadCached()
             // A failed fetch (null) leaves the list as it is.
-            val rows = withContext(Dispatchers.IO) { dialogs.fetchDialogs() } ?: return@launch
+            val rows = withContext(Dispatchers.IO) { (dialogs.loadDialogsAndPersist() as? DialogRepository.LoadResult.Ok)?.dialogs } ?: return@launch
             _state.update { st -> st.copy(dialogs = overlayRows(st.dialogs, rows, keepFriendRequests = true)) }
             scheduleNameResolve()
         }
@@ -99,21 +103,21 @@ class DialogsViewModel(
     }
 
     /** 单拉系统行和公告行,并写回当前列表 */
-    private fun refreshSystem() {
+    internal fun refreshSystem() {
         viewModelScope.launch {
-            val rows = withContext(Dispatchers.IO) { dialogs.fetchSystemRows() } ?: return@launch
+            val rows = withContext(Dispatchers.IO) { dialogs.refreshSystem(_state.value.dialogs) } ?: return@launch
             _state.update { st -> st.copy(dialogs = paintSystem(st.dialogs, rows)) }
         }
     }
 
     /** 单拉好友申请行并同步好友;新一次调用会取消上一次 */
-    private fun refreshFriendBooth() {
+    internal fun refreshFriendBooth() {
         boothJob?.cancel()
         boothJob = viewModelScope.launch {
             // Short debounce: bursts of friend signals cancel each other, and only the last one
             // fetches.
             delay(300)
-            val booth = withContext(Dispatchers.IO) { dialogs.fetchFriendBooth() }
+            val booth = withContext(Dispatchers.IO) { dialogs.refreshFriendBooth(_state.value.dialogs) }
             // If the booth fetch fails, friends are still synced against the list on screen.
             val base = booth ?: _state.value.dialogs
             val fresh = withContext(Dispatchers.IO) { dialogs.syncFriends(base) }
@@ -131,11 +135,11 @@ class DialogsViewModel(
     }
 
     /** 上线后对当前列表做一次 peek;账号在此期间变了则丢弃结果 */
-    private fun peekAfterOnline() {
+    internal fun peekAfterOnline() {
         viewModelScope.launch {
             val token = dialogs.accountToken() ?: return@launch
             val rows = _state.value.dialogs.ifEmpty { return@launch }
-            val fresh = withContext(Dispatchers.IO) { dialogs.peek(rows, token) }
+            val fresh = withContext(Dispatchers.IO) { dialogs.mamPeekRefresh(rows, token) }
             // The account may have switched while peeking. Results for the old account are
             // dropped.
             if (dialogs.accountToken() != token) return@launch
@@ -175,7 +179,7 @@ class DialogsViewModel(
                     wroteFriends = true))
             }
         }
-        val enriched = withContext(Dispatchers.IO) { peers.resolve(base) }
+        val enriched = withContext(Dispatchers.IO) { dialogs.enrichNames(base) }
         // An unchanged list means nothing was resolved. This skips both the state write and the
         // disk write.
         if (dialogs.accountToken() != token || enriched == base) return
@@ -186,7 +190,7 @@ class DialogsViewModel(
     }
 
     /** 列表里还有未解析的名字时补名并落盘;新一次调用会取消上一次 */
-    private fun scheduleNameResolve() {
+    internal fun scheduleNameResolve() {
         if (peers == null) return
         // Only the newest resolve runs. An older one could otherwise write names computed from a
         // stale list.
@@ -196,7 +200,7 @@ class DialogsViewModel(
             val jid = dialogs.accountJid() ?: return@launch
             val rows = _state.value.dialogs
             if (rows.isEmpty() || !hasUnresolvedNames(rows)) return@launch
-            val hot = withContext(Dispatchers.IO) { peers.resolve(rows) }
+            val hot = withContext(Dispatchers.IO) { dialogs.enrichNames(rows) }
             // Same account check as the roster catch-up. The in-memory update happens before the
             // save.
             if (dialogs.accountToken() != token || hot == rows) return@launch
@@ -207,7 +211,7 @@ class DialogsViewModel(
 
     /** 以 current 为底合并 incoming:keepFriendRequests 时保留现有好友申请行,
      *  系统行和公告行取较优的一行;除非 wroteFriends,已标记为陌生人的单聊保持陌生人标记 */
-    private fun overlayRows(
+    internal fun overlayRows(
         current: List<DialogDto>,
         incoming: List<DialogDto>,
         keepFriendRequests: Boolean,
@@ -322,14 +326,14 @@ class DialogsViewModel(
 
     fun syncContacts() {
         viewModelScope.launch {
-            val cached = withContext(Dispatchers.IO) { dialogs.cachedDialogs() }
+            val cached = withContext(Dispatchers.IO) { dialogs.loadCached() }
             if (_state.value.dialogs.isEmpty() && cached.isNotEmpty()) {
                 _state.update { it.copy(dialogs = cached) }
             }
             // State may still be empty if the cache was empty too, and then sync starts from
             // nothing.
             val rows = _state.value.dialogs.ifEmpty { cached }
-            val fresh = withContext(Dispatchers.IO) { dialogs.syncContacts(rows) } ?: return@launch
+            val fresh = withContext(Dispatchers.IO) { dialogs.syncFriends(rows) } ?: return@launch
             _state.update { st ->
                 val base = st.dialogs.ifEmpty { fresh }
                 st.copy(dialogs = overlayRows(base, fresh, keepFriendRequests = false, wroteFriends = true))
@@ -358,7 +362,7 @@ class DialogsViewModel(
     /** 从缓存重读列表,只覆盖已有的行 */
     fun reloadCached() {
         viewModelScope.launch {
-            val cached = withContext(Dispatchers.IO) { dialogs.cachedDialogs() }
+            val cached = withContext(Dispatchers.IO) { dialogs.loadCached() }
             if (cached.isNotEmpty()) {
                 // The positional true is keepFriendRequests.
                 _state.update { st -> st.copy(dialogs = overlayRows(st.dialogs, cached, true)) }

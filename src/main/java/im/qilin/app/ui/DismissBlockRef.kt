@@ -1,15 +1,7 @@
 package im.qilin.app.ui
 
 /** `viewModel::dismissBlock` 的可引用类。 */
-private class DismissBlockRef(receiver: Any?) :
-    kotlin.jvm.internal.FunctionReferenceImpl(
-        0,
-        receiver,
-        ChatViewModel::class.java,
-        "dismissBlock",
-        "dismissBlock()V",
-        0,
-    ), () -> Unit {
+internal class DismissBlockRef(private val receiver: Any?) : () -> Unit {
     /**
      * Receiver must be a ChatViewModel; the cast fails for anything else.
      */

@@ -3,15 +3,7 @@ package im.qilin.app.ui
 /**
  * `viewModel::dismissRemoveFriend` 的可引用类。
  */
-private class DismissRemoveFriendRef(receiver: Any?) :
-    kotlin.jvm.internal.FunctionReferenceImpl(
-        0,
-        receiver,
-        ChatViewModel::class.java,
-        "dismissRemoveFriend",
-        "dismissRemoveFriend()V",
-        0,
-    ), () -> Unit {
+internal class DismissRemoveFriendRef(private val receiver: Any?) : () -> Unit {
     /**
      * The cast happens per call, so receiver must be a ChatViewModel.
      */

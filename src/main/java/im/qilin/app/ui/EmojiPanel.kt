@@ -250,10 +250,10 @@ fun EmojiPanel(
                         modifier = Modifier
                             .size(44.dp)
                             .clickable {
-                                // The skin variant is resolved once, so the same string is both
-                                // recorded and passed to onPick.
-                                val s = cell.emoji.pick(skin)
-                                EmojiStore.bump(context, s)
+                                // The skin variant is resolved once and passed to onPick; the use
+                                // is counted under the emoji id.
+                                val s = cell.emoji.native(skin)
+                                EmojiStore.bump(context, cell.emoji.id)
                                 // frequentIds is keyed only on cats, so this refresh does not
                                 // reorder or add to the frequent section while the panel stays
                                 // open. The new order shows after the categories reload.
@@ -265,7 +265,7 @@ fun EmojiPanel(
                         // Flags are drawn as images only under their own category. In search
                         // results catId is "search", so a flag there renders as plain text.
                         if (cell.catId == "flags") FlagImage(cell.emoji.flag)
-                        else Text(cell.emoji.pick(skin), fontSize = 26.sp)
+                        else Text(cell.emoji.native(skin), fontSize = 26.sp)
                     }
                     Cell.Empty -> Text(
                         "无结果",

@@ -57,6 +57,11 @@ internal object EmojiStore {
             .apply()
     }
 
+    /** Count one use of emoji [id] in the frequent list. */
+    fun bump(context: Context, id: String) {
+        saveFrequent(context, frequent(context).add(id))
+    }
+
     /**
      * Only the read is clamped to 1..6; saveSkin stores any value as given.
      */

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.EmptyForwardMessage(query: MutableState<String>) {
+internal fun LazyItemScope.EmptyForwardMessage(query: MutableState<String>) {
     // isNotBlank treats a query of only spaces like an empty one, so that query shows the second
     // message.
     val msg = if (query.value.isNotBlank()) "\u6ca1\u6709\u5339\u914d\u7684\u4f1a\u8bdd" else "\u6ca1\u6709\u53ef\u8f6c\u53d1\u7684\u4f1a\u8bdd"

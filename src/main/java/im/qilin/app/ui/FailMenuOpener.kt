@@ -1,6 +1,6 @@
 package im.qilin.app.ui
 
-private class FailMenuOpener(
+internal class FailMenuOpener(
   private val viewModel: ChatViewModel,
   private val item: TimelineItem,
 ) : () -> Unit {

@@ -73,7 +73,7 @@ internal class FeedbackScreenColumn(
         LinedField(
             label = "留言内容",
             value = text.value,
-            onChange = { text.value = it.take(2000) },
+            onValueChange = { text.value = it.take(2000) },
             placeholder = "说说你的想法或遇到的问题…",
             singleLine = false,
             minLines = 6,
@@ -85,7 +85,7 @@ internal class FeedbackScreenColumn(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 8.dp),
-            color = WebColors.DisabledInk,
+            color = WebColors.disabledInk,
             fontSize = 12.sp,
             textAlign = TextAlign.End,
         )
@@ -94,7 +94,7 @@ internal class FeedbackScreenColumn(
 
         OutlinePill(
             "提交",
-            WebColors.Green,
+            WebColors.green,
             fun() {
                 // Only trimmed text is sent. Whitespace-only input sends nothing, matching the
                 // enabled check below.
@@ -109,8 +109,8 @@ internal class FeedbackScreenColumn(
                 }
             },
             enabled = text.value.isNotBlank(),
-            busy = busy.value,
-            busyText = "提交中…"
+            loading = busy.value,
+            loadingText = "提交中…"
         )
     }
 }

@@ -15,7 +15,7 @@ internal class FeedbackSubmitJob(
 ) {
     suspend operator fun invoke() {
         // Null means success; otherwise the result is the message shown.
-        val err = withContext(Dispatchers.IO) { repo.sendFeedback(body) }
+        val err = withContext(Dispatchers.IO) { repo.feedback(body) }
         busy.value = false
         if (err == null) {
             // Cleared only on success, so failed text stays for a retry.

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 
 /** Цвет и иконка бейджа вложения. */
 @Immutable
-private data class FileBadge(val color: Color, val icon: Int)
+internal data class FileBadge(val color: Color, val icon: Int)

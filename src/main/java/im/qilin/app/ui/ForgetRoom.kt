@@ -5,6 +5,6 @@ import im.qilin.app.AppContainer
 /**
  * Suspends until the chat repository forgets the given room.
  */
-private suspend fun forgetRoom(container: AppContainer, room: String) {
+internal suspend fun forgetRoom(container: AppContainer, room: String) {
     container.chatRepository().forgetChatroom(room)
 }

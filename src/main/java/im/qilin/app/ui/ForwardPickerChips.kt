@@ -29,7 +29,7 @@ import im.qilin.app.ui.theme.textPrimary
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.ForwardTitleAndChips(
+internal fun FlowRowScope.ForwardTitleAndChips(
     selected: List<DialogDto>,
     busy: MutableState<Boolean>,
     picked: MutableState<List<String>>,

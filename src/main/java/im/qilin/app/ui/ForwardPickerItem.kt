@@ -27,9 +27,9 @@ import im.qilin.xmpp.PeerPresence
 import im.qilin.xmpp.PresenceBook
 
 // One selectable dialog row in the forward picker list.
-private class ForwardPickerItem(
+internal class ForwardPickerItem(
     private val items: List<DialogDto>,
-    private val pickedDelegate: MutableState<Set<String>>,
+    private val pickedDelegate: MutableState<List<String>>,
     private val busyDelegate: MutableState<Boolean>,
     private val presence: Map<String, PeerPresence>,
 ) {

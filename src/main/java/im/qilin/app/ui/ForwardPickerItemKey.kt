@@ -5,7 +5,7 @@ import im.qilin.app.data.DialogDto
 /**
  * Maps a lazy-list index to its item's key. The index must lie within items.
  */
-private class ForwardPickerItemKey(
+internal class ForwardPickerItemKey(
     private val key: (DialogDto) -> Any,
     private val items: List<DialogDto>
 ) : (Int) -> Any {

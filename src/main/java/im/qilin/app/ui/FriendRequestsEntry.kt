@@ -21,22 +21,22 @@ internal class FriendRequestsEntry(
             xmpp = { container.sessionRuntime.xmpp() },
             token = token(),
             onBack = { nav.popBackStack() },
-            onRequest = { row ->
+            onOpenPeer = { row ->
                 if (row.jid.isNotBlank()) {
                     // Rows with a blank jid are ignored. The jid serves as both chat id and peer.
                     // Requests stay on the back stack, so back returns here.
                     nav.navigate(
                         Routes.chat(
-                            chatId = row.jid,
+                            dialogId = row.jid,
                             title = row.name,
-                            dialogKind = "chat",
-                            peerJid = row.jid,
+                            kind = "chat",
+                            peer = row.jid,
                         )
                     )
                 }
             },
-            sessionSync = container.sessionRuntime.friendSignals,
-            onSignalReceived = { container.sessionRuntime.pokeFriendRequests() },
+            signals = container.sessionRuntime.friendSignals,
+            onChanged = { container.sessionRuntime.pokeFriendRequests() },
         )
     }
 }

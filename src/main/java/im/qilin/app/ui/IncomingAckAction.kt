@@ -14,7 +14,7 @@ internal class IncomingAckAction(
             dialogId = viewModel.dialogId,
             kind = viewModel._state.value.kind,
             peer = viewModel._state.value.peer,
-            id = msg.id,
+            originId = msg.id,
         )
     }
 }

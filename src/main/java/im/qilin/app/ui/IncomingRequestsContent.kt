@@ -15,15 +15,15 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun IncomingRequestsContent(
     incoming: MutableState<List<FriendRequestDto>>,
-    token: String,
+    token: String?,
     onOpenPeer: (FriendRequestDto) -> Unit,
     scope: CoroutineScope,
     repository: FriendRequestsRepository,
-    xmpp: () -> XmppSession,
+    xmpp: () -> XmppSession?,
     context: Context,
     onChanged: () -> Unit,
-    busyId: MutableState<String?>,
-    busyAction: MutableState<String?>,
+    busyId: MutableState<String>,
+    busyAction: MutableState<String>,
     outgoing: MutableState<List<FriendRequestDto>>,
     incomingMore: MutableState<Boolean>,
     outgoingMore: MutableState<Boolean>,
@@ -47,11 +47,11 @@ internal fun IncomingRequestsContent(
                 actions = {
                     FriendRequestRowActions(
                         scope = scope,
-                        repository = repository,
+                        repo = repository,
                         xmpp = xmpp,
                         context = context,
                         onChanged = onChanged,
-                        row = row,
+                        dto = row,
                         busyId = busyId,
                         busyAction = busyAction,
                         incoming = incoming,

@@ -2,4 +2,4 @@ package im.qilin.app.ui
 
 /** Страница окна сведений: основная / редактирование / участники
  * / добавить друга. */
-private enum class InfoPage { Main, Edit, Members, AddFriend }
+internal enum class InfoPage { Main, Edit, Members, AddFriend }

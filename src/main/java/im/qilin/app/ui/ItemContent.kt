@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Renders one timeline row by index and records each bubble row's window top and bottom in
  * rowBounds, keyed by the item key.
  */
-internal class ItemContent(private val items: List<TimelineItem>, private val rowBounds: HashMap<String, Pair<Float, Float>>, private val stateDelegate: State<ChatScreenState>, private val viewModel: ChatViewModel, private val groupish: Boolean, private val scope: CoroutineScope, private val context: Context, private val storagePermission: ManagedActivityResultLauncher<String, Boolean>, private val onOpenChat: (String, String, String, String) -> Unit, private val overlayTopDelegate: MutableFloatState, private val menuAnchorDelegate: MutableState<TimelineItem.Bubble?>, private val lightboxDelegate: MutableState<LightboxRequest?>, private val pendingFileDelegate: MutableState<ChatMessageDto?>) {
+internal class ItemContent(private val items: List<TimelineItem>, private val rowBounds: HashMap<String, Pair<Float, Float>>, private val stateDelegate: State<ChatUiState>, private val viewModel: ChatViewModel, private val groupish: Boolean, private val scope: CoroutineScope, private val context: Context, private val storagePermission: ManagedActivityResultLauncher<String, Boolean>, private val onOpenChat: (String, String, String, String) -> Unit, private val overlayTopDelegate: MutableFloatState, private val menuAnchorDelegate: MutableState<TimelineItem.Bubble?>, private val lightboxDelegate: MutableState<LightboxRequest?>, private val pendingFileDelegate: MutableState<ChatMessageDto?>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -80,7 +80,7 @@ internal class ItemContent(private val items: List<TimelineItem>, private val ro
                         {
                             // Reads the state at tap time instead of the captured chatScreenState,
                             // so a tap toggles selection only while selection mode is active.
-                            if (stateDelegate.value.selecting) viewModel.toggleSelected(item.msg.id)
+                            if (stateDelegate.value.selecting) viewModel.toggleSelect(item.msg.id)
                         },
                         onSwipeReply = { viewModel.startReply(item.msg) },
                         onSave = { scope.launch { viewModel.shareMessage(context, item.msg) } },
@@ -101,8 +101,16 @@ internal class ItemContent(private val items: List<TimelineItem>, private val ro
                         onForwardClick = { viewModel.openForwardOrigin(item.msg, stateDelegate.value, context, onOpenChat) },
                         onMentionClick = { mention: String -> viewModel.openMention(mention, item.msg, context, stateDelegate.value, onOpenChat) },
                         showComments = isChannel && chatScreenState.commentsEnabled,
-                        onCommentsClick = { viewModel.openComments(item.msg) },
-                        isChannel = isChannel
+                        onCommentsClick = { viewModel.openComments(item.msg, item.album) },
+                        isChannel = isChannel,
+                        mediaUrl = viewModel::mediaUrl,
+                        onToggleMedia = { MediaToggleAction(scope, item, viewModel, context)() },
+                        onLinkClick = LinkClickHandler(viewModel, item, stateDelegate, onOpenChat, context),
+                        onUrlClick = UrlClickHandler(viewModel, item, context, stateDelegate, onOpenChat),
+                        onFailClick = FailMenuOpener(viewModel, item),
+                        onReplyClick = {
+                            if (!viewModel.focusMessage(item.msg.replyToId)) viewModel.toast("原消息不在已加载的记录中")
+                        },
                     )
                 }
             }

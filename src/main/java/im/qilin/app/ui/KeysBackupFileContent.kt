@@ -35,7 +35,7 @@ internal fun ColumnScope.KeysBackupFileContent(
 ) {
     Text(
         text = "选择此前下载的「qilin-keys.json」，并用当时设定的备份口令解密写回本机。",
-        color = Hint,
+        color = WebColors.hint,
         fontSize = 13.sp,
         lineHeight = 20.sp,
     )
@@ -50,7 +50,7 @@ internal fun ColumnScope.KeysBackupFileContent(
             .clip(RoundedCornerShape(20.dp))
             .border(
                 width = 1.dp,
-                color = SectionBlue,
+                color = WebColors.blue,
                 shape = RoundedCornerShape(20.dp),
             )
         Row(
@@ -80,22 +80,22 @@ internal fun ColumnScope.KeysBackupFileContent(
             if (busyState.value == "restore") {
                 CircularProgressIndicator(
                     modifier = Modifier.Companion.size(14.dp),
-                    color = SectionBlue,
+                    color = WebColors.blue,
                     strokeWidth = 2.dp,
                 )
                 Spacer(Modifier.Companion.width(8.dp))
                 Text(
                     "恢复中…",
-                    color = SectionBlue,
+                    color = WebColors.blue,
                     fontSize = 14.sp,
                 )
             } else {
                 Text(
                     "选择备份文件",
                     color = if (enabled) {
-                        SectionBlue
+                        WebColors.blue
                     } else {
-                        SectionBlue.copy(alpha = 0.45f)
+                        WebColors.blue.copy(alpha = 0.45f)
                     },
                     fontSize = 14.sp,
                 )
@@ -111,7 +111,7 @@ internal fun ColumnScope.KeysBackupFileContent(
                 // placeholder.
                 name.ifBlank { "未选择任何文件" }
             },
-            color = Hint,
+            color = WebColors.hint,
             fontSize = 13.sp,
             maxLines = 1,
             modifier = Modifier.Companion.weight(1f),

@@ -38,7 +38,7 @@ internal fun ColumnScope.KeysBackupFormContent(
     LinedField(
         label = "备份口令",
         value = passwordState.value,
-        onChange = { passwordState.value = it },
+        onValueChange = { passwordState.value = it },
         placeholder = "自行设定，恢复时需一致",
         enabled = busyState.value == null,
         keyboardType = KeyboardType.Password,
@@ -46,7 +46,7 @@ internal fun ColumnScope.KeysBackupFormContent(
     )
     Text(
         text = "备份口令不是登录密码，而是你用来加密这份密钥文件的口令；下载与恢复须使用同一口令。",
-        color = Hint,
+        color = WebColors.hint,
         fontSize = 13.sp,
         lineHeight = 20.sp,
         modifier = Modifier.Companion.padding(top = 10.dp),
@@ -54,7 +54,7 @@ internal fun ColumnScope.KeysBackupFormContent(
     Spacer(modifier = Modifier.Companion.height(18.dp))
     OutlinePill(
         text = "下载加密备份",
-        color = WebColors.Green,
+        color = WebColors.green,
         onClick = {
             // Only one backup operation may run at a time, and a passphrase is required
             if (!(
@@ -66,7 +66,7 @@ internal fun ColumnScope.KeysBackupFormContent(
                 // the check above.
                 busyState.value = "download"
                 scope.launch {
-                    downloadBackup(
+                    keysBackupSaveCoroutine(
                         context,
                         saveFile,
                         omemo,
@@ -79,7 +79,7 @@ internal fun ColumnScope.KeysBackupFormContent(
         },
         enabled = busyState.value == null &&
             passwordState.value.isNotBlank(),
-        busy = busyState.value == "download",
-        busyText = "导出中…",
+        loading = busyState.value == "download",
+        loadingText = "导出中…",
     )
 }

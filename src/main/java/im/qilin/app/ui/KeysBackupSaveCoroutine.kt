@@ -11,7 +11,7 @@ import im.qilin.app.crypto.OmemoService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun keysBackupSaveCoroutine(context: Context, saveFile: ManagedActivityResultLauncher<String, Uri?>, omemo: OmemoService, password: MutableState<String>, busy: MutableState<String?>, pendingJson: MutableState<String>) {
+internal suspend fun keysBackupSaveCoroutine(context: Context, saveFile: ManagedActivityResultLauncher<String, Uri?>, omemo: OmemoService, password: MutableState<String>, busy: MutableState<String?>, pendingJson: MutableState<String?>) {
     // Any export failure becomes null, which clears busy and shows a toast instead of opening the
     // save dialog.
     val nonce = runCatching { withContext(Dispatchers.IO) { omemo.exportBackup(password.value.trim()) } }.getOrElse { null }

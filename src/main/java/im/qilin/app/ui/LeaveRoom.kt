@@ -5,6 +5,6 @@ import im.qilin.xmpp.XmppSession
 /**
  * Suspends until the session's leave call for the room returns.
  */
-private suspend fun leaveRoom(session: XmppSession, room: String) {
+internal suspend fun leaveRoom(session: XmppSession, room: String) {
     session.leaveChatroom(room)
 }

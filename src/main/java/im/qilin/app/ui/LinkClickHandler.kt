@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import android.content.Context
 import androidx.compose.runtime.State
 
-private class LinkClickHandler(
+internal class LinkClickHandler(
   private val viewModel: ChatViewModel,
   private val item: TimelineItem,
   private val state: State<ChatUiState>,

@@ -5,7 +5,7 @@ import im.qilin.app.data.ChatRepository
 /**
  * Suspends until the sync returns; exceptions from syncAutoDeletePolicy are not caught here.
  */
-private suspend fun loadAutoDeletePolicy(
+internal suspend fun loadAutoDeletePolicy(
     repository: ChatRepository,
     dialogId: String,
     peer: String,

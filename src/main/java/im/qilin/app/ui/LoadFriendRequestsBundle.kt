@@ -13,6 +13,6 @@ suspend fun loadFriendRequestsBundle(
     outMore: Ref.BooleanRef,
     outRows: Ref.ObjectRef<List<FriendRequestDto>>,
 ): FriendRequestsRepository.Bundle = repo.load(
-    offset = if (inMore.element) inRows.element.size else 0,
+    incomingOffset = if (inMore.element) inRows.element.size else 0,
     outgoingOffset = if (outMore.element) outRows.element.size else 0,
 )

@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadOlderCollector(
+internal class LoadOlderCollector(
     private val viewModel: ChatViewModel,
     private val stateDelegate: State<ChatUiState>,
 ) : FlowCollector<Boolean> {

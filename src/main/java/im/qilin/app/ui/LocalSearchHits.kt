@@ -4,7 +4,7 @@ import im.qilin.app.data.DialogDto
 import im.qilin.app.data.SearchRepository
 
 /** Runs a local search and returns its hits together with the known ids. */
-private class LocalSearchHits(
+internal class LocalSearchHits(
     private val target: SearchRepository,
 ) : suspend (String) -> Pair<List<DialogDto>, Set<String>> {
     override suspend fun invoke(q: String): Pair<List<DialogDto>, Set<String>> {

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -73,30 +74,30 @@ private val InfoErr = Color(0xFFE53935)
 @Composable
 fun LoginScreen(
     viewModel: LoginViewModel,
-    onLoggedIn: () -> Unit,
-    showBack: Boolean = false,
+    onOpenActive: () -> Unit,
+    showActive: Boolean = false,
     onBack: () -> Unit = {},
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     // Collecting the locale makes this screen recompose when it changes, which re-runs every t()
     // call below. It also picks the tab-0 layout further down.
     val locale by I18n.locale.collectAsStateWithLifecycle()
-    // Keyed on loggedIn, so onLoggedIn runs once each time the flag turns true, not on every
+    // Keyed on completed, so onOpenActive runs once each time the flag turns true, not on every
     // recomposition. The key does not change while it stays true, so the effect does not run
     // again.
-    LaunchedEffect(state.loggedIn) { if (state.loggedIn) onLoggedIn() }
-    // Null when there is no feedbackKey, and then no message row is drawn. The "list" and "code"
+    LaunchedEffect(state.completed) { if (state.completed) onOpenActive() }
+    // Null when there is no message, and then no message row is drawn. The "list" and "code"
     // parameters are added only when the state holds them; otherwise the map is empty.
-    val messageText = state.feedbackKey?.let {
+    val messageText = state.message?.let {
         I18n.t(
             it,
             buildMap {
-                if (state.feedbackListKeys.isNotEmpty()) {
+                if (state.missing.isNotEmpty()) {
                     // Both the separator and each entry are translation keys. For keys [a, b] this
                     // gives "t(a)、t(b)", so another locale can use its own separator.
-                    put("list", state.feedbackListKeys.joinToString(t("、")) { key -> t(key) })
+                    put("list", state.missing.joinToString(t("、")) { key -> t(key) })
                 }
-                state.feedbackCode?.let { code -> put("code", code) }
+                state.devCode?.let { code -> put("code", code) }
             },
         )
     }
@@ -144,8 +145,8 @@ fun LoginScreen(
                         horizontalArrangement = Arrangement.Start,
                     ) {
                         LocaleSwitcher(locale)
-                        // The back button shows only when the host passes showBack.
-                        if (showBack) {
+                        // The back button shows only when the host passes showActive.
+                        if (showActive) {
                             IconButton(onClick = onBack, modifier = Modifier.size(32.dp)) {
                                 BackIcon()
                             }
@@ -193,7 +194,7 @@ fun LoginScreen(
                         ?.let {
                             Text(
                                 text = it,
-                                color = if (state.messageError) InfoErr else InfoOk,
+                                color = if (state.hasError) InfoErr else InfoOk,
                                 fontSize = 14.sp,
                                 lineHeight = 20.sp,
                                 modifier = Modifier.padding(top = 10.dp),
@@ -357,9 +358,9 @@ fun LoginScreen(
                             keyboardType = KeyboardType.Number,
                             showLabel = t("显示密码"), hideLabel = t("隐藏密码"),
                         )
-                        // Sending is allowed only when nothing is in flight and otpCooldown is
+                        // Sending is allowed only when nothing is in flight and remainingSec is
                         // exactly 0. Any other value, including a negative one, disables it.
-                        val sendEnabled = !state.busy && !state.otpBusy && state.otpCooldown == 0
+                        val sendEnabled = !state.busy && !state.otpBusy && state.remainingSec == 0
                         Box(
                             modifier = Modifier
                                 .width(118.dp)
@@ -375,7 +376,7 @@ fun LoginScreen(
                                     // countdown. The countdown shows as plain seconds, e.g. 42
                                     // becomes "42s", with no translation.
                                     state.otpBusy -> t("发送中…")
-                                    state.otpCooldown > 0 -> "${state.otpCooldown}s"
+                                    state.remainingSec > 0 -> "${state.remainingSec}s"
                                     else -> t("发送验证码")
                                 },
                                 color = if (sendEnabled) Color.White else SendDisabledFg,
@@ -389,7 +390,7 @@ fun LoginScreen(
                         ?.let {
                             Text(
                                 text = it,
-                                color = if (state.messageError) InfoErr else InfoOk,
+                                color = if (state.hasError) InfoErr else InfoOk,
                                 fontSize = 14.sp,
                                 lineHeight = 20.sp,
                                 modifier = Modifier.padding(top = 10.dp),
@@ -621,14 +622,16 @@ private fun AuthTab(label: String, selected: Boolean, modifier: Modifier = Modif
 }
 
 /**
- * Outlined single-line field with its label set into the top border. An eye toggle appears only
- * for password fields.
+ * Outlined field with its label set into the top border, and [placeholder] while it is empty.
+ * Single-line unless [singleLine] is false (then at least [minLines] lines). An eye toggle appears
+ * only for password fields; [visualTransformation], when given, replaces the password masking.
  */
 @Composable
-private fun LinedField(
+internal fun LinedField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
+    placeholder: String = "",
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     keyboardType: KeyboardType = KeyboardType.Text,
@@ -637,28 +640,42 @@ private fun LinedField(
     onToggleVisibility: (() -> Unit)? = null,
     showLabel: String = "显示密码",
     hideLabel: String = "隐藏密码",
+    visualTransformation: VisualTransformation? = null,
+    singleLine: Boolean = true,
+    minLines: Int = 1,
 ) {
     // A Box, so the label can be drawn over the field's border.
     Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(48.dp)
+                .heightIn(min = 48.dp)
                 .border(1.dp, FieldBorder, RoundedCornerShape(14.dp))
-                .padding(horizontal = 20.dp),
-            verticalAlignment = Alignment.CenterVertically,
+                .padding(horizontal = 20.dp, vertical = if (singleLine) 0.dp else 13.dp),
+            verticalAlignment = if (singleLine) Alignment.CenterVertically else Alignment.Top,
         ) {
             BasicTextField(
                 value = value,
                 onValueChange = onValueChange,
                 enabled = enabled,
-                singleLine = true,
+                singleLine = singleLine,
+                minLines = if (singleLine) 1 else minLines,
                 textStyle = TextStyle(color = Color(0xFF111111), fontSize = 16.sp, lineHeight = 22.sp),
                 keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-                visualTransformation = if (isPassword && !passwordVisible) PasswordVisualTransformation()
-                else VisualTransformation.None,
+                visualTransformation = visualTransformation
+                    ?: if (isPassword && !passwordVisible) PasswordVisualTransformation()
+                    else VisualTransformation.None,
                 cursorBrush = SolidColor(FieldFocus),
                 modifier = Modifier.weight(1f),
+                decorationBox = { inner ->
+                    Box(contentAlignment = Alignment.CenterStart) {
+                        // The placeholder shows only while the field is empty.
+                        if (value.isEmpty() && placeholder.isNotEmpty()) {
+                            Text(placeholder, color = Color(0xFF9AA0A6), fontSize = 16.sp, lineHeight = 22.sp)
+                        }
+                        inner()
+                    }
+                },
             )
             // The toggle needs both isPassword and a callback. Without a callback, a password
             // field stays masked with no way to reveal it.

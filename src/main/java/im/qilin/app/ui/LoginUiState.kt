@@ -25,13 +25,13 @@ data class LoginUiState(
     // 进行中状态
     val busy: Boolean = false,
     val otpBusy: Boolean = false,
-    val otpCooldown: Int = 0,
+    val remainingSec: Int = 0,
     // 反馈
-    val feedbackKey: String? = null,
-    val feedbackListKeys: List<String> = emptyList(),
-    val feedbackCode: String? = null,
-    val messageError: Boolean = false,
-    val loggedIn: Boolean = false,
+    val message: String? = null,
+    val missing: List<String> = emptyList(),
+    val devCode: String? = null,
+    val hasError: Boolean = false,
+    val completed: Boolean = false,
 ) {
     val canSubmit: Boolean
         get() = if (totpStep) {

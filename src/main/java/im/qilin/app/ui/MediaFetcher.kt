@@ -16,7 +16,7 @@ private class MediaFetcher(
   "fetchMedia(Ljava/lang/String;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function0;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
   0,
 ),
-  suspend (String, (Float) -> Unit, () -> Boolean) -> MediaFetch {
+  suspend (String, (Float) -> Unit, () -> Boolean) -> Any? {
   override suspend fun invoke(
     p0: String,
     p1: (Float) -> Unit,

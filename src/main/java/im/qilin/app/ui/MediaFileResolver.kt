@@ -13,7 +13,7 @@ private class MediaFileResolver(
   "peekMedia(Ljava/lang/String;)Ljava/io/File;",
   0,
 ),
-  (String) -> File? {
+  (String) -> Any? {
   /**
    * Non-suspending counterpart to CachedMediaResolver, bound to model's peekMedia.
    */

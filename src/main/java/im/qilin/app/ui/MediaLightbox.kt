@@ -75,14 +75,6 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 
-data class LightboxItem(
-    val id: String,
-    val mediaKind: String?,
-    val fileId: String,
-    val thumbObjectId: String,
-    val mime: String
-)
-
 fun ChatMessageDto.toLightboxItem(): LightboxItem? {
     if (mediaKind != "image" && mediaKind != "video") return null
     /**
@@ -92,7 +84,7 @@ fun ChatMessageDto.toLightboxItem(): LightboxItem? {
     if (fileId.isNullOrBlank() && thumbObjectId.isNullOrBlank()) return null
     return LightboxItem(
         id = id,
-        mediaKind = mediaKind,
+        kind = mediaKind,
         fileId = fileId,
         thumbObjectId = thumbObjectId,
         mime = mime
@@ -166,7 +158,7 @@ fun MediaLightbox(
                 beyondViewportPageCount = 1,
                 pageContent = { page ->
                     val item = items[page]
-                    val isVideo = item.mediaKind == "video"
+                    val isVideo = item.isVideo
                     if (isVideo) {
                         LightboxVideoPage(
                             item = item,
@@ -228,7 +220,7 @@ fun MediaLightbox(
 }
 
 @Composable
-private fun LightboxImagePage(
+internal fun LightboxImagePage(
     item: LightboxItem,
     peekCached: (String) -> File?,
     fetchMedia: suspend (String, (Float) -> Unit, () -> Boolean) -> MediaFetch,
@@ -296,7 +288,7 @@ private fun LightboxImagePage(
 }
 
 @Composable
-private fun LightboxVideoPage(
+internal fun LightboxVideoPage(
     item: LightboxItem,
     active: Boolean,
     authToken: String?,
@@ -630,7 +622,7 @@ private fun LightboxVideoBottomBar(
     }
 }
 
-private fun lightboxFormatTime(ms: Long): String {
+internal fun lightboxFormatTime(ms: Long): String {
     // Zero or negative gives "0:00". Minutes do not roll into hours: 125_000 ms gives "2:05" and
     // 3_700_000 ms gives "61:40".
     if (ms <= 0L) return "0:00"

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -24,13 +23,11 @@ internal val fetchMedia: suspend (
     isCancelled: () -> Boolean,
 ) -> MediaFetch,
 internal val reportMissing: (String, Boolean) -> Unit,
-) : Function4<PagerScope, Int, Composer?, Int, Unit> {
+) {
 @Composable
-override fun invoke(
+operator fun invoke(
   pagerScope: PagerScope,
   page: Int,
-  composer: Composer?,
-  changed: Int,
 ) {
   // page must index into items, so the pager's page count has to match items.size or this throws.
   val item = items[page]
@@ -48,7 +45,7 @@ override fun invoke(
       // neighbour page's failure from the visible page's.
       LightboxVideoPage(
         item = item,
-        current = current,
+        active = current,
         authToken = authToken,
         mediaUrl = mediaUrl,
         peekCached = peekCached,

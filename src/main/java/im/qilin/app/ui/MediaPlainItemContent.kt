@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import im.qilin.app.data.ChatRepository
 
-private class MediaPlainItemContent(
+internal class MediaPlainItemContent(
     private val items: List<ChatRepository.SideMedia>,
     private val plainItem: @Composable (ChatRepository.SideMedia) -> Unit,
 ) {

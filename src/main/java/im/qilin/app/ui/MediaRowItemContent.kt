@@ -20,7 +20,7 @@ import im.qilin.app.data.ChatRepository
 /**
  * ItemContent：每行 3 项，间距 1dp。
  */
-private class MediaRowItemContent(
+internal class MediaRowItemContent(
     private val items: List<List<ChatRepository.SideMedia>>,
     private val rows: List<List<ChatRepository.SideMedia>>,
     private val token: String,
@@ -55,7 +55,7 @@ private class MediaRowItemContent(
                         onClick = remember(onOpenMedia, rowIndex, iib) {
                             // Remembered per row and column so the click handler keeps its
                             // identity across recompositions.
-                            MediaTabsCellClick(onOpenMedia, rowIndex, iib)
+                            OpenMediaAction(onOpenMedia, rowIndex, iib)
                         },
                     )
                 }

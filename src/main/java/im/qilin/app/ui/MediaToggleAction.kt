@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * 点击媒体消息时切换播放；在给定 scope 中启动协程执行。
  */
-private class MediaToggleAction(
+internal class MediaToggleAction(
     private val scope: CoroutineScope,
     private val item: TimelineItem,
     private val viewModel: ChatViewModel,
@@ -29,32 +29,32 @@ private class MediaToggleAction(
             val musicTitle = msg.title.ifBlank { msg.fileName }.ifBlank { "音乐" }
             MediaPlayerHolder.toggle(
                 context = context,
-                messageId = msg.id,
-                cachedFile = cached,
+                id = msg.id,
+                file = cached,
                 url = url,
                 mime = msg.mime,
                 durationMs = msg.durationMs,
-                token = viewModel.authToken(),
-                isAudio = isAudio,
-                musicTitle = if (isAudio) musicTitle else "",
-                musicCues = if (isAudio) {
+                authToken = viewModel.authToken(),
+                music = isAudio,
+                title = if (isAudio) musicTitle else "",
+                queue = if (isAudio) {
                     // Audio gets a one-cue playlist for this message; other kinds pass a blank
                     // title and no cues.
                     listOf(
                         im.qilin.app.ui.MusicCue(
-                            messageId = msg.id,
+                            id = msg.id,
                             title = musicTitle,
-                            cachedFile = cached,
+                            file = cached,
                             url = url,
                             mime = msg.mime,
                             durationMs = msg.durationMs,
-                            token = viewModel.authToken(),
+                            authToken = viewModel.authToken(),
                         ),
                     )
                 } else {
                     emptyList()
                 },
-                showToast = viewModel::toast,
+                onError = viewModel::toast,
             )
         }
     }

@@ -15,6 +15,6 @@ private class MediaUrlResolver(
   "mediaUrl(Ljava/lang/String;)Ljava/lang/String;",
   0,
 ),
-  (String) -> String {
+  (String) -> Any? {
   override fun invoke(p0: String): String = (boundReceiver as ChatViewModel).mediaUrl(p0)
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * query and offset are read when the loader runs, not when it is built, so later changes apply.
  */
-private fun MemberListPage(
+internal fun MemberListPage(
     chat: ChatRepository,
     kind: String,
     peer: String,

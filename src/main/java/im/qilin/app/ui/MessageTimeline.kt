@@ -47,7 +47,7 @@ internal object MessageTimeline {
                 msg.isCall -> {
                     // Matches the 8dp gap that starts a cluster.
                     val callGap = if (out.isNotEmpty() && out.last() !is TimelineItem.DateSep) 8 else 0
-                    out.add(TimelineItem.Bubble(msg, null, ClusterRole.Alone, gapTopDp = callGap)); i++
+                    out.add(TimelineItem.Bubble(msg, emptyList(), ClusterRole.Alone, topGapDp = callGap)); i++
                 }
                 else -> {
                     // 收集同一"簇"：同发送者、中间不能跨日分隔、不能跨通知（通知自带自己的条目）
@@ -103,13 +103,13 @@ internal object MessageTimeline {
                         val reserve = isGroupish && !flatMsg.host.mine && !showAvatar
                         out.add(
                             TimelineItem.Bubble(
-                                host = flatMsg.host,
+                                msg = flatMsg.host,
                                 album = flatMsg.album,
                                 role = role,
-                                gapTopDp = gap,
-                                showSenderName = showName,
+                                topGapDp = gap,
+                                showName = showName,
                                 showAvatar = showAvatar,
-                                reserveAvatarSlot = reserve,
+                                avatarPlaceholder = reserve,
                             ),
                         )
                     }

@@ -1,9 +1,11 @@
 package im.qilin.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 /** 月数选择。 */
 fun FlowRowScope.MonthChips(allowed: List<Int>, months: MutableIntState) {

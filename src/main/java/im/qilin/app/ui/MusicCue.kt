@@ -5,7 +5,7 @@ import java.io.File
 /**
  * 音乐就绪提示的描述：携带本地 [file] 或远程 [url] 供播放。
  */
-internal data class MusicCue(
+data class MusicCue(
     val id: String,
     val title: String,
     val file: File?,

@@ -134,9 +134,9 @@ fun MusicMiniBar(modifier: Modifier = Modifier) {
                 MusicHit(enabled = hasPrev, contentDescription = "上一首", onClick = { MediaPlayerHolder.step(-1) }) {
                     Icon(painterResource(R.drawable.ic_music_skip_prev), null, modifier = Modifier.size(18.dp), tint = Color(0xFF222222))
                 }
-                MusicHit(enabled = true, contentDescription = if (MediaPlayerHolder.isPlaying()) "暂停" else "播放", onClick = { MediaPlayerHolder.toggleCurrent() }) {
+                MusicHit(enabled = true, contentDescription = if (MediaPlayerHolder.isPlaying) "暂停" else "播放", onClick = { MediaPlayerHolder.toggleCurrent() }) {
                     Icon(
-                        painterResource(if (MediaPlayerHolder.isPlaying()) R.drawable.ic_music_pause else R.drawable.ic_music_play),
+                        painterResource(if (MediaPlayerHolder.isPlaying) R.drawable.ic_music_pause else R.drawable.ic_music_play),
                         null,
                         modifier = Modifier.size(18.dp),
                         tint = Color(0xFF222222),

@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import im.qilin.app.data.ChatRepository
 
-private suspend fun muteMemberError(
+internal suspend fun muteMemberError(
     kind: String,
     chat: ChatRepository,
     peer: String,

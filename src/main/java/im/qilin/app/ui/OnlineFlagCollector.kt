@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.update
 /**
  * Mirrors each online flag into state. update may rerun its lambda, so keep it side-effect free.
  */
-private class OnlineFlagCollector(
+internal class OnlineFlagCollector(
     private val viewModel: DialogsViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        viewModel._state.update { it.copy(online = value) }
+        viewModel._state.update { it.copy(xmppOnline = value) }
     }
 }

@@ -3,7 +3,7 @@ package im.qilin.app.ui
 /**
  * Row 2, column 1 gives media index 2 * 3 + 1 = 7.
  */
-private class OpenMediaAction(
+internal class OpenMediaAction(
     private val onOpenMedia: (Int) -> Unit,
     private val rowIndex: Int,
     private val col: Int,

@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import android.content.Context
 
-private class OpenedLinkHandler(
+internal class OpenedLinkHandler(
   private val onOpenChat: (
     String,
     String,

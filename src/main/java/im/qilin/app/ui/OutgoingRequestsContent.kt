@@ -11,7 +11,7 @@ import im.qilin.app.data.FriendRequestDto
 @Composable
 internal fun OutgoingRequestsContent(
     outgoing: MutableState<List<FriendRequestDto>>,
-    token: String,
+    token: String?,
 ) {
     val rows = outgoing.value
     if (rows.isEmpty()) {

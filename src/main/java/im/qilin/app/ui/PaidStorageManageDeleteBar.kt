@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PaidStorageManageDeleteBar(
+internal class PaidStorageManageDeleteBar(
     private val selected: MutableState<Set<String>>,
     private val deleting: MutableState<Boolean>,
     private val askDelete: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private class PaidStorageManageDeleteBar(
                 .padding(horizontal = 12.dp, vertical = 10.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(999.dp))
-                .background(WebColors.Blue)
+                .background(WebColors.blue)
             // Disabled while a delete runs, so a second confirmation can't be opened mid-delete.
             val enabled = !readDeleting(deleting)
             // Tapping only raises the confirmation flag and does not delete anything itself.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import im.qilin.app.data.ChatRepository
 import im.qilin.app.data.PaidFile
 
-private class PaidStorageManageFileLine(
+internal class PaidStorageManageFileLine(
     private val token: String,
     private val chat: ChatRepository,
     private val openFile: (PaidFile) -> Unit,

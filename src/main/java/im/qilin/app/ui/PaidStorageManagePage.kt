@@ -14,7 +14,7 @@ internal suspend fun PaidStorageManagePage(
     year: MutableState<Int>,
     month: MutableState<Int>,
     day: MutableState<Int>,
-): PaidFilePage = repo.listPaidFiles(
+): PaidFilePage? = repo.listPaidFiles(
     readKind(kind),
     readYear(year),
     readMonth(month),

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that shows the given tail text as a storage hint.
  */
-private class PaidStorageManageTailItem(
+internal class PaidStorageManageTailItem(
     private val listTail: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         StorageHint(listTail)
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * 将多张 uri 转成 pending；无法识别的 uri 被跳过。
  */
-private suspend fun pickedAttachments(
+internal suspend fun pickedAttachments(
     uris: List<Uri>,
     context: Context,
     mode: String,

@@ -2,6 +2,7 @@ package im.qilin.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import im.qilin.app.ui.VipScreenContent.Companion.applyRefresh
 import im.qilin.app.data.AccountRepository
 import im.qilin.app.data.VipCheckout
 import im.qilin.app.data.VipOrder
@@ -34,7 +35,7 @@ internal suspend fun pollVipPayment(
             repo.vipRefreshOrder(paying.orderId)
         }
         // A null result is simply retried on the next round.
-        if (result != null && applyRefresh(context, checkoutState, result)) break
+        if (result != null && result.applyRefresh(context, checkoutState)) break
     }
-    reload(repo, plansState, planKeyState, ordersState, ordersMoreState, loadedState) // 刷新档位/订单/已开通态
+    vipScreenReload(repo, plansState, planKeyState, ordersState, ordersMoreState, loadedState) // 刷新档位/订单/已开通态
 }

@@ -55,7 +55,7 @@ internal fun ColumnScope.ProfileEditDeckContent(
     birthday: MutableState<String>,
     avatarBusy: MutableState<Boolean>,
     token: String,
-    picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     repo: AccountRepository,
     context: Context,
     scope: CoroutineScope,
@@ -74,7 +74,7 @@ internal fun ColumnScope.ProfileEditDeckContent(
         QilinAvatar(
             name = name.value.ifBlank { profile.value.displayName },
             jid = profile.value.jid,
-            avatarHash = profile.value.avatar,
+            avatarUrl = profile.value.avatar,
             size = 96.dp,
             fontSize = 40.sp,
             modifier = Modifier
@@ -104,12 +104,12 @@ internal fun ColumnScope.ProfileEditDeckContent(
 
     // 信息卡片
     SideCard(
-        margin = PaddingValues(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 24.dp),
+        contentPadding = PaddingValues(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 24.dp),
     ) {
         // SaveForm shares the same birthday holder as the row below, so a date picked there is
         // part of what gets saved.
         SaveForm(
-            scope = scope, repo = repo, context = context, profile = profile,
+            scope = scope, repo = repo, context = context, profile = profile.value,
             onSaved = onSaved,
             name = name, email = email, password = password,
             repeatPassword = repeatPassword, code = code, sending = sending,

@@ -15,12 +15,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.qilin.app.data.AccountProfile
 import im.qilin.app.data.AccountRepository
+import im.qilin.app.data.CreateResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-fun ColumnScope.ProfileEditFormContent(
+fun ColumnScope.SaveForm(
     profile: AccountProfile,
     name: MutableState<String>,
     email: MutableState<String>,
@@ -34,7 +37,7 @@ fun ColumnScope.ProfileEditFormContent(
     bio: MutableState<String>,
     saving: MutableState<Boolean>,
     scope: CoroutineScope,
-    repository: AccountRepository,
+    repo: AccountRepository,
     onSaved: () -> Unit,
     context: Context,
     birthday: MutableState<String>
@@ -62,8 +65,9 @@ fun ColumnScope.ProfileEditFormContent(
         TextButton(onClick = {
             sending.value = true
             scope.launch {
-                val sent = repository.sendRegistrationCode(context, email.value.trim())
-                if (sent.isSuccess) {
+                // The code binds the email to this account ("bind-email" one-time code).
+                val sent = withContext(Dispatchers.IO) { repo.sendEmailOtp(email.value.trim(), "bind-email") }
+                if (sent?.ok == true) {
                     // Count down before another code can be requested.
                     cooldown.value = 60
                     // sending stays true for the whole countdown, so the button remains disabled
@@ -81,7 +85,7 @@ fun ColumnScope.ProfileEditFormContent(
         Spacer(Modifier.height(22.dp))
     }
     LinedField(label = "自定义 ID", value = handle.value,
-        onValueChange = { handleError.value = ""; handle.value = it }, hint = "字母、数字、. _ -")
+        onValueChange = { handleError.value = ""; handle.value = it }, placeholder = "字母、数字、. _ -")
     if (handleError.value.isNotBlank()) {
         Text(
             text = handleError.value, color = WebColors.danger, fontSize = 13.sp,
@@ -91,7 +95,7 @@ fun ColumnScope.ProfileEditFormContent(
     Spacer(Modifier.height(22.dp))
     LinedField(
         label = "个人简介", value = bio.value, onValueChange = { bio.value = it.take(70) },
-        hint = "介绍一下自己", singleLine = false, minLines = 3
+        placeholder = "介绍一下自己", singleLine = false, minLines = 3
     )
     Spacer(Modifier.height(32.dp))
     OutlinePill(
@@ -111,30 +115,19 @@ fun ColumnScope.ProfileEditFormContent(
             if (handleError.value.isNotBlank()) return@OutlinePill
             scope.launch {
                 saving.value = true
-                if (profile.profileIncomplete) {
-                    // Registration must complete before the profile update. Any failure here is
-                    // reported as an invalid code and stops the save.
-                    val completed = repository.completeRegistration(
-                        context, profile, email.value.trim(), code.value.trim(), password.value,
-                        name.value.trim(), bio.value.trim(), birthday.value
+                // One save completes an incomplete registration (email, password and code are sent
+                // only then) and updates the profile; the handle is sent lowercased.
+                val updated = withContext(Dispatchers.IO) {
+                    repo.saveProfile(
+                        name.value.trim(), handle.value.trim().lowercase(), bio.value.trim(), birthday.value,
+                        email.value.trim(), password.value, code.value.trim(),
                     )
-                    if (completed.isFailure) {
-                        handleError.value = "邮箱验证码无效。"
-                        saving.value = false
-                        return@launch
-                    }
                 }
-                // This runs for both complete and newly completed profiles, and the handle is sent
-                // lowercased.
-                val updated = repository.updateCurrent(
-                    context, currentAccessToken(), name.value.trim(), bio.value.trim(),
-                    handle.value.trim().lowercase(), birthday.value
-                )
                 // saving resets before onSaved runs, on both outcomes.
                 saving.value = false
-                if (updated.isSuccess) onSaved()
-                // Prefer the repository's message, falling back to a fixed text.
-                if (updated.isFailure) handleError.value = updated.exceptionOrNull()?.message ?: "ID unavailable."
+                if (updated is CreateResult.Ok) onSaved()
+                // The repository's message is shown in the handle error slot.
+                if (updated is CreateResult.Failure) handleError.value = updated.message
             }
         }
     )

@@ -1,6 +1,6 @@
 package im.qilin.app.ui
 
-private class ProxyNodeListContentTypeAt<T>(
+internal class ProxyNodeListContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package im.qilin.app.ui
 /**
  * Yields null for any item, so no per-item key is given.
  */
-private object ProxyNodeListDefaultKey : (Any?) -> Any? {
+internal object ProxyNodeListDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -25,7 +25,7 @@ import java.util.Locale
 /**
  * Reading delays.value here makes visible rows recompose whenever the delay map is replaced.
  */
-private fun proxyNodeListItemContent(
+internal fun proxyNodeListItemContent(
     items: List<ProxyNode>,
     onPick: (ProxyNode) -> Unit,
     delays: MutableState<Map<String, Long>>
@@ -44,8 +44,8 @@ private fun proxyNodeListItemContent(
         }
         // Locale.ROOT keeps the label identical under any device locale, e.g. Turkish dotted i.
         val typeLabel = n.type.uppercase(Locale.ROOT)
-        Text(text = "节点类型：$typeLabel", color = Hint, fontSize = 13.sp)
+        Text(text = "节点类型：$typeLabel", color = WebColors.hint, fontSize = 13.sp)
     }
     // 分割线
-    Box(Modifier.fillMaxWidth().height(1.dp).background(Line))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(WebColors.line))
 }

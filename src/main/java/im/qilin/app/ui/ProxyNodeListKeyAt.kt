@@ -1,6 +1,6 @@
 package im.qilin.app.ui
 
-private class ProxyNodeListKeyAt<T>(
+internal class ProxyNodeListKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Suspends the caller at least one second before confirmStarted is invoked.
  */
-private suspend fun startProxyNode(
+internal suspend fun startProxyNode(
     context: Context,
     node: ProxyNode,
     running: MutableState<Boolean>,

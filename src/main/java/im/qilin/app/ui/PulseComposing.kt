@@ -5,5 +5,5 @@ internal suspend fun pulseComposing(
     peer: String,
 ) {
     // Only the active composing state is sent here, never the inactive one.
-    model.chat.sendComposing(peer, active = true)
+    model.chat.sendComposing(peer, composing = true)
 }

@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import im.qilin.app.data.SearchRepository
 
 /** Runs a remote search and maps the result into [SearchSections]. */
-private class RemoteSearchSections(
+internal class RemoteSearchSections(
     private val target: SearchRepository,
 ) : suspend (String, Set<String>, Int, Int, Int) -> SearchSections {
     override suspend fun invoke(

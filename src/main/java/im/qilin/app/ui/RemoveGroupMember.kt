@@ -9,7 +9,7 @@ import im.qilin.app.data.ChatRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeGroupMember(
+internal suspend fun removeGroupMember(
     context: Context,
     kind: String,
     name: String,

@@ -9,7 +9,7 @@ import im.qilin.app.data.ChatRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun requestFriend(
+internal suspend fun requestFriend(
     context: Context,
     dialogId: String,
     chat: ChatRepository,

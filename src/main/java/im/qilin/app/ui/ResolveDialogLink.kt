@@ -6,5 +6,5 @@ import im.qilin.app.data.DialogDto
 /**
  * Suspends until the chat repository resolves the short link.
  */
-private suspend fun resolveDialogLink(container: AppContainer, link: String): DialogDto =
+internal suspend fun resolveDialogLink(container: AppContainer, link: String): DialogDto? =
     container.chatRepository().resolveShortLink(link)

@@ -20,7 +20,7 @@ private class RoomNameCollector(
         if (local.isEmpty() && !clearTitle) return
         viewModel._state.update { st ->
             val base = if (clearTitle) st.dialogs.filterNot { row -> row.id == jid } else st.dialogs
-            st.copy(dialogs = viewModel.overlayRows(base, local, dropRooms = true))
+            st.copy(dialogs = viewModel.overlayRows(base, local, keepFriendRequests = true))
         }
         viewModel.scheduleNameResolve()
     }

@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import im.qilin.app.data.ChatRepository
 
-private class RoomStorageLoad(
+internal class RoomStorageLoad(
     private val chat: ChatRepository,
     private val dialogId: String,
     private val kind: String,
@@ -10,6 +10,6 @@ private class RoomStorageLoad(
     /**
      * Writes no UI state; the caller gets the result for this dialog and kind.
      */
-    suspend operator fun invoke(): ChatRepository.RoomStorage =
+    suspend operator fun invoke(): ChatRepository.RoomStorage? =
         chat.fetchRoomStorage(dialogId, kind)
 }

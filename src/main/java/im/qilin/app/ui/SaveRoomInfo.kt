@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveRoomInfo(
+internal suspend fun saveRoomInfo(
     scope: CoroutineScope,
     kind: String,
     dialogId: String,

@@ -11,6 +11,6 @@ private class ScrollToTopReset(
     suspend operator fun invoke() {
         infoScroll.scrollTo(0)
         // Media focus is cleared only away from the main page and is kept on Main.
-        if (page.getPage() != InfoPage.Main) mediaFocus.setMediaFocus(false)
+        if (page.value != InfoPage.Main) mediaFocus.value = false
     }
 }

@@ -36,9 +36,9 @@ internal class SearchEntry(
                     nav.navigate(Routes.chat(d.id, title, d.kind, peer))
                 }
             },
-            fetchSuggestions = remember(searchRepo) { searchSuggestions(searchRepo) },
-            fetchFilters = remember(searchRepo) { searchFilters(searchRepo) },
-            searchFn = remember(searchRepo) { searchFunction(searchRepo) },
+            fetchSuggestions = remember(searchRepo) { LocalSearchHits(searchRepo) },
+            fetchFilters = remember(searchRepo) { RemoteSearchSections(searchRepo) },
+            searchFn = remember(searchRepo) { SearchChatroomsRef(searchRepo) },
             peerNames = container.peerNames,
             presence = container.sessionRuntime.presence.people.collectAsStateWithLifecycle().value,
         )

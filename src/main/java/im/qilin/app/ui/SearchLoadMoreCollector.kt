@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Takes (index, count) pairs and fetches the current tab's next remote page.
  */
-private class SearchLoadMoreCollector(
+internal class SearchLoadMoreCollector(
     private val remoteSearch:
         (suspend (query: String, knownKeys: Set<String>, userOffset: Int, groupOffset: Int, channelOffset: Int) -> SearchSections)?,
     private val query: MutableState<String>,

@@ -33,11 +33,11 @@ internal class SecurityHomeClearMediaSection(
     @Composable
     fun ColumnScope.Content() {
         /* 说明：媒体缓存清理 */
-        Text("清理图片/视频等聊天缓存文件以释放空间", color = Hint, fontSize = 13.sp, lineHeight = 20.sp)
+        Text("清理图片/视频等聊天缓存文件以释放空间", color = WebColors.hint, fontSize = 13.sp, lineHeight = 20.sp)
         Spacer(Modifier.height(12.dp))
         OutlinePill(
-            label = "清理媒体缓存",
-            tone = WebColors.green,
+            text = "清理媒体缓存",
+            color = WebColors.green,
             onClick = {
                 /* clearing 防重入；pct 驱动下面进度条 */
                 if (!clearing.value) {
@@ -52,13 +52,13 @@ internal class SecurityHomeClearMediaSection(
                     }
                 }
             },
-            disabled = clearing.value, disabledLabel = "清理中…",
+            loading = clearing.value, loadingText = "清理中…",
         )
         // The progress track exists only while clearing is true.
         if (clearing.value) {
             Spacer(Modifier.height(12.dp))
             Box(
-                Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(999.dp)).background(Rail),
+                Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(999.dp)).background(WebColors.line),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The fraction is clamped to 0..1: pct 8 gives 0.08 of the width, and 120 gives
@@ -67,7 +67,7 @@ internal class SecurityHomeClearMediaSection(
                     Modifier
                         .fillMaxHeight()
                         .fillMaxWidth(pct.intValue.coerceIn(0, 100) / 100f)
-                        .background(SectionBlue),
+                        .background(WebColors.blue),
                 )
             }
         }

@@ -18,7 +18,9 @@ import androidx.compose.ui.unit.sp
 import im.qilin.app.data.AccountRepository
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The switch stays disabled until the saved setting has loaded, and while a cache clear is
@@ -49,12 +51,12 @@ internal fun ColumnScope.securityHomeSideCard(
                 scope.launch {
                     // The switch has already flipped before this request. Any status other than
                     // 200 restores the previous value.
-                    val resp = repository.setAutoAccept(newVal)
-                    if (resp.code() != 200) {
+                    val resp = withContext(Dispatchers.IO) { repository.setAutoAccept(newVal) }
+                    if (resp?.status != 200) {
                         autoAccept.value = old
                         // Only an expired login (401) is reported. Other failures just revert the
                         // switch.
-                        if (resp.code() == 401) {
+                        if (resp?.status == 401) {
                             showToast(context, "登录已过期，请重新登录")
                         }
                     }
@@ -65,7 +67,7 @@ internal fun ColumnScope.securityHomeSideCard(
     }
     Text(
         "默认关闭。关闭时，对方需等你在「好友申请」里通过。",
-        color = Hint,
+        color = WebColors.hint,
         fontSize = 13.sp,
         lineHeight = 20.sp,
         modifier = Modifier.padding(bottom = 4.dp),

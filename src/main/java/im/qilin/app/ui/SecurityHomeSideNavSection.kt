@@ -14,7 +14,7 @@ internal class SecurityHomeSideNavSection(
     fun ColumnScope.Content() {
         // Only two rows, in this order. Blacklist uses a fixed red; two-step verification uses the
         // shared security tone.
-        SideNavRow(R.drawable.ic_nav_user_forbid_line, Color(0xFFE53935), "黑名单", onClick = onBlacklist)
-        SideNavRow(R.drawable.ic_nav_shield_keyhole_line, SideTone.security, "两步验证", onClick = onTwoFa)
+        SideNavRow(R.drawable.ic_nav_user_forbid_line, Color(0xFFE53935), "黑名单", action = onBlacklist)
+        SideNavRow(R.drawable.ic_nav_shield_keyhole_line, SideTone.security, "两步验证", action = onTwoFa)
     }
 }

@@ -1,9 +1,9 @@
 package im.qilin.app.ui
 
 /**
- * Private, so this enum is visible only inside this file.
+ * The pages of the security screen.
  */
-private enum class SecurityPage {
+internal enum class SecurityPage {
     Home,
     Blacklist,
     TwoFa

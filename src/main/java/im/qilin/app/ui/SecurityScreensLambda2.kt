@@ -1,6 +1,6 @@
 package im.qilin.app.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 class SecurityScreensLambda2(
     private val text0: String,
@@ -17,12 +17,12 @@ class SecurityScreensLambda2(
     private val onConfirm: () -> Unit,
     private val number0: Int,
     private val number1: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, index: Int) {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         // Arguments pass through in declaration order. The four text/callback pairs share the same
-        // types, so swapping two of them would still compile. Composer and index go last,
-        // unchanged.
-        securityScreenBody(text0, onText0Change, text1, onText1Change, text2, onText2Change, text3, onText3Change, flag0, flag1, onCancel, onConfirm, number0, number1, composer, index)
+        // types, so swapping two of them would still compile.
+        securityScreenBody(text0, onText0Change, text1, onText1Change, text2, onText2Change, text3, onText3Change, flag0, flag1, onCancel, onConfirm, number0, number1)
     }
 
 }

@@ -11,10 +11,11 @@ internal suspend fun sendAlbumPartResult(
 ): ChatRepository.SendResult =
     model.chat.sendMedia(
         model.dialogId, peer, model._state.value.kind, pick.mediaKind, pick.bytes, pick.mime, pick.name,
-        caption = if (idx == 0) caption else "", widthPx = pick.width, heightPx = pick.height,
-        replyTo = if (idx == 0) reply else null,
-        albumId = gid,
-        albumIndex = if (gid.isBlank()) -1 else idx,
-        albumCount = if (gid.isBlank()) 0 else parts.size,
+        durationMs = 0L, waveform = null, forward = null,
+        caption = if (idx == 0) caption else "", width = pick.width, height = pick.height,
+        reply = if (idx == 0) reply else null,
+        groupId = gid,
+        groupIndex = if (gid.isBlank()) -1 else idx,
+        groupCount = if (gid.isBlank()) 0 else parts.size,
         thumbJpeg = pick.thumbJpeg,
     )

@@ -16,7 +16,7 @@ internal suspend fun sendDeleteCode(
     code: MutableState<String>,
     step: MutableState<String>,
 ) {
-    val (ok, msg) = withContext(Dispatchers.IO) { requestDeleteCode(repo) }
+    val (ok, msg) = withContext(Dispatchers.IO) { sendDeleteOtpResult(repo) }
     // Cleared before the branch, so busy resets on both the success and the failure path.
     busy.value = false
     if (ok) {

@@ -5,6 +5,6 @@ import im.qilin.app.data.AccountRepository
 /**
  * Returns the repository's pair unchanged and adds no handling of its own.
  */
-internal suspend fun sendDeleteOtpResult(repo: AccountRepository): Pair<Boolean, String> {
+internal suspend fun sendDeleteOtpResult(repo: AccountRepository): Pair<Boolean, String?> {
     return repo.sendDeleteOtp()
 }

@@ -412,7 +412,7 @@ private fun PreviewThumb(item: PendingAttach, modifier: Modifier) {
     bitmap?.let { Image(it, contentDescription = null, modifier = modifier, contentScale = ContentScale.Crop) }
 }
 
-private fun fileBadge(name: String, mime: String): FileBadge {
+internal fun fileBadge(name: String, mime: String): FileBadge {
     val extension = name.substringAfterLast('.', "").lowercase(Locale.ROOT)
     // The extension is checked before the mime, and PDF before Word before PowerPoint; the first
     // match wins. Mime substrings catch the Office formats, such as "wordprocessingml" and

@@ -9,4 +9,4 @@ internal suspend fun sendTextResult(
     model: ChatViewModel, peer: String, text: String, reply: ReplyRef?, localId: String,
     link: MessageWire.LinkCard?
 ): ChatRepository.SendResult =
-    model.chat.sendTextPreferXmpp(model.dialogId, peer, text, model._state.value.kind, reply, localId = localId, link = link)
+    model.chat.sendTextPreferXmpp(model.dialogId, peer, text, model._state.value.kind, reply, reuseId = localId, link = link)

@@ -6,7 +6,7 @@ import im.qilin.app.data.ChatRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun setAutoDeleteHoursAndNotify(
+internal suspend fun setAutoDeleteHoursAndNotify(
     value: Int,
     text: String,
     context: Context,

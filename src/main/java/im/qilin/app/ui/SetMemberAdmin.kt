@@ -9,7 +9,7 @@ import im.qilin.app.data.ChatRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun setMemberAdmin(
+internal suspend fun setMemberAdmin(
     context: Context,
     next: Boolean,
     name: String,
@@ -22,7 +22,7 @@ private suspend fun setMemberAdmin(
     // The server call runs on the IO dispatcher, and withContext resumes on the caller's context,
     // so rows is written where it was read.
     val err = withContext(Dispatchers.IO) {
-        setMemberAdminError(kind, chat, peer, member, next)
+        MemberAdminAction(kind, chat, peer, member, next)(this)
     }
     if (err == null) {
         // Only on success (null error) is the matching member's admin flag flipped locally. Other

@@ -8,7 +8,7 @@ import im.qilin.app.R
 internal class SettingsFooterSection(
     private val onCheckUpdate: () -> Unit,
     private val onOpen: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(sideCard: ColumnScope) {

@@ -9,7 +9,7 @@ import im.qilin.app.data.VipMe
 internal class SettingsMenuSection(
     private val vipNow: VipMe?,
     private val onOpen: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(sideCard: ColumnScope) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 /** 二级占位文字（功能即将推出）。 */
 @Composable
-private fun ColumnScope.SettingsPlaceholderText(title: String) {
+internal fun ColumnScope.SettingsPlaceholderText(title: String) {
     // The title is joined with no space. Example: "通知" gives "通知功能即将推出".
     Text(
         "${title}功能即将推出",

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * 退出登录回调 onLogout 由外层注入。
  */
 @Composable
-private fun RowScope.SettingsTopBarActions(
+internal fun RowScope.SettingsTopBarActions(
     onEdit: () -> Unit,
     scope: CoroutineScope,
     onLogout: suspend () -> Unit,
@@ -29,7 +29,7 @@ private fun RowScope.SettingsTopBarActions(
             onDismiss = { moreOpen.value = false },
             items = listOf(
                 PopItem(im.qilin.app.R.drawable.ic_nav_logout_circle_r_line, "退出登录", onClick = {
-                    logout(scope, logoutBusy, onLogout)
+                    SettingsScreen.logout(scope, logoutBusy, onLogout)
                 })
             )
         )

@@ -22,6 +22,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.qilin.app.R
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import im.qilin.app.data.ChatRepository
+import kotlinx.coroutines.CoroutineScope
 
 // 设备页说明卡：渐变底图标 + 居中说明文字。
 @Composable
@@ -56,4 +62,34 @@ internal fun ColumnScope.SideCardContent(blue: Color) {
         textAlign = TextAlign.Center,
         lineHeight = 21.sp,
     )
+}
+
+@Composable
+internal fun ColumnScope.SideCardContent(
+    muted: MutableState<Boolean>,
+    scope: CoroutineScope,
+    chat: ChatRepository,
+    dialogId: String,
+    context: Context,
+    kind: String,
+    peer: String,
+) {
+    val isMuted by muted
+    // Keyed on these inputs so the toggle lambda is rebuilt only when one of them changes, not on
+    // every recomposition.
+    val onToggle = remember(muted, scope, chat, dialogId, context) {
+        toggleMuteAction(scope, muted, context, chat, dialogId)
+    }
+    MutePrefRow(isMuted = isMuted, onToggle = onToggle)
+    // The divider and auto-delete row appear only when kind is exactly "chat"; other kinds show
+    // the mute row alone.
+    if (kind == "chat") {
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(1.dp)
+                .background(WebColors.rowLine)
+        )
+        AutoDeletePrefRow(dialogId, kind, peer, chat)
+    }
 }

@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import androidx.compose.runtime.MutableState
 import im.qilin.app.data.ChatRepository
 
-private class SideMediaLoad(
+internal class SideMediaLoad(
     private val chat: ChatRepository,
     private val dialogId: String,
     private val mediaTab: MutableState<String>,

@@ -3,32 +3,32 @@ package im.qilin.app.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * All colors are fully opaque ARGB. Several names share one value (Mail, Group, Device, Feedback),
+ * All colors are fully opaque ARGB. Several names share one value (mail, group, device, feedback),
  * so a color alone cannot identify its role.
  */
 object SideTone {
-    val Mail = Color(0xFF3390EC)
-    val Num = Color(0xFF35D0BA)
-    val Public = Color(0xFF8774E1)
-    val Bio = Color(0xFF4FC3F7)
-    val Bday = Color(0xFFF5A623)
+    val mail = Color(0xFF3390EC)
+    val num = Color(0xFF35D0BA)
+    val public = Color(0xFF8774E1)
+    val bio = Color(0xFF4FC3F7)
+    val bday = Color(0xFFF5A623)
 
-    val Friend = Color(0xFF35C759)
-    val Group = Color(0xFF3390EC)
-    val Channel = Color(0xFF8774E1)
-    val Storage = Color(0xFF42A5F5)
-    val Vip = Color(0xFFF5A623)
+    val friend = Color(0xFF35C759)
+    val group = Color(0xFF3390EC)
+    val channel = Color(0xFF8774E1)
+    val storage = Color(0xFF42A5F5)
+    val vip = Color(0xFFF5A623)
 
-    val Device = Color(0xFF3390EC)
-    val Security = Color(0xFF35C759)
-    val Proxy = Color(0xFF8774E1)
-    val Keys = Color(0xFFFF8A4C)
-    val Language = Color(0xFF42A5F5)
-    val Feedback = Color(0xFF3390EC)
-    val Privacy = Color(0xFF35D0BA)
+    val device = Color(0xFF3390EC)
+    val security = Color(0xFF35C759)
+    val proxy = Color(0xFF8774E1)
+    val keys = Color(0xFFFF8A4C)
+    val language = Color(0xFF42A5F5)
+    val feedback = Color(0xFF3390EC)
+    val privacy = Color(0xFF35D0BA)
 
-    val Members = Color(0xFF64B5F6)
-    val Link = Color(0xFF35D0BA)
-    val Mute = Color(0xFFFF8A4C)
-    val Delete = Color(0xFFE53935)
+    val members = Color(0xFF64B5F6)
+    val link = Color(0xFF35D0BA)
+    val mute = Color(0xFFFF8A4C)
+    val delete = Color(0xFFE53935)
 }

@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StickToBottomCollector(
+internal class StickToBottomCollector(
     private val stickToBottomDelegate: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     /**

@@ -5,6 +5,6 @@ import im.qilin.app.AppContainer
 /**
  * Stops the runtime only. Unlike logoutSession, authRepository is never touched.
  */
-private suspend fun stopSessionRuntime(container: AppContainer) {
+internal suspend fun stopSessionRuntime(container: AppContainer) {
     container.sessionRuntime.stop()
 }

@@ -7,4 +7,4 @@ import im.qilin.app.data.DialogDto
 private suspend fun syncFriendsSnapshot(
     model: DialogsViewModel,
     base: List<DialogDto>,
-): List<DialogDto> = model.dialogs.syncFriends(base)
+): List<DialogDto>? = model.dialogs.syncFriends(base)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 终止单台会话：IO 中终止、取消菜单 busy、写回列表并关菜单，失败时 toast。 */
-private suspend fun terminateDeviceSession(
+internal suspend fun terminateDeviceSession(
     context: Context,
     repo: AccountRepository,
     session: DeviceSession,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 终止其它设备的会话；成功后刷新列表并回调 ticket 轮换。 */
-private suspend fun terminateOtherSessions(
+internal suspend fun terminateOtherSessions(
     onTicketRotated: () -> Unit,
     context: Context,
     repo: AccountRepository,

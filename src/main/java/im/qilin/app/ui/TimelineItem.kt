@@ -15,6 +15,9 @@ sealed class TimelineItem {
         val showName: Boolean = false,
         val showAvatar: Boolean = false,
         val avatarPlaceholder: Boolean = false,
-    ) : TimelineItem()
+    ) : TimelineItem() {
+        /** Stable list key: the host message id. */
+        val key: String get() = msg.id
+    }
     data class Notice(val msg: ChatMessageDto) : TimelineItem()
 }

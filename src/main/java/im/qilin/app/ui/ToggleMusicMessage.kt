@@ -7,7 +7,7 @@ import im.qilin.app.data.ChatMessageDto
  * Same toggle as MediaToggleAction, but called from an existing coroutine with the message itself,
  * so no cast is needed.
  */
-private suspend fun toggleMusicMessage(
+internal suspend fun toggleMusicMessage(
     msg: ChatMessageDto,
     viewModel: ChatViewModel,
     context: Context,
@@ -20,30 +20,30 @@ private suspend fun toggleMusicMessage(
     val musicTitle = msg.title.ifBlank { msg.fileName }.ifBlank { "音乐" }
     MediaPlayerHolder.toggle(
         context = context,
-        messageId = msg.id,
-        cachedFile = cached,
+        id = msg.id,
+        file = cached,
         url = url,
         mime = msg.mime,
         durationMs = msg.durationMs,
-        token = viewModel.authToken(),
-        isAudio = isAudio,
-        musicTitle = if (isAudio) musicTitle else "",
-        musicCues = if (isAudio) {
+        authToken = viewModel.authToken(),
+        music = isAudio,
+        title = if (isAudio) musicTitle else "",
+        queue = if (isAudio) {
             // Only audio builds a single-entry cue list; other kinds pass none.
             listOf(
                 MusicCue(
-                    messageId = msg.id,
+                    id = msg.id,
                     title = musicTitle,
-                    cachedFile = cached,
+                    file = cached,
                     url = url,
                     mime = msg.mime,
                     durationMs = msg.durationMs,
-                    token = viewModel.authToken(),
+                    authToken = viewModel.authToken(),
                 ),
             )
         } else {
             emptyList()
         },
-        showToast = { tst -> viewModel.toast(tst) },
+        onError = { tst -> viewModel.toast(tst) },
     )
 }

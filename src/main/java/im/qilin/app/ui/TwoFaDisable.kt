@@ -50,7 +50,7 @@ internal suspend fun twoFaDisable(
         enabled.setEnabled(false)
         // The remaining backup count is zeroed locally rather than fetched again.
         backupRemaining.setBackupRemaining(0)
-        goHome(
+        twoFaScreenGoHome(
             emailCode, totpCode, backupCode, otpSent,
             secret, otpauth, backupCodes, backupAck, rebind, view,
         )

@@ -6,6 +6,6 @@ import android.graphics.Bitmap
 /** 两步验证二维码存到相册，返回是否成功。 */
 internal suspend fun TwoFaQrSaveOk(context: Context, bitmap: Bitmap): Boolean {
     // Unlike TwoFaQrAlbumSave, this stays on the caller's dispatcher and shows no toast.
-    val ok = saveTotpQr(context, bitmap)
+    val ok = saveVipQr(context, bitmap)
     return ok
 }

@@ -9,7 +9,7 @@ import im.qilin.app.data.ChatRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun unmuteGroupMember(
+internal suspend fun unmuteGroupMember(
     context: Context,
     chat: ChatRepository,
     peer: String,
@@ -20,7 +20,7 @@ private suspend fun unmuteGroupMember(
     val err = withContext(Dispatchers.IO) { chat.moderateChatroom(peer, "unmute", member.userId) }
     if (err == null) {
         rows.value = rows.value.map { item ->
-            if (item.userId == member.userId) item.copy(muteLabel = "") else item
+            if (item.userId == member.userId) item.copy(muteUntil = "") else item
         }
     }
     // The error text wins; otherwise the success message shows.

@@ -1,6 +1,6 @@
 package im.qilin.app.ui
 
-private class UnsupportedLinkToast(
+internal class UnsupportedLinkToast(
   private val viewModel: ChatViewModel,
 ) : () -> Unit {
   /**

@@ -1,6 +1,6 @@
 package im.qilin.app.ui
 
-private class UnsupportedLinkToastAlt(
+internal class UnsupportedLinkToastAlt(
   private val viewModel: ChatViewModel,
 ) : () -> Unit {
   /**

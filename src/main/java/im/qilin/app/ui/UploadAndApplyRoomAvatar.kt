@@ -9,7 +9,7 @@ import im.qilin.app.data.ChatRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadAndApplyRoomAvatar(
+internal suspend fun uploadAndApplyRoomAvatar(
     chat: ChatRepository,
     dialogId: String,
     jpeg: ByteArray,

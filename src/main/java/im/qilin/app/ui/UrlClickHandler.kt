@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import im.qilin.app.data.ChatroomWire
 
-private class UrlClickHandler(
+internal class UrlClickHandler(
   private val viewModel: ChatViewModel,
   private val item: TimelineItem,
   private val context: Context,

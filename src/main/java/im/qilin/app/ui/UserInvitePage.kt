@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import im.qilin.app.data.ChatRepository
 import kotlin.jvm.internal.Ref
 
-private suspend fun userInvitePage(
+internal suspend fun userInvitePage(
     searchPage: (String, Int) -> ChatRepository.DirectoryPage,
     q: String,
     acc: Ref.ObjectRef<List<ChatRepository.InvitePerson>>,

@@ -7,18 +7,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
-private class UserInviteSearchField(
+internal class UserInviteSearchField(
     val focus: FocusRequester,
     val query: MutableState<String>,
 ) {
 
 @Composable
-    private fun RowScope.Content() {
+    fun RowScope.Content() {
         PillSearchField(
             query = query.value,
             onQueryChange = remember { { query.value = it } },
             modifier = Modifier.weight(1f),
-            sideEffectFocusRequester = focus,
+            focusRequester = focus,
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import im.qilin.app.data.ChatRepository
 
-private class UserInviteSearchRows(
+internal class UserInviteSearchRows(
     val rows: MutableState<List<ChatRepository.InvitePerson>>,
     val memberLabel: String,
     val onInviteUser: (ChatRepository.InvitePerson, (String) -> Unit) -> Unit,
@@ -17,16 +17,15 @@ private class UserInviteSearchRows(
 ) {
 
 @Composable
-    private fun ColumnScope.Content() {
+    fun ColumnScope.Content() {
         rows.value.forEachIndexed { index, p ->
             val sub = if (p.publicId.isNotBlank()) "@${p.publicId}" else if (p.numId.isNotBlank()) "麒麟号 ${p.numId}" else p.email
             CardDialogRow(
-                title = p.name,
-                subtitle = sub,
-                jid = p.jid,
+                name = p.name,
+                sub = sub,
+                seed = p.jid,
                 planKey = p.planKey,
-                hasBadge = true,
-                isLast = index == rows.value.lastIndex,
+                last = index == rows.value.lastIndex,
             ) {
                                 // Existing members get a plain label; the set grows when an invite
                                 // reports "member".
@@ -40,7 +39,7 @@ private class UserInviteSearchRows(
                                     val g = WebColors.green
                                     SmallPill(
                                         label = "发送邀请",
-                                        borderColor = g,
+                                        ringColor = g,
                                         textColor = g,
                                         onClick = remember(p, onInviteUser) {
                                             {
@@ -58,8 +57,8 @@ private class UserInviteSearchRows(
                                             }
                                         },
                                         enabled = busyJid.value.isEmpty(),
-                                        loading = busyJid.value == p.jid,
-                                        loadingLabel = "发送中…",
+                                        busy = busyJid.value == p.jid,
+                                        busyLabel = "发送中…",
                                     )
                                 }
             }

@@ -2,6 +2,7 @@ package im.qilin.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import im.qilin.app.ui.VipScreenContent.Companion.applyRefresh
 import im.qilin.app.data.AccountParsers
 import im.qilin.app.data.AccountRepository
 import im.qilin.app.data.VipCheckout
@@ -28,11 +29,11 @@ internal suspend fun verifyVipPayment(
     busyState.value = false
     // Null means the refresh request itself failed.
     if (result == null) {
-        toast(context, "刷新失败")
-    } else if (applyRefresh(context, checkoutState, result)) {
-        reload(repo, plansState, planKeyState, ordersState, ordersMoreState, loadedState)
+        showToast(context, "刷新失败")
+    } else if (result.applyRefresh(context, checkoutState)) {
+        vipScreenReload(repo, plansState, planKeyState, ordersState, ordersMoreState, loadedState)
     } else {
         // The refresh returned but was not applied; the toast explains the order's status.
-        toast(context, AccountParsers.vipPayRefreshToast(result.status, result.providerStatus))
+        showToast(context, AccountParsers.vipPayRefreshToast(result.status, result.providerStatus))
     }
 }

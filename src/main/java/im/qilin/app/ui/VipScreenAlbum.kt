@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Album save + result toast. Saving is I/O: off the main thread,
  *  then a main-thread toast. */
-private suspend fun showAlbumSaveResult(context: Context, bmp: Bitmap) {
+internal suspend fun showAlbumSaveResult(context: Context, bmp: Bitmap) {
     val ok = withContext(Dispatchers.IO) { saveVipQr(context, bmp) }
     // Back on the caller's context after the IO block; a failed save still gets a toast.
     showToast(context, if (ok) "已保存到相册" else "没有保存到相册")

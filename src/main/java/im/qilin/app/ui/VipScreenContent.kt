@@ -264,7 +264,7 @@ internal class VipScreenContent(
                             // that tab is already showing. The buy tab never triggers a load.
                             if (key == "orders") {
                                 scope.launch {
-                                    loadOrderPage(
+                                    vipScreenReload(
                                         repo, plansState, planKeyState, ordersState, ordersMoreState, loadedState,
                                     )
                                 }
@@ -362,8 +362,8 @@ internal class VipScreenContent(
                     // restart the polling. A new order does restart it. When the checkout becomes
                     // null, this branch leaves composition and the polling coroutine is cancelled.
                     LaunchedEffect(checkout.orderId, checkout.mock) {
-                        pollCheckout(
-                            checkout, repo, context, checkoutState,
+                        pollVipPayment(
+                            repo, checkout, context, checkoutState,
                             plansState, planKeyState, ordersState, ordersMoreState, loadedState,
                         )
                     }
@@ -391,7 +391,7 @@ internal class VipScreenContent(
                             // Only the bare amount is copied, without the label prefix, so it can
                             // be pasted straight into a wallet.
                             clip.setText(AnnotatedString(checkout.payAmount))
-                            toast(context, "复制成功")
+                            showToast(context, "复制成功")
                         },
                         color = WebColors.ink,
                         fontSize = 20.sp,
@@ -491,7 +491,7 @@ internal class VipScreenContent(
                                 .clickable {
                                     // The full address is copied exactly as shown, with no label.
                                     clip.setText(AnnotatedString(checkout.payAddress))
-                                    toast(context, "复制成功")
+                                    showToast(context, "复制成功")
                                 }
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                             color = WebColors.ink,
@@ -509,7 +509,7 @@ internal class VipScreenContent(
                                     // Only the memo value is copied; the "备注" label shown in front
                                     // of it is left out.
                                     clip.setText(AnnotatedString(checkout.payExtra))
-                                    toast(context, "复制成功")
+                                    showToast(context, "复制成功")
                                 }
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                             color = WebColors.ink,
@@ -546,7 +546,7 @@ internal class VipScreenContent(
                             if (busy) return@OutlinePill
                             busy = true
                             scope.launch {
-                                refreshCheckout(
+                                verifyVipPayment(
                                     repo, checkout, busyState, context, checkoutState,
                                     plansState, planKeyState, ordersState, ordersMoreState, loadedState,
                                 )
@@ -565,7 +565,7 @@ internal class VipScreenContent(
                                 if (!busy) {
                                     busy = true
                                     scope.launch {
-                                        mockConfirm(
+                                        payAndReload(
                                             repo, checkout, busyState, context, checkoutState,
                                             plansState, planKeyState, ordersState, ordersMoreState, loadedState,
                                         )
@@ -610,7 +610,7 @@ internal class VipScreenContent(
                         if (selected != null && !busy) {
                             busy = true
                             scope.launch {
-                                placeOrder(
+                                checkoutVip(
                                     repo, selected, monthsState, payCurrencyState, busyState, checkoutState,
                                     plansState, planKeyState, ordersState, ordersMoreState, loadedState, context,
                                 )
@@ -638,7 +638,7 @@ internal class VipScreenContent(
             // checkout happen even if the state was already null. Callers use the true result to
             // tell that the order is finished.
             if (status == "paid") {
-                toast(context, "支付已确认")
+                showToast(context, "支付已确认")
                 state.value = null
                 return true
             }

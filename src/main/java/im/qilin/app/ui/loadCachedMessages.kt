@@ -5,6 +5,6 @@ import im.qilin.app.data.ChatMessageDto
 /**
  * Keyed by dialogId alone; unlike reconcileMessages, no kind or peer is passed.
  */
-private suspend fun ChatViewModel.loadCachedMessages(): List<ChatMessageDto> {
+internal suspend fun ChatViewModel.loadCachedMessages(): List<ChatMessageDto> {
     return chat.loadCached( dialogId)
 }

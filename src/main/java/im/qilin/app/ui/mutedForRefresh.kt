@@ -3,6 +3,6 @@ package im.qilin.app.ui
 /**
  * Mute flag for dialogId; mutedForRefreshMuted makes the same call.
  */
-private suspend fun ChatViewModel.mutedForRefresh(): Boolean {
+internal suspend fun ChatViewModel.mutedForRefresh(): Boolean {
     return chat.isMuted( dialogId)
 }

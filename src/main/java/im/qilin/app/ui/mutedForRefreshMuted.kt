@@ -3,4 +3,4 @@ package im.qilin.app.ui
 /**
  * Identical to mutedForRefresh: both ask chat.isMuted with dialogId.
  */
-private suspend fun ChatViewModel.mutedForRefreshMuted(): Boolean = chat.isMuted(dialogId)
+internal suspend fun ChatViewModel.mutedForRefreshMuted(): Boolean = chat.isMuted(dialogId)

@@ -5,7 +5,7 @@ import im.qilin.app.data.ChatRepository
 /**
  * Kind and peer come from the _state snapshot taken at call time.
  */
-private suspend fun ChatViewModel.reconcileMessages(): ChatRepository.OpenResult {
+internal suspend fun ChatViewModel.reconcileMessages(): ChatRepository.OpenResult {
     return chat.loadMessagesReconcile(
         dialogId,
         _state.value.kind,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Messages are handled one at a time, each unfurl awaited before the next.
  */
-private suspend fun ChatViewModel.repairRoomLinkCards(pending: List<ChatMessageDto>) {
+internal suspend fun ChatViewModel.repairRoomLinkCards(pending: List<ChatMessageDto>) {
     pending.forEach { m ->
         val linkUrl = MessageWire.roomLinkUrl(m)
         // Nothing to unfurl: drop the in-flight mark and skip without giving up.
@@ -22,7 +22,7 @@ private suspend fun ChatViewModel.repairRoomLinkCards(pending: List<ChatMessageD
         // Cleared whether or not a card came back.
         roomLinkInFlight.remove(m.id)
         // Only group and channel cards patch the message; other kinds are given up.
-        if (card != null && (card.linkKind == "group" || card.linkKind == "channel")) {
+        if (card != null && (card.kind == "group" || card.kind == "channel")) {
             val patched = card.applyTo(m)
             withContext(Dispatchers.IO) { persistLinkCard(patched) }
             // Replace by id in the latest state, so messages added meanwhile are kept.

@@ -3,6 +3,6 @@ package im.qilin.app.ui
 /**
  * Keyed by dialogId alone; remoteRoomAvatar also needs the kind.
  */
-private suspend fun ChatViewModel.storedAvatar(): String {
+internal suspend fun ChatViewModel.storedAvatar(): String {
     return chat.dialogAvatar(dialogId)
 }

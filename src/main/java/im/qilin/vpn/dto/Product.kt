@@ -10,6 +10,6 @@ data class Product(
     /**
      * Appends 元 to the whole-number price, so price 30 shows "30元".
      */
-    val formattedPrice: String get() = "$price元"
+    val formattedPrice: String get() = "${price}元"
     val formattedDataAmount: String get() = "$name"
 }

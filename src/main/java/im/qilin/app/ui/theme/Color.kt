@@ -6,9 +6,9 @@ import androidx.compose.ui.graphics.Color
 val TgBlue = Color(0xFF5A8FBB)
 
 // 未读：绿色胶囊；静音：灰色
-val BrandGreen = Color(0xFF007246)
+val brandGreen = Color(0xFF007246)
 /**
- * The same value as WebColors.Presence.
+ * The same value as WebColors.presence.
  */
 val UnreadBadgeGreen = Color(0xFF5DC452)
 val UnreadBadgeMuted = Color(0xFFB6BDC4)
@@ -28,8 +28,8 @@ val HintGray = Color(0xFF8D96A3)
  * These gray and text values are repeated in WebColors; keep both in step.
  */
 val BgGray = Color(0xFFF4F4F5)
-val TextPrimary = Color(0xFF222222)
-val TextMuted = Color(0xFF707579)
+val textPrimary = Color(0xFF222222)
+val textMuted = Color(0xFF707579)
 val Danger = Color(0xFFE53935)
 
 val LinkBlue = Color(0xFF3390EC)

@@ -12,12 +12,12 @@ import androidx.compose.ui.graphics.Color
 private val QilinLight: ColorScheme = lightColorScheme(
     primary = TgBlue,
     onPrimary = Color.White,
-    secondary = BrandGreen,
+    secondary = brandGreen,
     onSecondary = Color.White,
     background = Color.White,
-    onBackground = TextPrimary,
+    onBackground = textPrimary,
     surface = Color.White,
-    onSurface = TextPrimary,
+    onSurface = textPrimary,
     error = Danger,
 )
 

@@ -1,0 +1,8 @@
+// Stand-in for the native WebRTC engine (org.webrtc), which cannot load on the JVM: plain Kotlin,
+// no media is captured, encoded or sent; only the signalling surface behaves like the real one.
+package org.webrtc
+
+/** Receives one remote track. */
+class RtpReceiver(private val track: MediaStreamTrack?) {
+    fun track(): MediaStreamTrack? = track
+}
