@@ -50,4 +50,19 @@ object Servers {
         c.outputStream.use { it.write(body.toByteArray()) }
         return c.responseCode
     }
+
+    /** [a] asks [b] by email and [b] accepts, both through the app's repositories. */
+    fun befriend(a: User, b: User) {
+        im.qilin.app.data.AccountRepository(api(), a.store).requestFriend(b.email)
+        val requests = im.qilin.app.data.FriendRequestsRepository(api(), b.store)
+        check(requests.accept(requests.load().incoming.single().id))
+    }
+
+    /** [from] says [text] to [to] over an XMPP session of its own. */
+    fun say(from: User, to: User, text: String) = kotlinx.coroutines.runBlocking {
+        val x = im.qilin.xmpp.XmppSession(from.session.jid, from.session.xmppTicket)
+        x.connect().getOrThrow()
+        x.sendChat(to.session.jid, text).getOrThrow()
+        x.disconnect()
+    }
 }

@@ -1,5 +1,6 @@
 package im.qilin.app.data
 
+import im.qilin.app.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.CacheControl
 import okhttp3.OkHttpClient
@@ -7,8 +8,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 object AppUpdates {
-    private const val origin = "https://app.example"
-    private const val manifestUrl = "$origin/downloads/android/latest.json"
+    private val origin = BuildConfig.API_BASE.trimEnd('/')
+    private val manifestUrl = "$origin/downloads/android/latest.json"
     private const val maxManifestBytes = 16L * 1024
     /**
      * Redirects are not followed, so a 3xx reply fails the success check instead of loading

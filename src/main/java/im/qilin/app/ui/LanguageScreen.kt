@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -20,7 +21,9 @@ import im.qilin.app.i18n.I18n
 @Composable
 fun LanguageScreen(onBack: () -> Unit) {
     val locale by I18n.locale.collectAsStateWithLifecycle()
-    DeckScaffold(topBar = { DeckTopBar(I18n.t("语言"), onBack) }, contentPadding = PaddingValues(12.dp)) {
+    // Read here, so the title follows a switch made on this page.
+    val title = remember(locale) { I18n.t("语言") }
+    DeckScaffold(topBar = { DeckTopBar(title, onBack) }, contentPadding = PaddingValues(12.dp)) {
         SideCard {
             AppLocale.entries.forEachIndexed { i, item ->
                 Column(Modifier.fillMaxWidth()) {
