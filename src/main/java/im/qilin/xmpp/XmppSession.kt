@@ -375,8 +375,11 @@ class XmppSession(
                     // Messages with no sender are dropped before receipts or bodies are processed.
                     if (from.isBlank()) return@addAsyncStanzaListener
                     emitReceiptIfAny(m, from)
-                    // Bodies from others are handled here too; our own are skipped.
+                    // Bodies from others are handled here too; our own are skipped. A bodyless
+                    // chat state (typing) reaches no chat listener, so it is handled here as well.
                     if (!m.body.isNullOrBlank() && !from.equals(self, true)) {
+                        handleMessage(m, from, self, selfNick, carbon = false)
+                    } else if (m.body.isNullOrBlank() && m.hasExtension(ChatStateExtension.NAMESPACE)) {
                         handleMessage(m, from, self, selfNick, carbon = false)
                     }
                 }

@@ -1,5 +1,6 @@
 package im.qilin.app.ui
 
+import androidx.lifecycle.ViewModelProvider
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.AnimatedContentScope
@@ -77,6 +78,11 @@ internal class ChatEntryContent(
         ChatScreen(
             viewModel = vm,
             onBack = remember(nav) { { nav.popBackStack() } },
+            onDrop = {
+                // The list shares its DialogsViewModel through the "dialogs" entry, so the row goes at once.
+                runCatching { ViewModelProvider(nav.getBackStackEntry("dialogs"))[DialogsViewModel::class.java].drop(dialogId) }
+                nav.popBackStack()
+            },
             onCall = remember(ctx, container, callPermit, peer, dialogId, ui, routeTitle) {
                 {
                     // With a blank peer the dialog id becomes the call target, and a blank loaded

@@ -865,9 +865,10 @@ class ChatViewModel(
     fun submitReport(reasonCode: String, note: String, attachments: List<String>) {
         val draft = _state.value.report ?: return
         viewModelScope.launch {
-            val err = withContext(Dispatchers.IO) { submitReportToast(draft, reasonCode, note, attachments) }
-            if (err == null) _state.update { it.copy(report = null) }
-            toast(err ?: "举报已提交")
+            // The repository answers the confirmation text on success and null on failure.
+            val done = withContext(Dispatchers.IO) { submitReportToast(draft, reasonCode, note, attachments) }
+            if (done != null) _state.update { it.copy(report = null) }
+            toast(done ?: "举报失败")
         }
     }
 

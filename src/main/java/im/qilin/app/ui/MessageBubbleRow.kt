@@ -292,6 +292,16 @@ private fun BubbleContent(
         return
     }
     val caption = msg.caption.ifBlank { if (msg.mediaKind == "text" || msg.mediaKind.isBlank() || msg.isCall) msg.text else "" }
+    // A call record carries voice/video as its kind: it shows its result and length, not a media body.
+    if (msg.isCall) {
+        Text(
+            if (msg.durationMs > 0) "$caption ${im.qilin.app.data.StanzaFields.callDurationLabel(msg.durationMs)}" else caption,
+            color = textPrimary,
+            fontSize = 15.sp,
+            modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),
+        )
+        return
+    }
     when (msg.mediaKind) {
         "image", "video" -> {
             val members = album.ifEmpty { listOf(msg) }

@@ -256,7 +256,8 @@ fun socialRoutes() {
                 u.email.equals(q, true) || u.id.toString() == q)
         }
         obj("users" to arr(hits.drop(off).take(lim).map { u ->
-            u.brief().put("friend", Store.areFriends(me.id, u.id)).put("email", if (u.email.equals(q, true)) u.email else "")
+            // The client asks for a friend by the hit's email (AccountRepository.requestFriend), so every hit carries it.
+            u.brief().put("friend", Store.areFriends(me.id, u.id)).put("email", u.email)
         }), "hasMore" to (hits.size > off + lim))
     }
     route("GET", "/v1/search") { c ->
