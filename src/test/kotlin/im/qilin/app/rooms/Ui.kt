@@ -1,0 +1,120 @@
+package im.qilin.app.rooms
+
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import im.qilin.app.Servers
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowToast
+
+/** Steps a user takes on the pages these tests visit; network results get generous waits. */
+@OptIn(ExperimentalTestApi::class)
+internal object Ui {
+    const val NET = 20_000L
+    /** A tall phone, so that long pages need no scrolling. */
+    const val SCREEN = "w400dp-h1400dp"
+
+    /** Waits for [matcher], printing the screen when it never shows. */
+    fun ComposeTestRule.await(matcher: SemanticsMatcher, ms: Long = NET) = try {
+        waitUntilAtLeastOneExists(matcher, ms)
+    } catch (e: ComposeTimeoutException) {
+        println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        throw e
+    }
+
+    fun ComposeTestRule.waitText(text: String, ms: Long = NET) = await(hasText(text, substring = true), ms)
+
+    fun ComposeTestRule.click(text: String) {
+        await(hasText(text) and !hasSetTextAction())
+        onAllNodes(hasText(text) and !hasSetTextAction()).onFirst().apply { runCatching { performScrollTo() } }
+            .performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    fun ComposeTestRule.clickIcon(label: String) {
+        await(hasContentDescription(label))
+        onNodeWithContentDescription(label).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** The text field labelled or hinted [label]. */
+    fun ComposeTestRule.field(label: String) =
+        if (onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty()) onNode(hasSetTextAction() and hasText(label))
+        else if (onAllNodes(hasSetTextAction() and hasAnySibling(hasText(label))).fetchSemanticsNodes().isNotEmpty())
+            onNode(hasSetTextAction() and hasAnySibling(hasText(label)))
+        else onNode(hasSetTextAction())
+
+    fun ComposeTestRule.type(label: String, text: String) = field(label).performTextInput(text)
+
+    /** Taps (through its click action: touches injected over the drawer get lost under Robolectric). */
+    fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Waits until the latest toast reads [text]. */
+    fun ComposeTestRule.waitToast(text: String, ms: Long = NET) = try {
+        waitUntil(ms) { ShadowToast.getTextOfLatestToast() == text }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("toast \"$text\" not shown; latest: ${ShadowToast.getTextOfLatestToast()}", e)
+    }
+
+    /** A message (not the composer's text) reading [text] shows. */
+    fun ComposeTestRule.waitMessage(text: String) = await(hasText(text) and !hasSetTextAction())
+
+    /** Types [text] into the chat composer and presses send. */
+    fun ComposeTestRule.send(text: String) {
+        await(hasSetTextAction())
+        onNode(hasSetTextAction()).performTextInput(text)
+        clickIcon("发送")
+    }
+
+    /** Creates a room through the contacts menu [item] with [name] in the field [label]; its chat opens. */
+    fun ComposeTestRule.createRoom(item: String, label: String, name: String, private: Boolean = false) {
+        openCreate(item)
+        type(label, name)
+        if (private) onNode(isToggleable()).tap()
+        click("创建")
+        await(hasText(name) and !hasSetTextAction())
+        waitUntil(NET) { onAllNodesWithText("创建").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** The id of the dialog titled [title] on [user]'s list (GET /v1/dialogs). */
+    fun dialogId(user: Servers.User, title: String): String {
+        val r = Servers.api().request("GET", "/v1/dialogs", token = user.session.token)
+        val a = JSONObject(r.body).getJSONArray("dialogs")
+        return (0 until a.length()).map { a.getJSONObject(it) }.first { it.optString("title") == title }.getString("id")
+    }
+
+    /** The id of the channel titled [title] among [user]'s channels (GET /v1/channels). */
+    fun channelId(user: Servers.User, title: String): String {
+        val r = Servers.api().request("GET", "/v1/channels", token = user.session.token)
+        val a = JSONObject(r.body).getJSONArray("channels")
+        return (0 until a.length()).map { a.getJSONObject(it) }.first { it.optString("title") == title }.getString("id")
+    }
+
+    /** From the dialogs list: drawer → 联系人 → 更多 → [item]. */
+    fun ComposeTestRule.openCreate(item: String) {
+        waitUntilAtLeastOneExists(hasText("麒麟"), NET)
+        waitUntilAtLeastOneExists(hasText("系统消息", substring = true), NET)
+        clickIcon("菜单")
+        // The drawer's rows are laid out while it is shut; wait until it has slid in.
+        waitUntil(NET) { onNodeWithText("联系人").fetchSemanticsNode().boundsInRoot.left >= 0f }
+        onNodeWithText("联系人").performSemanticsAction(SemanticsActions.OnClick)
+        click("更多")
+        click(item)
+    }
+}
