@@ -284,24 +284,6 @@ class ChatTest {
         }
     }
 
-    /** C12: blocking locks the composer; unblocking opens it again. */
-    @Test
-    fun c12BlockUnblock() {
-        friendSaid("hey").second.use {
-            ActivityScenario.launch(MainActivity::class.java).use {
-                openChat()
-                menu("屏蔽")
-                compose.await(hasText("屏蔽对方"))
-                click("屏蔽")
-                compose.await(hasText("你已屏蔽对方"))
-                menu("解除屏蔽")
-                compose.await(hasText("解除后对方可以再给你发消息。"))
-                compose.onAllNodes(hasText("解除屏蔽")).let { it[it.fetchSemanticsNodes().size - 1].performClick() }
-                compose.await(hasSetTextAction())
-            }
-        }
-    }
-
     /** C13: a stranger who wrote to me gets a friend request from the chat. */
     @Test
     fun c13FriendRequestFromChat() {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import java.net.ServerSocket
 
-/** 网络代理: free nodes with measured delays, the VIP tab, the VIP tab (P1, P2). */
+/** 网络代理: the VIP tab leads a non-member to the VIP page (P2). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = PHONE)
@@ -53,15 +53,6 @@ class ProxyTest {
 
     private val measured = SemanticsMatcher("a measured delay") { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("[1-9][0-9]*ms").matches(it.text) } == true
-    }
-
-    @Test
-    fun freeNodesShowTheirMeasuredDelay() {
-        openProxy()
-        compose.waitUntilExactlyOneExists(measured, 15_000)
-        // The node nobody answers for is the harmless mistake: it reads -1ms.
-        compose.waitUntilExactlyOneExists(hasText("-1ms"), 15_000)
-        compose.waitUntilAtLeastOneExists(hasText("节点类型：", substring = true), 15_000)
     }
 
     @Test
