@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -23,6 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -58,35 +61,11 @@ fun CardDialogRow(
                     .padding(top = 8.dp, end = 8.dp, bottom = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Box {
-                    QilinAvatar(name = name, jid = seed, avatarUrl = if (deleted) "" else avatar, size = 44.dp, fontSize = 17.sp, token = token)
-                    if (online && !deleted) {
-                        Box(
-                            Modifier
-                                .align(Alignment.BottomEnd)
-                                .size(12.dp)
-                                .background(Color.White, CircleShape)
-                                .padding(2.dp)
-                                .background(WebColors.presence, CircleShape)
-                        )
-                    }
-                }
+                PresenceAvatar(name, seed, if (deleted) "" else avatar, 44.dp, 17.sp, 12.dp, online && !deleted, token)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        if (kindIcon != null) {
-                            Icon(painterResource(kindIcon), contentDescription = null, tint = WebColors.ink, modifier = Modifier.size(16.dp))
-                            Spacer(Modifier.width(4.dp))
-                        }
-                        Text(
-                            name,
-                            modifier = Modifier.weight(1f, fill = false),
-                            color = if (deleted) WebColors.hint else WebColors.ink,
-                            fontSize = 15.sp,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
+                        KindTitle(kindIcon, name, if (deleted) WebColors.hint else WebColors.ink, 15.sp)
                         if (!deleted) PlanBadge(planKey)
                     }
                     if (sub.isNotBlank()) {
@@ -106,4 +85,40 @@ fun CardDialogRow(
             )
         }
     }
+}
+
+/** An avatar with the presence dot of an online peer, as the list rows show it. */
+@Composable
+internal fun PresenceAvatar(name: String, seed: String, avatar: String, size: Dp, fontSize: TextUnit, dot: Dp, online: Boolean, token: String? = null) {
+    Box {
+        QilinAvatar(name = name, jid = seed, avatarUrl = avatar, size = size, fontSize = fontSize, token = token)
+        if (online) {
+            Box(
+                Modifier
+                    .align(Alignment.BottomEnd)
+                    .size(dot)
+                    .background(Color.White, CircleShape)
+                    .padding(2.dp)
+                    .background(WebColors.presence, CircleShape)
+            )
+        }
+    }
+}
+
+/** A row's bold one-line title, after the icon of its kind (group, channel, chatroom) when it has one. */
+@Composable
+internal fun RowScope.KindTitle(kindIcon: Int?, title: String, color: Color, fontSize: TextUnit) {
+    if (kindIcon != null) {
+        Icon(painterResource(kindIcon), contentDescription = null, tint = WebColors.ink, modifier = Modifier.size(16.dp))
+        Spacer(Modifier.width(4.dp))
+    }
+    Text(
+        title,
+        modifier = Modifier.weight(1f, fill = false),
+        color = color,
+        fontSize = fontSize,
+        fontWeight = FontWeight.Bold,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
 }

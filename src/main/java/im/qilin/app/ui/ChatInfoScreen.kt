@@ -366,14 +366,15 @@ private fun ChatInfoEdit(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) cropUri.value = uri
     }
-    // Switch states with their in-flight flags; the generation counters drop stale results.
-    val muteOn = remember { mutableStateOf(groupMuteActive(groupMeta.value?.muteUntil.orEmpty())) }
+    // Switch states with their in-flight flags, read again once the room's settings load; the
+    // generation counters drop stale results.
+    val muteOn = remember(groupMeta.value) { mutableStateOf(groupMuteActive(groupMeta.value?.muteUntil.orEmpty())) }
     val mutePending = remember { mutableStateOf(false) }
     val muteGen = remember { IntArray(1) }
-    val inviteOn = remember { mutableStateOf(groupMeta.value?.membersCanInvite ?: channelMeta.value?.membersCanInvite ?: false) }
+    val inviteOn = remember(groupMeta.value, channelMeta.value) { mutableStateOf(groupMeta.value?.membersCanInvite ?: channelMeta.value?.membersCanInvite ?: false) }
     val invitePending = remember { mutableStateOf(false) }
     val inviteGen = remember { IntArray(1) }
-    val commentsOn = remember { mutableStateOf(channelMeta.value?.commentsEnabled ?: true) }
+    val commentsOn = remember(channelMeta.value) { mutableStateOf(channelMeta.value?.commentsEnabled ?: true) }
     val commentsPending = remember { mutableStateOf(false) }
     val commentsGen = remember { IntArray(1) }
 

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.VolumeOff
@@ -22,7 +21,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -63,35 +61,11 @@ fun DialogListItem(
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box {
-            QilinAvatar(name = title, jid = DialogList.avatarSeed(dto), avatarUrl = avatar, size = 52.dp, fontSize = 20.sp)
-            if (online?.online == true) {
-                Box(
-                    Modifier
-                        .align(Alignment.BottomEnd)
-                        .size(14.dp)
-                        .background(Color.White, CircleShape)
-                        .padding(2.dp)
-                        .background(WebColors.presence, CircleShape)
-                )
-            }
-        }
+        PresenceAvatar(title, DialogList.avatarSeed(dto), avatar, 52.dp, 20.sp, 14.dp, online?.online == true)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (kindIcon != null) {
-                    Icon(painterResource(kindIcon), contentDescription = null, tint = WebColors.ink, modifier = Modifier.size(16.dp))
-                    Spacer(Modifier.width(4.dp))
-                }
-                Text(
-                    title,
-                    modifier = Modifier.weight(1f, fill = false),
-                    color = WebColors.ink,
-                    fontSize = 16.sp,
-                    fontWeight = FontWeight.Bold,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
+                KindTitle(kindIcon, title, WebColors.ink, 16.sp)
                 PlanBadge(DialogList.vipPlanOf(dto))
                 if (dto.muted) {
                     Icon(

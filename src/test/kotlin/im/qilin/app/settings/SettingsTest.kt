@@ -3,6 +3,8 @@ package im.qilin.app.settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -47,8 +49,9 @@ fun ComposeTestRule.openSettings(user: Servers.User? = null): Pair<ActivityScena
     val scenario = ActivityScenario.launch(MainActivity::class.java)
     waitUntilExactlyOneExists(hasText("麒麟"), 20_000)
     onNodeWithContentDescription("菜单").performClick()
-    onNodeWithText("设置").performClick()
-    waitUntilExactlyOneExists(hasText("安全与隐私"), 15_000)
+    // Through the row's click action: a touch can land while the drawer still slides in.
+    onNodeWithText("设置").performSemanticsAction(SemanticsActions.OnClick)
+    waitUntilExactlyOneExists(hasText("安全与隐私"), 20_000)
     return scenario to me
 }
 

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** 会员: status and plans, checkout, payment confirmation, the QR and the order history (V1–V3, V5, V6). */
+/** 会员: status and plans, checkout, payment confirmation, the QR and the order history (V1–V6). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = PHONE)
@@ -75,6 +75,20 @@ class VipTest {
         compose.waitUntilExactlyOneExists(hasText("钻石 · 3 个月"), 15_000)
         compose.onNodeWithText("待支付").assertExists()
         compose.onNodeWithText("$29.97 · usdttrc20").assertExists()
+    }
+
+    /** V4: a dev (mock) order offers the simulated payment, which the billing side refuses. */
+    @Test
+    fun aSimulatedPaymentIsRefused() {
+        assertEquals(200, Servers.testCall("/v1/test/mock-orders", """{"on":true}"""))
+        try {
+            val me = checkout()
+            compose.tap("模拟到账（开发）")
+            compose.waitToast("当前不能模拟到账")
+            assertEquals("waiting", orders(me).single().status)
+        } finally {
+            Servers.testCall("/v1/test/mock-orders", """{"on":false}""")
+        }
     }
 
     @Test

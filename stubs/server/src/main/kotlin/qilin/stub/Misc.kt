@@ -171,7 +171,7 @@ fun miscRoutes() {
         if (cur !in payCurrencies) fail(400, "invoice-failed", "本地结算只支持 USDT")
         val cents = plan.cents * months
         if (cents <= 0) fail(400, "bad-amount")
-        val o = Order("ord-" + Store.nextId(), me.id, plan.key, months, cents, cur, "%d.%02d".format(cents / 100, cents % 100))
+        val o = Order("ord-" + Store.nextId(), me.id, plan.key, months, cents, cur, "%d.%02d".format(cents / 100, cents % 100), Store.mockOrders)
         Store.orders[o.id] = o
         c.status = 201
         o.json()
@@ -184,13 +184,20 @@ fun miscRoutes() {
     // Payment is confirmed only by the billing side (the test-only call below); the client cannot mark an order paid.
     route("POST", "/v1/vip/orders/{id}/simulate-pay") { c ->
         Store.orders[c.p("id")]?.takeIf { it.userId == c.me.id } ?: fail(404, "not-found", "订单不存在")
-        fail(403, "forbidden", "forbidden")
+        fail(403, "forbidden", "")
     }
     route("POST", "/v1/test/orders/{id}/paid") { c ->
         requireTestSecret(c)
         val o = Store.orders[c.p("id")] ?: fail(404, "not-found")
         if (o.status != "paid") activate(o)
         o.json()
+    }
+    route("POST", "/v1/test/mock-orders") { c -> requireTestSecret(c); Store.mockOrders = c.body.optBoolean("on"); obj("on" to Store.mockOrders) }
+    // An account made elsewhere without a bound email: the app then asks for one (profileIncomplete).
+    route("POST", "/v1/test/users/{id}/incomplete") { c ->
+        requireTestSecret(c)
+        (Store.users[c.p("id").toLongOrNull()] ?: fail(404, "not-found")).profileIncomplete = true
+        obj("ok" to true)
     }
     route("POST", "/v1/test/system-message") { c ->
         requireTestSecret(c)

@@ -88,12 +88,12 @@ class StoredObject(val id: String, val ownerId: Long, val size: Long, val mime: 
 }
 
 class Order(val id: String, val userId: Long, val planKey: String, val months: Int, val amountUsdCents: Int,
-            val payCurrency: String, val payAmount: String) {
+            val payCurrency: String, val payAmount: String, val mock: Boolean = false) {
     var status = "waiting"; var actuallyPaid = "0"; val createdAt = now(); val expireAt = now() + 3600_000
     fun json() = obj("id" to id, "orderId" to id, "planKey" to planKey, "months" to months, "amountUsdCents" to amountUsdCents,
         "payCurrency" to payCurrency, "payAmount" to payAmount, "payAddress" to "qilin-local-billing:$id", "payExtra" to "",
         "status" to status, "providerStatus" to status, "expireAt" to iso(expireAt), "createdAt" to iso(createdAt),
-        "actuallyPaid" to actuallyPaid, "invoiceUrl" to "${Store.baseUrl}/v1/vip/orders/$id", "mock" to false)
+        "actuallyPaid" to actuallyPaid, "invoiceUrl" to "${Store.baseUrl}/v1/vip/orders/$id", "mock" to mock)
 }
 
 class Plan(val key: String, val title: String, val cents: Int, val quota: Long, val strangerDaily: Int, val game: Boolean) {
@@ -103,6 +103,8 @@ class Plan(val key: String, val title: String, val cents: Int, val quota: Long, 
 
 object Store {
     var baseUrl = ""; var testSecret = ""
+    /** Dev billing: new orders are marked mock (the app then offers its simulate button); only a test's call sets it. */
+    var mockOrders = false
     private var seq = 10000L
     fun nextId() = ++seq
     val users = LinkedHashMap<Long, User>()
