@@ -5,6 +5,7 @@ import org.jivesoftware.smack.packet.StandardExtensionElement
 import org.jivesoftware.smack.packet.XmlElement
 import org.jivesoftware.smack.packet.XmlEnvironment
 import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension
+import org.jivesoftware.smackx.sid.element.OriginIdElement
 
 /**
  * XEP 消息扩展的编(写)/解(读)：reply / forward / file / notice / link / replace / retract / origin-id / 回执请求。
@@ -26,8 +27,7 @@ object MessageRefs {
     const val DELETED_BODY = "消息已删除"
 
     /** `<origin-id id>`（XEP-0359）。 */
-    fun originId(id: String): XmlElement =
-        StandardExtensionElement.builder("origin-id", ORIGIN_NS).addAttribute("id", id).build()
+    fun originId(id: String): XmlElement = OriginIdElement(id)
 
     /** 回执请求 `<request xmlns=urn:xmpp:receipts/>`。 */
     fun receiptRequest(): XmlElement =

@@ -9,6 +9,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -189,8 +192,10 @@ class ChatTest {
         return r
     }
 
+    /** Chat menu → [item], once the friend entries show that the history and relation have loaded. */
     private fun menu(item: String) {
         compose.clickIcon("更多")
+        compose.await(hasText("删除好友") or hasText("添加好友"))
         click(item)
     }
 
@@ -284,6 +289,24 @@ class ChatTest {
         }
     }
 
+    /** C12: blocking locks the composer; unblocking opens it again. */
+    @Test
+    fun c12BlockUnblock() {
+        friendSaid("hey").second.use {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                openChat()
+                menu("屏蔽")
+                compose.await(hasText("屏蔽对方"))
+                click("屏蔽")
+                compose.await(hasText("你已屏蔽对方"))
+                menu("解除屏蔽")
+                compose.await(hasText("解除后对方可以再给你发消息。"))
+                compose.onAllNodes(hasText("解除屏蔽")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+                compose.await(hasSetTextAction())
+            }
+        }
+    }
+
     /** C13: a stranger who wrote to me gets a friend request from the chat. */
     @Test
     fun c13FriendRequestFromChat() {
@@ -315,6 +338,26 @@ class ChatTest {
         }
     }
 
+    /** C15: clearing the history for both empties the timeline. */
+    @Test
+    fun c15ClearHistory() {
+        val (me, pal) = friendSaid("hey")
+        pal.use {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                openChat()
+                // Said to the open chat, so no copy of it is still queued for this device to
+                // arrive after the clear.
+                pal.say(me, "old news")
+                compose.waitMessage("old news")
+                menu("清空聊天记录")
+                click("同时为${name}清空")
+                click("清空")
+                compose.waitUntil(NET) { compose.onAllNodes(hasText("old news")).fetchSemanticsNodes().isEmpty() }
+            }
+        }
+    }
+
+    /** C16 + C22: the title opens the friend's info page, where a one-day auto-delete timer is set. */
     @Test
     fun c16InfoPageAndAutoDelete() {
         friendSaid("timer").second.use {

@@ -1,17 +1,30 @@
 package im.qilin.app.media
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,18 +32,24 @@ import im.qilin.app.MainActivity
 import im.qilin.app.Servers
 import im.qilin.app.chat.Peer
 import im.qilin.app.dialogs.Ui.unique
+import im.qilin.app.rooms.Ui
 import im.qilin.app.rooms.Ui.NET
 import im.qilin.app.rooms.Ui.await
 import im.qilin.app.rooms.Ui.click
 import im.qilin.app.rooms.Ui.clickIcon
+import im.qilin.app.rooms.Ui.tap
 import im.qilin.app.rooms.Ui.type
 import im.qilin.app.rooms.Ui.waitMessage
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 
 /** Media in the 1:1 chat (jobs M1–M11); the system pickers are answered as Android would answer them. */
 @OptIn(ExperimentalTestApi::class)
@@ -77,6 +96,27 @@ class MediaTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 
+    /**
+     * Sends the preview titled [title] and waits until it closes: the preview lists the file names
+     * too, and only waits on the screen let the send resume on the main looper.
+     */
+    private fun send(title: String) {
+        compose.clickIcon("发送")
+        compose.waitUntil(NET) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Taps the first node showing [text] through its click action (the page fits Ui.SCREEN, no scrolling). */
+    private fun tapText(text: String) {
+        compose.await(hasText(text))
+        compose.onAllNodes(hasText(text)).onFirst().tap()
+    }
+
+    /** Waits until a toast reading [text] was shown; reading the screen each round lets the main looper run. */
+    private fun toast(text: String) = compose.waitUntil(NET) {
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+        ShadowToast.showedToast(text)
+    }
+
     /** M1: two photos go out as one album with the caption under it. */
     @Test
     fun m1AlbumWithCaption() = inChat { pal ->
@@ -90,7 +130,111 @@ class MediaTest {
         assertEquals(0, compose.onAllNodes(hasText("!")).fetchSemanticsNodes().size)
     }
 
-    /** M11: a link gets its preview card (reactions and polls have no caller on screen). */
+    /** M2: a picked photo switched to 作为文件发送 goes out as a file bubble with its name. */
+    @Test
+    fun m2FileAndSwitch() = inChat { pal ->
+        pick("图片或视频", file("scan.jpg"))
+        compose.await(hasText("发送 1 个媒体"))
+        compose.onAllNodes(hasContentDescription("更多")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.click("作为文件发送")
+        compose.await(hasText("发送 1 个文件"))
+        send("发送 1 个文件")
+        compose.waitMessage("scan.jpg")
+        compose.waitUntil(NET) { pal.xmpp.inbox.size >= 1 }
+        assertEquals(0, compose.onAllNodes(hasText("!")).fetchSemanticsNodes().size)
+    }
+
+    /** M3: a picked track goes out as a music message titled by its file name. */
+    @Test
+    fun m3Music() = inChat { pal ->
+        pick("音乐", file("song.mp3"))
+        compose.await(hasText("发送 1 个音乐"))
+        send("发送 1 个音乐")
+        compose.waitMessage("song.mp3")
+        compose.waitUntil(NET) { pal.xmpp.inbox.size >= 1 }
+    }
+
+    /** M4: a quick tap on the mic only hints; holding it records and releasing sends the voice message. */
+    @Test
+    @Config(qualifiers = Ui.SCREEN)
+    fun m4VoiceMessage() = inChat { pal ->
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = compose.onNodeWithText("🎤")
+        mic.performTouchInput { click() }
+        toast("按住录音，松开发送")
+        mic.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.await(hasText("← 滑动取消 · ↑ 锁定"))
+        // What the system recorder would have written by now, two seconds in.
+        File(context.cacheDir, "voice-rec.m4a").writeBytes(ByteArray(4096) { it.toByte() })
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        mic.performTouchInput { up() }
+        compose.await(hasText("0:02") or hasText("0:03"))
+        compose.waitUntil(NET) { pal.xmpp.inbox.size >= 1 }
+    }
+
+    /** M4: a take locked by sliding up stays after the finger lifts; 取消 drops it unsent. */
+    @Test
+    @Config(qualifiers = Ui.SCREEN)
+    fun m4LockThenCancel() = inChat { pal ->
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = compose.onNodeWithText("🎤")
+        mic.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.await(hasText("← 滑动取消 · ↑ 锁定"))
+        mic.performTouchInput { moveBy(Offset(0f, -80.dp.toPx())) }
+        compose.await(hasText("发送"))
+        mic.performTouchInput { up() }
+        compose.waitForIdle()
+        File(context.cacheDir, "voice-rec.m4a").writeBytes(ByteArray(4096) { it.toByte() })
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        compose.click("取消")
+        compose.waitUntil(NET) { compose.onAllNodes(hasText("发送")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(0, compose.onAllNodes(hasText("0:02") or hasText("0:03")).fetchSemanticsNodes().size)
+        assertEquals(0, pal.xmpp.inbox.size)
+    }
+
+    /** M6: a photo of a sent album opens full screen, counted within the album; 关闭 closes it. */
+    @Test
+    fun m6PhotoFullScreen() = inChat { _ ->
+        pick("图片或视频", file("a.jpg"), file("b.jpg"))
+        compose.await(hasText("发送 2 个媒体"))
+        send("发送 2 个媒体")
+        val photo = hasClickAction() and hasAnySibling(hasText("保存"))
+        compose.await(photo)
+        compose.onAllNodes(photo).onFirst().tap()
+        compose.await(hasText(" / 2", substring = true))
+        compose.clickIcon("关闭")
+        compose.waitUntil(NET) { compose.onAllNodes(hasText(" / 2", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /**
+     * M7 + M10 + C23: a sent file's bubble saves it to Downloads; the info page lists it under 文件
+     * (no photos: 媒体 is empty), and tapping it there goes back to the message in the chat.
+     */
+    @Test
+    @Config(qualifiers = Ui.SCREEN)
+    fun m7m10c23FileDownloadSharedJump() = inChat { _ ->
+        pick("文件", file("notes.pdf"))
+        compose.await(hasText("发送 1 个文件"))
+        send("发送 1 个文件")
+        compose.click("notes.pdf")
+        toast("已保存到下载目录")
+        val saved = shadowOf(context.contentResolver).insertStatements.last().contentValues
+        assertEquals("notes.pdf", saved.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        tapText(name)
+        // The info page has taken the chat's place (its composer is gone), its 媒体 tab empty.
+        compose.waitUntil(NET) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        compose.await(hasText("暂无内容"))
+        tapText("文件")
+        compose.await(hasText("没有更多了"))
+        tapText("notes.pdf")
+        compose.waitUntil(NET) { compose.onAllNodes(hasText("没有更多了")).fetchSemanticsNodes().isEmpty() }
+        compose.waitMessage("notes.pdf")
+        compose.await(hasSetTextAction())
+    }
+
+    /** M11: a friend's link gets its preview card; reactions and polls have no wire form. */
     @Test
     fun m11LinkPreviewHook() = inChat("see https://example.org/page") { _ ->
         compose.waitMessage("see https://example.org/page")
