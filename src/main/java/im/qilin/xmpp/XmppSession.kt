@@ -7,6 +7,7 @@ import im.qilin.app.data.ChatroomWire
 import im.qilin.app.data.XmppAddresses
 import java.io.File
 import java.time.Instant
+import java.time.format.DateTimeFormatterBuilder
 import java.util.Collections
 import java.util.Date
 import java.util.UUID
@@ -1015,8 +1016,9 @@ class XmppSession(
                     fromBare.equals(selfBare, ignoreCase = true)
                 }
                 // Without a delay stamp, the item takes the fetch time, so repeated fetches give
-                // it different timestamps.
-                val timestamp = item.delayInformation?.stamp?.toInstant()?.toString()
+                // it different timestamps. The stamp keeps its milliseconds (".000Z" too), so it
+                // compares as a string with the server's clear marks.
+                val timestamp = item.delayInformation?.stamp?.toInstant()?.let { DateTimeFormatterBuilder().appendInstant(3).toFormatter().format(it) }
                     ?: Instant.now().toString()
                 val archiveId = resultIds.getOrNull(index).orEmpty()
                 val stanzaRef = MessageRefs.originOf(message).ifBlank { message.stanzaId ?: "" }

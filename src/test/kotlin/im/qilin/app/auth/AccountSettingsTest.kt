@@ -24,6 +24,8 @@ import im.qilin.app.data.InMemorySessionStore
 import org.junit.Assert.assertEquals
 import kotlinx.coroutines.test.StandardTestDispatcher
 import im.qilin.app.settings.openSettings
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AndroidJUnit4::class)
 class AccountSettingsTest {
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @After fun settle() = compose.settle()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     private fun toast(text: String) = compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }

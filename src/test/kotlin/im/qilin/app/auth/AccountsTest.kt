@@ -21,6 +21,8 @@ import im.qilin.app.BuildConfig
 import im.qilin.app.data.PrefsSessionStore
 import org.junit.Assert.assertEquals
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +62,7 @@ class AccountsTest : AccountsPage() {
 @OptIn(ExperimentalTestApi::class)
 class AccountSwitchTest : AccountsPage() {
     @get:Rule override val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @After fun settle() = compose.settle()
 
     /** Waits until [email]'s account is the active one, then shows it heading the drawer. */
     private fun activeIs(email: String) {

@@ -32,6 +32,8 @@ import java.net.URI
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +126,7 @@ class ProfileTest : ProfilePage() {
 @RunWith(AndroidJUnit4::class)
 class ProfileEditTest : ProfilePage() {
     @get:Rule override val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @After fun settle() = compose.settle()
 
     @Test
     fun a12_editMyProfile() {

@@ -34,6 +34,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +66,7 @@ internal class Callee(val user: Servers.User, context: Context) : AutoCloseable 
 @RunWith(AndroidJUnit4::class)
 class CallsTest {
     @get:Rule val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @After fun settle() = compose.settle()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val name = unique("pal")
 

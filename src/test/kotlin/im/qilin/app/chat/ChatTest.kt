@@ -32,6 +32,8 @@ import im.qilin.app.rooms.Ui.send
 import im.qilin.app.rooms.Ui.waitMessage
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowToast
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -438,6 +440,7 @@ class ChatTest {
 @RunWith(AndroidJUnit4::class)
 class ChatLeaveTest {
     @get:Rule val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @After fun settle() = compose.settle()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val name = unique("pal")
 

@@ -25,6 +25,8 @@ import im.qilin.app.dialogs.Ui.waitToast
 import im.qilin.xmpp.XmppSession
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.TimeUnit
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.robolectric.shadows.ShadowLooper
 import org.junit.Test
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class DialogsTest {
     @get:Rule val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @After fun settle() = compose.settle()
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     /** D1: a friend's message shows in the list with its preview and unread count. */

@@ -30,6 +30,8 @@ import im.qilin.app.dialogs.Ui.waitToast
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class FriendsTest {
     @get:Rule val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @After fun settle() = compose.settle()
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     private fun fromDrawer(entry: String) {

@@ -24,6 +24,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -43,11 +48,15 @@ import im.qilin.app.rooms.Ui.waitMessage
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
@@ -56,6 +65,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AndroidJUnit4::class)
 class MediaTest {
     @get:Rule val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    @After fun settle() = compose.settle()
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val name = unique("pal")
     private lateinit var activity: MainActivity
@@ -81,6 +91,15 @@ class MediaTest {
         if (name.endsWith(".jpg")) {
             val img = java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB)
             javax.imageio.ImageIO.write(img, "jpg", f)
+        } else if (name.endsWith(".wav")) {
+            // Three seconds of a 440 Hz tone, 8 kHz mono 16-bit PCM.
+            val pcm = java.nio.ByteBuffer.allocate(48_000).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            repeat(24_000) { pcm.putShort((8000 * Math.sin(it * 2 * Math.PI * 440 / 8000)).toInt().toShort()) }
+            val fmt = javax.sound.sampled.AudioFormat(8000f, 16, 1, true, false)
+            javax.sound.sampled.AudioSystem.write(
+                javax.sound.sampled.AudioInputStream(pcm.array().inputStream(), fmt, 24_000),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, f,
+            )
         } else f.writeBytes(ByteArray(2048) { it.toByte() })
         return Uri.fromFile(f)
     }
@@ -109,6 +128,12 @@ class MediaTest {
     private fun tapText(text: String) {
         compose.await(hasText(text))
         compose.onAllNodes(hasText(text)).onFirst().tap()
+    }
+
+    /** A button with no text or label: a music bubble's play button, the emoji panel's skin-tone swatches. */
+    private val bare = SemanticsMatcher("unlabelled button") { n ->
+        SemanticsActions.OnClick in n.config && SemanticsProperties.Text !in n.config &&
+            SemanticsProperties.ContentDescription !in n.config && SemanticsProperties.EditableText !in n.config
     }
 
     /** Waits until a toast reading [text] was shown; reading the screen each round lets the main looper run. */
@@ -239,5 +264,64 @@ class MediaTest {
     fun m11LinkPreviewHook() = inChat("see https://example.org/page") { _ ->
         compose.waitMessage("see https://example.org/page")
         compose.await(hasText("example.org"))
+    }
+
+    /** M5: emoji go into the composer: a pick, a skin tone, a search (none found, then one); the picks lead 最近使用 next time. */
+    @Test
+    @Config(qualifiers = Ui.SCREEN)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy Paint has no glyphs, and the panel hides every emoji
+    fun m5Emoji() = inChat { _ ->
+        compose.clickIcon("表情")
+        tapText("😀")
+        compose.onNode(bare).tap()
+        compose.waitUntil(NET) { compose.onAllNodes(bare).fetchSemanticsNodes().size == 6 }
+        compose.onAllNodes(bare).onLast().tap()
+        tapText("👍🏿")
+        val search = compose.onAllNodes(hasSetTextAction()).onLast()
+        search.performTextInput("zzz")
+        compose.await(hasText("无结果"))
+        search.performTextReplacement("dog")
+        tapText("🐶")
+        compose.onAllNodes(hasSetTextAction()).onFirst().assert(hasText("😀👍🏿🐶"))
+        compose.clickIcon("表情")
+        compose.waitUntil(NET) { compose.onAllNodes(hasText("最近使用")).fetchSemanticsNodes().isEmpty() }
+        compose.clickIcon("表情")
+        compose.await(hasText("表情与角色"))
+        val top = { t: String -> compose.onAllNodes(hasText(t)).onFirst().fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("🐶") < top("表情与角色"))
+    }
+
+    /** M8: 保存 under a sent photo saves it to Downloads under its name. */
+    @Test
+    fun m8SavePhoto() = inChat { _ ->
+        pick("图片或视频", file("view.jpg"))
+        compose.await(hasText("发送 1 个媒体"))
+        send("发送 1 个媒体")
+        tapText("保存")
+        toast("已保存到下载目录")
+        val saved = shadowOf(context.contentResolver).insertStatements.last().contentValues
+        assertEquals("view.jpg", saved.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        assertEquals("image/jpeg", saved.getAsString(MediaStore.Downloads.MIME_TYPE))
+    }
+
+    /** M9: a sent track plays in the mini player, titled by its name, through to its end; one track has no 下一首; 关闭播放器 closes it. */
+    @Test
+    fun m9MusicMiniPlayer() = inChat { _ ->
+        pick("音乐", file("tune.wav"))
+        compose.await(hasText("发送 1 个音乐"))
+        send("发送 1 个音乐")
+        compose.waitMessage("tune.wav")
+        compose.await(bare)
+        compose.onNode(bare).tap()
+        compose.await(hasContentDescription("暂停") and hasAnySibling(hasText("tune.wav")))
+        // The device clock runs on (the player paces itself by it) until the track has played out.
+        compose.waitUntil(NET) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+            compose.onAllNodes(hasText("0:03 / 0:03")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.await(hasContentDescription("播放") and hasAnySibling(hasText("tune.wav")))
+        compose.onNode(hasContentDescription("下一首")).assert(!hasClickAction())
+        compose.clickIcon("关闭播放器")
+        compose.waitUntil(NET) { compose.onAllNodes(hasContentDescription("关闭播放器")).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -36,6 +36,8 @@ import im.qilin.app.rooms.Ui.waitToast
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertFalse
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = Ui.SCREEN)
 class ChannelsTest {
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @After fun settle() = compose.settle()
 
     private fun app(block: (Servers.User) -> Unit) {
         val me = Servers.into(ApplicationProvider.getApplicationContext())

@@ -33,6 +33,8 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +51,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = Ui.SCREEN)
 class ChatroomsTest {
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @After fun settle() = compose.settle()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     /** The rooms the server answers [user] for [query]. */

@@ -1,5 +1,6 @@
 package im.qilin.app.rooms
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,6 +32,16 @@ internal object Ui {
     const val NET = 20_000L
     /** A tall phone, so that long pages need no scrolling. */
     const val SCREEN = "w400dp-h1400dp"
+
+    /**
+     * Call once the activity has closed: closing it cancels a blinking text cursor, whose last write
+     * (alpha 0) would run after the test where nothing applies it, and the rule would then wait for
+     * Compose to go idle forever.
+     */
+    fun ComposeTestRule.settle() {
+        mainClock.advanceTimeByFrame()
+        Snapshot.sendApplyNotifications()
+    }
 
     /** Waits for [matcher], printing the screen when it never shows. */
     fun ComposeTestRule.await(matcher: SemanticsMatcher, ms: Long = NET) = try {

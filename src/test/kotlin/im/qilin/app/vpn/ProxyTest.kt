@@ -25,6 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +50,7 @@ abstract class ProxyPage {
     private val node = ServerSocket(0, 50, java.net.InetAddress.getByName(BuildConfig.XMPP_HOST))
     protected var scenario: ActivityScenario<MainActivity>? = null
 
-    @After fun close() { scenario?.close(); node.close() }
+    @After fun close() { scenario?.close(); node.close(); compose.settle() }
 
     /** Free nodes on the server: one at the test's own listener, one where nothing listens. */
     protected fun openProxy() {

@@ -1,0 +1,290 @@
+package im.qilin.app.rooms
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import im.qilin.app.BuildConfig
+import im.qilin.app.MainActivity
+import im.qilin.app.chat.Peer
+import im.qilin.xmpp.WireExtras
+import im.qilin.app.Servers
+import im.qilin.app.data.ChatRepository
+import im.qilin.app.data.AccountRepository
+import im.qilin.app.data.CreateResult
+import im.qilin.app.ui.MucProvisioner
+import im.qilin.xmpp.XmppSession
+import im.qilin.app.rooms.Ui.await
+import im.qilin.app.rooms.Ui.settle
+import im.qilin.app.rooms.Ui.click
+import im.qilin.app.rooms.Ui.clickIcon
+import im.qilin.app.rooms.Ui.createRoom
+import im.qilin.app.rooms.Ui.openCreate
+import im.qilin.app.rooms.Ui.send
+import androidx.compose.ui.test.isToggleable
+import im.qilin.app.rooms.Ui.type
+import im.qilin.app.rooms.Ui.tap
+import im.qilin.app.rooms.Ui.field
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import im.qilin.app.rooms.Ui.waitMessage
+import im.qilin.app.rooms.Ui.waitText
+import im.qilin.app.rooms.Ui.waitToast
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Groups (jobs G1–G17) through MainActivity, second parties driven through the app's repositories. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = Ui.SCREEN)
+class GroupsTest {
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+
+    private fun app(before: (Servers.User) -> Unit = {}, block: (Servers.User) -> Unit) {
+        val me = Servers.into(context)
+        before(me)
+        ActivityScenario.launch(MainActivity::class.java).use { block(me) }
+        compose.settle()
+    }
+
+    /** A display name no other account on the servers has, so a directory search finds only it. */
+    private fun unique(name: String) = name + System.nanoTime().toString(36)
+
+    /**
+     * Creates the group [name]; its chat opens and waits until it has loaded (the header counts the
+     * members). A message sent or received before that is dropped from the screen when the load ends.
+     */
+    private fun group(name: String) {
+        compose.createRoom("新建群聊", "群名", name)
+        compose.waitText("位成员")
+    }
+
+    private fun longPress(text: String) =
+        compose.onNode(hasText(text) and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+
+    /** G1: create a public group; a two-letter ID is refused first. */
+    @Test
+    fun g1CreatePublicGroup() = app {
+        compose.openCreate("新建群聊")
+        compose.type("群名", "Tea club")
+        compose.type("自定义 ID（可选）", "ab")
+        compose.click("创建")
+        compose.waitToast("自定义 ID 需要 3 到 32 位，由英文字母、数字、.、_、- 组成，并且至少有一个字母")
+        compose.field("自定义 ID（可选）").performTextClearance()
+        compose.click("创建")
+        compose.waitToast("公开群已创建，麒麟管家会进入房间")
+        compose.waitText("Tea club")
+        compose.onNodeWithText("群名").assertDoesNotExist()
+    }
+
+    /** G3: a message sent in a group shows in its timeline and reaches the room (the server keeps its history). */
+    @Test
+    fun g3SendInGroup() = app { me ->
+        group("Chat club")
+        compose.send("hello group")
+        compose.waitMessage("hello group")
+        val id = Ui.dialogId(me, "Chat club")
+        compose.waitUntil(Ui.NET) { Servers.api().request("GET", "/v1/dialogs/$id/messages", token = me.session.token).body.contains("hello group") }
+    }
+
+    /** G8: the owner renames the group on the edit page. */
+    @Test
+    fun g8EditGroupInfo() = app {
+        compose.createRoom("新建群聊", "群名", "Old name")
+        compose.click("Old name")
+        compose.clickIcon("编辑")
+        compose.await(hasSetTextAction() and hasText("Old name"))
+        compose.onNode(hasSetTextAction() and hasText("Old name")).performTextReplacement("New name")
+        compose.click("保存")
+        compose.waitToast("已保存")
+        compose.waitText("New name")
+    }
+
+    /** G13 and G14: the owner silences everyone and stops members inviting (on for a new group); the server keeps both. */
+    @Test
+    fun g13MuteAllAndG14MembersCanInvite() = app { me ->
+        compose.createRoom("新建群聊", "群名", "Quiet club")
+        val id = Ui.dialogId(me, "Quiet club")
+        compose.click("Quiet club")
+        compose.clickIcon("编辑")
+        compose.await(hasText("全员禁言"))
+        // The edit page's switches, in order: 全员禁言, 允许成员邀请.
+        val switches = compose.onAllNodes(isToggleable())
+        val repo = ChatRepository(Servers.api(), me.store)
+        fun on(n: Int) = compose.waitUntil(Ui.NET) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().size == n }
+        on(1) // the settings have loaded: members may invite
+        switches[0].tap()
+        compose.waitUntil(Ui.NET) { repo.fetchGroupMeta(id)?.muteUntil?.isNotBlank() == true }
+        on(2)
+        switches[1].tap()
+        compose.waitUntil(Ui.NET) { repo.fetchGroupMeta(id)?.membersCanInvite == false }
+        on(1)
+        switches[0].assertIsOn()
+    }
+
+    /** G9, G10, G11 and G12: the owner finds a member, makes them admin, mutes and removes them. */
+    @Test
+    fun g9MembersG10AdminG11KickG12Mute() = app { me ->
+        val bob = Servers.newUser("bob")
+        compose.createRoom("新建群聊", "群名", "Member club")
+        val id = Ui.dialogId(me, "Member club")
+        runBlocking { ChatRepository(Servers.api(), bob.store).joinGroup(id).getOrThrow() }
+        compose.click("Member club")
+        compose.click("成员")
+        compose.type("搜索成员", "bo")
+        compose.click("bob")
+        compose.click("设为管理员")
+        compose.waitToast("已将 bob 设为管理员")
+        compose.waitText("管理员")
+        compose.click("bob")
+        compose.click("禁言 10 分钟")
+        compose.waitToast("已禁言 bob")
+        // The group member list carries no mute state, so 解除禁言 is never offered for a group (a gap of
+        // the first commit: UnmuteGroupMember only knows the chatroom call).
+        compose.click("bob")
+        compose.click("移出")
+        compose.waitToast("已将 bob 移出群聊")
+        compose.waitUntil(Ui.NET) { compose.onAllNodes(hasText("bob")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(ChatRepository(Servers.api(), me.store).listMembers("group", id).members.none { it.nick == "bob" })
+    }
+
+    /** G17: the owner dissolves the group and is back on the dialogs list. */
+    @Test
+    fun g17Dissolve() = app {
+        compose.createRoom("新建群聊", "群名", "Short club")
+        compose.click("Short club")
+        compose.click("解散群聊")
+        compose.click("确定")
+        compose.waitToast("已解散「Short club」")
+        compose.waitText("麒麟")
+    }
+
+    /** G15: the owner pins a message (notifying members) and unpins it. */
+    @Test
+    fun g15PinAndUnpin() = app { me ->
+        group("Pin club")
+        compose.send("pin me")
+        compose.waitMessage("pin me")
+        longPress("pin me")
+        compose.click("置顶")
+        compose.click("通知所有成员")
+        compose.onNode(hasText("置顶") and !hasText("置顶消息")).tap()
+        compose.waitText("置顶消息")
+        val repo = ChatRepository(Servers.api(), me.store)
+        val id = Ui.dialogId(me, "Pin club")
+        assertEquals("pin me", runBlocking { repo.fetchGroupPin(id) }.preview)
+        compose.click("取消置顶")
+        compose.waitUntil(Ui.NET) { runBlocking { repo.fetchGroupPin(id) }.preview.isBlank() }
+    }
+
+    /** G2 and G7: a found public group is previewed, joined, written in and left. */
+    @Test
+    fun g2JoinPublicGroupG7Leave() {
+        val bob = Servers.newUser("bob")
+        val x = XmppSession(bob.session.jid!!, bob.session.xmppTicket!!, resource = "bob")
+        val made = runBlocking {
+            x.connect().getOrThrow()
+            MucProvisioner.createRoom(x, AccountRepository(Servers.api(), bob.store), bob.session.jid!!, "Open club", "public", "", "", true)
+        } as CreateResult.Ok
+        x.disconnect()
+        app {
+            compose.waitText("麒麟")
+            compose.clickIcon("搜索")
+            compose.await(hasText("搜索会话、用户、群聊、频道"))
+            compose.field("搜索会话、用户、群聊、频道").performTextInput("Open club")
+            compose.click("群聊")
+            compose.click("Open club")
+            compose.click("加入群组")
+            compose.send("hi all")
+            compose.waitMessage("hi all")
+            compose.click("Open club")
+            compose.click("退出群聊")
+            compose.click("确定")
+            compose.waitToast("已退出「Open club」")
+            assertTrue(ChatRepository(Servers.api(), bob.store).listMembers("group", made.dialog.id).members.none { it.nick == "me" })
+        }
+    }
+
+    /** G4: the owner of a public group ticks a friend in the picker and invites them; inviting nobody is refused first. */
+    @Test
+    fun g4InviteFriends() = app { me ->
+        val name = unique("ann")
+        Servers.befriend(Servers.newUser(name), me)
+        compose.createRoom("新建群聊", "群名", "Friends club")
+        compose.click("Friends club")
+        compose.click("成员")
+        compose.click("邀请成员")
+        compose.waitText(name)
+        compose.click("邀请 (0)")
+        compose.waitToast("请选择好友")
+        compose.click(name)
+        compose.click("邀请 (1)")
+        compose.waitToast("已邀请 1 位好友")
+        compose.waitText("搜索成员")
+        compose.waitText(name)
+    }
+
+    /** G5: the owner of a private group finds a user and sends them an invite card; an unknown name finds nobody first. */
+    @Test
+    fun g5PrivateInvite() {
+        val name = unique("cat")
+        Peer(Servers.newUser(name), context).use { cat ->
+            app {
+                compose.createRoom("新建群聊", "群名", "Secret club", private = true)
+                compose.click("Secret club")
+                compose.click("成员")
+                compose.click("邀请成员")
+                compose.await(hasSetTextAction())
+                compose.onNode(hasSetTextAction()).performTextInput("nobody$name")
+                compose.waitText("没有找到这个用户")
+                compose.onNode(hasSetTextAction()).performTextReplacement(name)
+                compose.click("发送邀请")
+                compose.waitToast("已向 $name 发送邀请")
+                compose.waitUntil(Ui.NET) { cat.shown().isNotEmpty() }
+            }
+        }
+    }
+
+    /** G6: an invite card to a private group, received in a private chat, is tapped and the group opens. */
+    @Test
+    fun g6AcceptInviteCard() {
+        val name = unique("dan")
+        val dan = Servers.newUser(name)
+        var group = ""
+        val x = XmppSession(dan.session.jid!!, dan.session.xmppTicket!!) // open until the card has arrived
+        app(before = { me ->
+            runBlocking {
+                x.connect().getOrThrow()
+                group = (MucProvisioner.createRoom(x, AccountRepository(Servers.api(), dan.store), dan.session.jid!!,
+                    "Hidden club", "private", "", "", true) as CreateResult.Ok).dialog.id
+                val card = ChatRepository(Servers.api(), dan.store)
+                    .createPrivateInvite("group", group, me.session.jid!!, BuildConfig.API_BASE).getOrThrow().card!!
+                x.sendChat(me.session.jid!!, card.url, WireExtras(link = card.wireAttrs())).getOrThrow()
+            }
+        }) {
+            compose.click(name)
+            compose.click("Hidden club")
+            compose.waitUntil(Ui.NET) { compose.onAllNodes(hasText("/gi/", substring = true)).fetchSemanticsNodes().isEmpty() }
+            compose.waitText("Hidden club")
+            assertEquals(2, ChatRepository(Servers.api(), dan.store).listMembers("group", group).members.size)
+        }
+        x.disconnect()
+    }
+}
