@@ -371,6 +371,9 @@ class XmppSession(
                 Message.Type.error ->
                     handleMessage(m, m.from?.asBareJid()?.toString().orEmpty(), self, selfNick, carbon = false)
                 Message.Type.headline -> handleHeadline(m)
+                // Live group messages (MUC history replays are dropped in handleMessage).
+                Message.Type.groupchat ->
+                    handleMessage(m, m.from?.asBareJid()?.toString().orEmpty(), self, selfNick, carbon = false)
                 Message.Type.chat, Message.Type.normal -> {
                     val from = m.from?.asBareJid()?.toString().orEmpty()
                     // Messages with no sender are dropped before receipts or bodies are processed.

@@ -1,6 +1,8 @@
 package im.qilin.app.rooms
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import im.qilin.app.data.XmppAddresses
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
@@ -52,12 +54,12 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = Ui.SCREEN)
-class GroupsTest {
+abstract class GroupsPage {
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+    protected val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
-    private fun app(before: (Servers.User) -> Unit = {}, block: (Servers.User) -> Unit) {
+    protected fun app(before: (Servers.User) -> Unit = {}, block: (Servers.User) -> Unit) {
         val me = Servers.into(context)
         before(me)
         ActivityScenario.launch(MainActivity::class.java).use { block(me) }
@@ -65,19 +67,40 @@ class GroupsTest {
     }
 
     /** A display name no other account on the servers has, so a directory search finds only it. */
-    private fun unique(name: String) = name + System.nanoTime().toString(36)
+    protected fun unique(name: String) = name + System.nanoTime().toString(36)
 
     /**
      * Creates the group [name]; its chat opens and waits until it has loaded (the header counts the
      * members). A message sent or received before that is dropped from the screen when the load ends.
      */
-    private fun group(name: String) {
+    protected fun group(name: String) {
         compose.createRoom("新建群聊", "群名", name)
         compose.waitText("位成员")
     }
 
-    private fun longPress(text: String) =
+    protected fun longPress(text: String) =
         compose.onNode(hasText(text) and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+
+    /** [user] joins the group [id] and says [texts] in its room over an XMPP session of their own, which stays open. */
+    protected fun sayInGroup(user: Servers.User, id: String, vararg texts: String) = runBlocking {
+        ChatRepository(Servers.api(), user.store).joinGroup(id).getOrThrow()
+        val x = XmppSession(user.session.jid!!, user.session.xmppTicket!!)
+        x.connect().getOrThrow()
+        val room = XmppAddresses.roomJid("", id)
+        x.joinMuc(room, user.session.jid!!.substringBefore("@")).getOrThrow()
+        texts.forEach { x.sendGroupChat(room, it).getOrThrow() }
+        x
+    }
+
+    /** The top bar's back arrow, once the page before has slid away. */
+    protected fun back() {
+        compose.waitUntil(Ui.NET) { compose.onAllNodes(hasContentDescription("返回")).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasContentDescription("返回")).tap()
+    }
+}
+
+@OptIn(ExperimentalTestApi::class)
+class GroupsTest : GroupsPage() {
 
     /** G1: create a public group; a two-letter ID is refused first. */
     @Test
@@ -285,6 +308,40 @@ class GroupsTest {
             compose.waitText("Hidden club")
             assertEquals(2, ChatRepository(Servers.api(), dan.store).listMembers("group", group).members.size)
         }
+        x.disconnect()
+    }
+}
+
+/** G16: a member talks live in the room while the owner deletes and purges their messages. */
+@OptIn(ExperimentalTestApi::class)
+class GroupPurgeTest : GroupsPage() {
+    /**
+     * G16: the owner deletes a member's message for everyone, then purges all of that member's
+     * messages; they are gone once the chat loads again (the open chat keeps showing them).
+     */
+    @Test
+    fun g16DeleteForAllAndPurgeSender() = app { me ->
+        val bob = Servers.newUser(unique("bob"))
+        group("Loud club")
+        val id = Ui.dialogId(me, "Loud club")
+        compose.send("welcome all") // the owner's session is in the room once this went out
+        compose.waitUntil(Ui.NET) { Servers.api().request("GET", "/v1/dialogs/$id/messages", token = me.session.token).body.contains("welcome") }
+        val x = sayInGroup(bob, id, "spam one", "spam two", "spam three")
+        compose.waitMessage("spam three")
+        longPress("spam one")
+        compose.click("删除")
+        compose.waitText("确定为所有人删除这条消息？")
+        compose.click("删除")
+        compose.waitUntil(Ui.NET) { compose.onAllNodes(hasText("spam one")).fetchSemanticsNodes().isEmpty() }
+        longPress("spam two")
+        compose.click("删除")
+        compose.click("删除 ${bob.session.jid!!.substringBefore("@")} 的全部消息")
+        compose.click("删除")
+        compose.click("Loud club") // the info page, and back: the chat loads again
+        compose.await(hasText("群聊信息"))
+        back()
+        compose.waitText("消息已删除")
+        compose.waitUntil(Ui.NET) { compose.onAllNodes(hasText("spam", substring = true)).fetchSemanticsNodes().isEmpty() }
         x.disconnect()
     }
 }
