@@ -1021,7 +1021,7 @@ class XmppSession(
                 // Without a delay stamp, the item takes the fetch time, so repeated fetches give
                 // it different timestamps. The stamp keeps its milliseconds (".000Z" too), so it
                 // compares as a string with the server's clear marks.
-                val timestamp = item.delayInformation?.stamp?.toInstant()?.let { DateTimeFormatterBuilder().appendInstant(3).toFormatter().format(it) }
+                val timestamp = item.delayInformation?.stamp?.toInstant()?.let { MILLIS_INSTANT.format(it) }
                     ?: Instant.now().toString()
                 val archiveId = resultIds.getOrNull(index).orEmpty()
                 val stanzaRef = MessageRefs.originOf(message).ifBlank { message.stanzaId ?: "" }
@@ -1256,6 +1256,8 @@ class XmppSession(
 
     companion object {
         private const val TAG = "QilinXmpp"
+        /** ISO instants that always carry milliseconds, so archive stamps compare as strings with the server's. */
+        private val MILLIS_INSTANT = DateTimeFormatterBuilder().appendInstant(3).toFormatter()
         const val NOTICE_NS = "urn:qilin:im:notice"
 
         /** The most recently built session, for callers that hold no session of their own. */

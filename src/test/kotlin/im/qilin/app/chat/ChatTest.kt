@@ -34,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import im.qilin.app.rooms.Ui.settle
+import im.qilin.app.rooms.Ui.waitShownToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,8 +75,7 @@ class ChatTest {
         compose.onAllNodes(hasText(text) and !hasSetTextAction()).onFirst().performTouchInput { longClick() }
     }
 
-    /** Waits until a toast reading [text] was shown (a later toast may follow it). */
-    private fun toast(text: String) = compose.waitUntil(NET) { ShadowToast.showedToast(text) }
+    private fun toast(text: String) = compose.waitShownToast(text)
 
     private fun composer() = compose.onNode(hasSetTextAction())
 

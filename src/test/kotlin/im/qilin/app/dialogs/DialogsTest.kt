@@ -21,7 +21,7 @@ import im.qilin.app.dialogs.Ui.click
 import im.qilin.app.dialogs.Ui.clickIcon
 import im.qilin.app.dialogs.Ui.unique
 import im.qilin.app.dialogs.Ui.waitText
-import im.qilin.app.dialogs.Ui.waitToast
+import im.qilin.app.rooms.Ui.waitToast
 import im.qilin.xmpp.XmppSession
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.TimeUnit

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
-import org.robolectric.shadows.ShadowToast
 
 /** Steps a user takes on the dialog list and the pages it leads to; network results get generous waits. */
 @OptIn(ExperimentalTestApi::class)
@@ -50,9 +49,6 @@ internal object Ui {
         waitUntilAtLeastOneExists(hasSetTextAction(), NET)
         onNode(hasSetTextAction()).performTextInput(text)
     }
-
-    fun ComposeTestRule.waitToast(text: String, ms: Long = NET) =
-        waitUntil(ms) { ShadowToast.getTextOfLatestToast() == text }
 
     /** A name no other test's user has. */
     fun unique(prefix: String) = prefix + (System.nanoTime() % 100_000_000)

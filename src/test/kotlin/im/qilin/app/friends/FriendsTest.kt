@@ -26,7 +26,7 @@ import im.qilin.app.dialogs.Ui.clickIcon
 import im.qilin.app.dialogs.Ui.typeSearch
 import im.qilin.app.dialogs.Ui.unique
 import im.qilin.app.dialogs.Ui.waitText
-import im.qilin.app.dialogs.Ui.waitToast
+import im.qilin.app.rooms.Ui.waitToast
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -51,6 +50,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import im.qilin.app.rooms.Ui.settle
+import im.qilin.app.rooms.Ui.waitShownToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +58,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.ShadowToast
 
 /** Media in the 1:1 chat (jobs M1–M11); the system pickers are answered as Android would answer them. */
 @OptIn(ExperimentalTestApi::class)
@@ -136,11 +135,7 @@ class MediaTest {
             SemanticsProperties.ContentDescription !in n.config && SemanticsProperties.EditableText !in n.config
     }
 
-    /** Waits until a toast reading [text] was shown; reading the screen each round lets the main looper run. */
-    private fun toast(text: String) = compose.waitUntil(NET) {
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes()
-        ShadowToast.showedToast(text)
-    }
+    private fun toast(text: String) = compose.waitShownToast(text)
 
     /** M1: two photos go out as one album with the caption under it. */
     @Test

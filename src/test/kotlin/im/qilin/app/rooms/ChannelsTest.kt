@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
@@ -38,11 +37,11 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertFalse
 import org.junit.After
 import im.qilin.app.rooms.Ui.settle
+import im.qilin.app.rooms.Ui.waitShownToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** Channels (jobs CH1–CH11) through MainActivity; another account publishes or subscribes through the repositories. */
 @OptIn(ExperimentalTestApi::class)
@@ -109,10 +108,7 @@ class ChannelsTest {
         compose.waitMessage("first post")
     }
 
-    /** Waits until a toast reading [text] was shown; reading the screen each pass lets its state reach the page. */
-    private fun toast(text: String) = compose.waitUntil(Ui.NET) {
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().isNotEmpty() && ShadowToast.showedToast(text)
-    }
+    private fun toast(text: String) = compose.waitShownToast(text)
 
     /** Publishes [text] and waits until it shows and the composer takes the next post. */
     private fun post(text: String) {

@@ -83,6 +83,15 @@ internal object Ui {
         throw AssertionError("toast \"$text\" not shown; latest: ${ShadowToast.getTextOfLatestToast()}", e)
     }
 
+    /**
+     * Waits until a toast reading [text] was shown (a later toast may follow it); reading the screen
+     * each round lets the page's state, and the toast it raises, through.
+     */
+    fun ComposeTestRule.waitShownToast(text: String) = waitUntil(NET) {
+        onAllNodes(isRoot()).fetchSemanticsNodes()
+        ShadowToast.showedToast(text)
+    }
+
     /** A message (not the composer's text) reading [text] shows. */
     fun ComposeTestRule.waitMessage(text: String) = await(hasText(text) and !hasSetTextAction())
 
