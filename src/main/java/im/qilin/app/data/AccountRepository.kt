@@ -427,11 +427,11 @@ class AccountRepository(
         val res = runCatching { api.request("POST", "/v1/groups", body, t) }.getOrNull()
             ?: return CreateResult.Failure("群聊没有创建")
         val created = AccountParsers.parseCreated(res.status, res.body, "group", title.trim(), isPublic, "群聊没有创建")
-        // parseCreated builds the dialog from the response. jid and roomJid are replaced with the
-        // full room JID the caller supplied.
+        // parseCreated builds the dialog from the response (its id is the server's dialog id); the
+        // peer is the full room JID the caller supplied.
         return when (created) {
             is CreateResult.Ok -> CreateResult.Ok(
-                created.dialog.copy(id = roomJid, peer = roomJid)
+                created.dialog.copy(peer = roomJid)
             )
             else -> created
         }

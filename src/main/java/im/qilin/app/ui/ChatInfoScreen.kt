@@ -149,6 +149,28 @@ fun ChatInfoScreen(
         InfoPage.Members -> if (kind == "channel") "订阅者" else "成员"
         InfoPage.AddFriend -> "添加好友"
     }
+    // A picked room avatar is cropped first; the crop page replaces the whole info page until it finishes.
+    val cropUri = remember { mutableStateOf<Uri?>(null) }
+    val avatarBusy = remember { mutableStateOf(false) }
+    val cropping = cropUri.value
+    if (cropping != null) {
+        AvatarCropScreen(
+            uri = cropping,
+            onCancel = { cropUri.value = null },
+            onFailed = {
+                cropUri.value = null
+                showToast(context, "图片无法读取")
+            },
+            onCropped = { jpeg ->
+                cropUri.value = null
+                avatarBusy.value = true
+                scope.launch {
+                    uploadAndApplyRoomAvatar(repo, dialogId, jpeg, kind, context, avatarBusy, avatar, groupMeta, channelMeta, onAvatarChanged)
+                }
+            },
+        )
+        return
+    }
     val scroll = rememberScrollState()
     DeckScaffold(
         topBar = {
@@ -167,7 +189,7 @@ fun ChatInfoScreen(
             )
             InfoPage.Edit -> ChatInfoEdit(
                 dialogId, kind, repo, displayTitle, avatar, groupMeta, channelMeta, chatroomMeta, page,
-                onAvatarChanged, onCommentsEnabled,
+                onAvatarChanged, onCommentsEnabled, cropUri, avatarBusy,
             )
             InfoPage.Members -> ChatInfoMembers(
                 kind, if (kind == "channel") dialogId else peerJid, repo, token, canManage,
@@ -349,6 +371,8 @@ private fun ChatInfoEdit(
     page: MutableState<InfoPage>,
     onAvatarChanged: (String) -> Unit,
     onCommentsEnabled: (Boolean) -> Unit,
+    cropUri: MutableState<Uri?>,
+    avatarBusy: MutableState<Boolean>,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -361,8 +385,6 @@ private fun ChatInfoEdit(
         mutableStateOf(groupMeta.value?.about ?: channelMeta.value?.about ?: chatroomMeta.value?.about ?: "")
     }
     val saving = remember { mutableStateOf(false) }
-    val avatarBusy = remember { mutableStateOf(false) }
-    val cropUri = remember { mutableStateOf<Uri?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) cropUri.value = uri
     }
@@ -378,25 +400,6 @@ private fun ChatInfoEdit(
     val commentsPending = remember { mutableStateOf(false) }
     val commentsGen = remember { IntArray(1) }
 
-    val cropping = cropUri.value
-    if (cropping != null) {
-        AvatarCropScreen(
-            uri = cropping,
-            onCancel = { cropUri.value = null },
-            onFailed = {
-                cropUri.value = null
-                showToast(context, "图片无法读取")
-            },
-            onCropped = { jpeg ->
-                cropUri.value = null
-                avatarBusy.value = true
-                scope.launch {
-                    uploadAndApplyRoomAvatar(repo, dialogId, jpeg, kind, context, avatarBusy, avatar, groupMeta, channelMeta, onAvatarChanged)
-                }
-            },
-        )
-        return
-    }
     SideCard(contentPadding = PaddingValues(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             QilinAvatar(name = nextTitle.value, jid = dialogId, avatarUrl = avatar.value, size = 56.dp)

@@ -73,7 +73,7 @@ class ChatViewModel(
         data class External(val url: String) : OpenedLink()
     }
 
-    internal val _state = MutableStateFlow(ChatUiState(title = title, kind = kind.ifBlank { "chat" }, peer = peer, loading = true))
+    internal val _state = MutableStateFlow(ChatUiState(title = title, kind = if (dialogId == "system") "system" else kind.ifBlank { "chat" }, peer = peer, loading = true))
     val state: StateFlow<ChatUiState> = _state.asStateFlow()
 
     /** Room link cards being unfurled, and those the server could not turn into a card. */

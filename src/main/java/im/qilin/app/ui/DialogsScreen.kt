@@ -73,6 +73,8 @@ fun DialogsScreen(
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
+    // Back from a chat the list comes into composition again; the store now holds that chat as read.
+    LaunchedEffect(Unit) { viewModel.reloadCached() }
     // A one-shot message from the view model is shown once, then cleared.
     LaunchedEffect(state.message) {
         val msg = state.message ?: return@LaunchedEffect

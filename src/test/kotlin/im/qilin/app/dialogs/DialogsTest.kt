@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,6 +26,7 @@ import im.qilin.app.rooms.Ui.waitToast
 import im.qilin.xmpp.XmppSession
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.After
 import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
@@ -40,16 +42,25 @@ class DialogsTest {
     @After fun settle() = compose.settle()
     private val context get() = ApplicationProvider.getApplicationContext<android.content.Context>()
 
-    /** D1: a friend's message shows in the list with its preview and unread count. */
+    /** D1: a friend's message shows in the list with its preview and unread count, which goes once it is read. */
     @Test
     fun d1FriendsMessageShowsWithUnreadCount() {
         val me = Servers.into(context)
-        val pal = Servers.newUser(unique("pal"))
+        val name = unique("pal")
+        val pal = Servers.newUser(name)
         Servers.befriend(pal, me)
         Servers.say(pal, me, "hello from pal")
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitText("hello from pal")
             compose.waitUntilAtLeastOneExists(hasText("1"), NET)
+            Servers.say(pal, me, "are you there")
+            compose.waitText("are you there")
+            compose.waitUntilAtLeastOneExists(hasText("2"), NET)
+            compose.click(name)
+            compose.waitUntilAtLeastOneExists(hasContentDescription("语音通话"), NET)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitText("你的云端存储")
+            compose.waitUntilDoesNotExist(hasText("2"), NET)
         }
     }
 
@@ -83,18 +94,28 @@ class DialogsTest {
         }
     }
 
-    /** D4: a system message shows in the system row and reads in its thread. */
+    /** D4: a system message shows in the system row and reads in its read-only thread; the row's count goes. */
     @Test
     fun d4SystemThreadReads() {
-        Servers.into(context)
+        val me = Servers.into(context)
         val body = unique("Maintenance at noon ")
         check(Servers.testCall("/v1/test/system-message", """{"body":"$body"}""") == 200)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        // Every system message so far is unread for a new account.
+        val unread = JSONObject(Servers.api().request("GET", "/v1/system", token = me.session.token).body)
+            .getJSONObject("systemMessage").getInt("unread").toString()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitText(body)
+            compose.waitUntilAtLeastOneExists(hasText(unread), NET)
             compose.click("系统消息")
             // The list (and its preview of the message) is gone; the thread shows the message.
             compose.waitUntilDoesNotExist(hasText("你的云端存储"), NET)
             compose.waitText(body)
+            compose.waitUntilDoesNotExist(hasText("加载中…"), NET)
+            check(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()) { "the system thread has a composer" }
+            check(compose.onAllNodes(hasContentDescription("语音通话")).fetchSemanticsNodes().isEmpty()) { "the system thread has call buttons" }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitText("你的云端存储")
+            compose.waitUntilDoesNotExist(hasText(unread), NET)
         }
     }
 

@@ -314,7 +314,11 @@ class MediaTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(50))
             compose.onAllNodes(hasText("0:03 / 0:03")).fetchSemanticsNodes().isNotEmpty()
         }
-        compose.await(hasContentDescription("播放") and hasAnySibling(hasText("tune.wav")))
+        // The player's end comes on the same clock, a little after the last position shown.
+        compose.waitUntil(NET) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+            compose.onAllNodes(hasContentDescription("播放") and hasAnySibling(hasText("tune.wav"))).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNode(hasContentDescription("下一首")).assert(!hasClickAction())
         compose.clickIcon("关闭播放器")
         compose.waitUntil(NET) { compose.onAllNodes(hasContentDescription("关闭播放器")).fetchSemanticsNodes().isEmpty() }

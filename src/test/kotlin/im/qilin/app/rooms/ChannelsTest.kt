@@ -23,6 +23,7 @@ import im.qilin.app.data.AccountRepository
 import im.qilin.app.data.ChatRepository
 import im.qilin.app.data.CreateResult
 import im.qilin.app.rooms.Ui.await
+import im.qilin.app.rooms.Ui.changeAvatar
 import im.qilin.app.rooms.Ui.click
 import im.qilin.app.rooms.Ui.clickIcon
 import im.qilin.app.rooms.Ui.createRoom
@@ -35,6 +36,7 @@ import im.qilin.app.rooms.Ui.waitToast
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import im.qilin.app.rooms.Ui.settle
 import im.qilin.app.rooms.Ui.waitShownToast
@@ -117,12 +119,13 @@ class ChannelsTest {
         compose.await(hasContentDescription("发送") and isEnabled())
     }
 
-    /** CH7 and CH8: the owner renames the channel and turns comments off. */
+    /** CH7 and CH8: the owner renames the channel, gives it a new avatar and turns comments off. */
     @Test
     fun ch7CommentsOffCh8EditInfo() = app { me ->
         compose.createRoom("新建频道", "频道名", "Old channel")
         compose.click("Old channel")
         compose.clickIcon("编辑")
+        compose.changeAvatar()
         compose.await(hasText("允许评论"))
         // The channel's switches, in order: 允许成员邀请, 允许评论.
         val comments = compose.onAllNodes(isToggleable())[1]
@@ -131,7 +134,9 @@ class ChannelsTest {
         compose.click("保存")
         compose.waitToast("已保存")
         compose.waitText("New channel")
-        assertFalse(ChatRepository(Servers.api(), me.store).fetchChannelMeta(Ui.channelId(me, "New channel"))!!.commentsEnabled)
+        val meta = ChatRepository(Servers.api(), me.store).fetchChannelMeta(Ui.channelId(me, "New channel"))!!
+        assertFalse(meta.commentsEnabled)
+        assertTrue(Ui.served(me, meta.avatar))
     }
 
     /** CH2 and CH3: a found public channel shows its posts and is subscribed. */

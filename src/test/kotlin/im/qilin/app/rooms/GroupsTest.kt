@@ -26,6 +26,7 @@ import im.qilin.app.data.CreateResult
 import im.qilin.app.ui.MucProvisioner
 import im.qilin.xmpp.XmppSession
 import im.qilin.app.rooms.Ui.await
+import im.qilin.app.rooms.Ui.changeAvatar
 import im.qilin.app.rooms.Ui.settle
 import im.qilin.app.rooms.Ui.click
 import im.qilin.app.rooms.Ui.clickIcon
@@ -102,7 +103,7 @@ abstract class GroupsPage {
 @OptIn(ExperimentalTestApi::class)
 class GroupsTest : GroupsPage() {
 
-    /** G1: create a public group; a two-letter ID is refused first. */
+    /** G1: create a public group, which then shows on 通讯录 and on the dialogs list; a two-letter ID is refused first. */
     @Test
     fun g1CreatePublicGroup() = app {
         compose.openCreate("新建群聊")
@@ -115,6 +116,19 @@ class GroupsTest : GroupsPage() {
         compose.waitToast("公开群已创建，麒麟管家会进入房间")
         compose.waitText("Tea club")
         compose.onNodeWithText("群名").assertDoesNotExist()
+        compose.waitText("位成员")
+        compose.send("hello tea")
+        compose.waitMessage("hello tea")
+        // Back on 通讯录, then on the dialogs list, the new group is listed under its title, once.
+        back()
+        compose.waitText("通讯录")
+        compose.waitText("Tea club")
+        back()
+        compose.waitText("麒麟")
+        compose.waitText("Tea club")
+        // One row, under the group's title, carries the message sent in it.
+        compose.waitUntil(Ui.NET) { compose.onAllNodes(hasText("hello tea", substring = true)).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasText("Tea club") and hasText("hello tea", substring = true)).assertExists()
     }
 
     /** G3: a message sent in a group shows in its timeline and reaches the room (the server keeps its history). */
@@ -127,17 +141,19 @@ class GroupsTest : GroupsPage() {
         compose.waitUntil(Ui.NET) { Servers.api().request("GET", "/v1/dialogs/$id/messages", token = me.session.token).body.contains("hello group") }
     }
 
-    /** G8: the owner renames the group on the edit page. */
+    /** G8: the owner renames the group and gives it a new avatar on the edit page. */
     @Test
-    fun g8EditGroupInfo() = app {
+    fun g8EditGroupInfo() = app { me ->
         compose.createRoom("新建群聊", "群名", "Old name")
         compose.click("Old name")
         compose.clickIcon("编辑")
+        compose.changeAvatar()
         compose.await(hasSetTextAction() and hasText("Old name"))
         compose.onNode(hasSetTextAction() and hasText("Old name")).performTextReplacement("New name")
         compose.click("保存")
         compose.waitToast("已保存")
         compose.waitText("New name")
+        assertTrue(Ui.served(me, ChatRepository(Servers.api(), me.store).fetchGroupMeta(Ui.dialogId(me, "New name"))!!.avatar))
     }
 
     /** G13 and G14: the owner silences everyone and stops members inviting (on for a new group); the server keeps both. */

@@ -22,7 +22,18 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import im.qilin.app.Servers
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.net.URI
+import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowToast
 
@@ -91,6 +102,30 @@ internal object Ui {
         onAllNodes(isRoot()).fetchSemanticsNodes()
         ShadowToast.showedToast(text)
     }
+
+    /**
+     * 更换头像 on a room's edit page: the system photo picker answers with a small picture, the crop
+     * page replaces the info page, and 完成 uploads the square.
+     */
+    fun ComposeTestRule.changeAvatar() {
+        val picked = Uri.parse("content://media/picker/0/images/1")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        await(hasText("更换头像"))
+        onNodeWithText("更换头像").tap()
+        val a = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        shadowOf(a.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(png) }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        await(hasText("裁剪头像"))
+        waitUntil(NET) { runCatching { onNodeWithText("完成").assertIsEnabled() }.isSuccess }
+        onNodeWithText("完成").tap()
+        waitShownToast("头像已更新")
+    }
+
+    /** The room avatar [url] is served (200) to [user]. */
+    fun served(user: Servers.User, url: String) =
+        url.isNotBlank() && Servers.api().request("GET", URI(url).rawPath, null, user.session.token).status == 200
 
     /** A message (not the composer's text) reading [text] shows. */
     fun ComposeTestRule.waitMessage(text: String) = await(hasText(text) and !hasSetTextAction())

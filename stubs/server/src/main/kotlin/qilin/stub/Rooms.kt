@@ -97,10 +97,11 @@ fun roomRoutes() {
         g.members += me.id
         Store.groups[key] = g
         Xmpp.createRoom(g.jid, g.title, !pub, me.jid)
+        membership(me, g)
         val list = c.body.optJSONArray("members")
         for (i in 0 until (list?.length() ?: 0)) Store.userByJid(list!!.optString(i))?.let { if (Store.areFriends(me.id, it.id)) addMember(g, it) }
         c.status = 201
-        obj("id" to key, "jid" to g.jid, "numId" to g.numId)
+        obj("id" to "group-$key", "jid" to g.jid, "numId" to g.numId)
     }
     route("PATCH", "/v1/groups") { c ->
         val me = c.me; val g = groupOf(c.s("id")); val b = c.body
