@@ -1,10 +1,6 @@
 package im.qilin.app.auth
 
-import android.app.Activity
 import android.content.ClipboardManager
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -13,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
@@ -24,10 +19,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import im.qilin.app.BuildConfig
 import im.qilin.app.MainActivity
 import im.qilin.app.Servers
+import im.qilin.app.rooms.Ui.cropPickedPhoto
 import im.qilin.app.rooms.Ui.tap
 import im.qilin.app.data.AuthRepository
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.net.URI
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,7 +31,6 @@ import im.qilin.app.rooms.Ui.settle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -95,25 +88,13 @@ class ProfileTest : ProfilePage() {
     @Test
     fun a14_changeMyAvatar() {
         val me = Servers.into(context, "alice")
-        val picked = Uri.parse("content://media/picker/0/images/1")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        ActivityScenario.launch(MainActivity::class.java).use {
             openProfile(me)
             compose.onNodeWithContentDescription("编辑").performClick()
-            // The avatar (the first click target after 返回) opens the system photo picker, which
-            // answers with a content Uri the app reads through its resolver.
+            // The avatar (the first click target after 返回) opens the system photo picker.
             compose.onNodeWithText("点击头像更换").assertExists()
             compose.onAllNodes(hasClickAction())[1].performClick()
-            scenario.onActivity { a ->
-                shadowOf(a.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(png) }
-                val request = shadowOf(a).nextStartedActivityForResult
-                shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-            }
-            compose.waitUntilExactlyOneExists(hasText("裁剪头像"), 15_000)
-            compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("完成").assertIsEnabled() }.isSuccess }
-            compose.onNodeWithText("完成").performClick()
+            compose.cropPickedPhoto()
             compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == "头像已更新" }
         }
         val avatar = JSONObject(Servers.api().request("GET", "/v1/auth/me", null, me.session.token).body).getString("avatar")

@@ -104,22 +104,27 @@ internal object Ui {
     }
 
     /**
-     * 更换头像 on a room's edit page: the system photo picker answers with a small picture, the crop
-     * page replaces the info page, and 完成 uploads the square.
+     * Once a tap has opened the system photo picker: it answers with a small picture (a content Uri
+     * the app reads through its resolver), and 完成 on the crop page takes the square.
      */
-    fun ComposeTestRule.changeAvatar() {
+    fun ComposeTestRule.cropPickedPhoto() {
         val picked = Uri.parse("content://media/picker/0/images/1")
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        await(hasText("更换头像"))
-        onNodeWithText("更换头像").tap()
         val a = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
         shadowOf(a.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(png) }
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
-        await(hasText("裁剪头像"))
+        waitUntilExactlyOneExists(hasText("裁剪头像"), NET)
         waitUntil(NET) { runCatching { onNodeWithText("完成").assertIsEnabled() }.isSuccess }
         onNodeWithText("完成").tap()
+    }
+
+    /** 更换头像 on a room's edit page: the crop page replaces the info page, and 完成 uploads the square. */
+    fun ComposeTestRule.changeAvatar() {
+        await(hasText("更换头像"))
+        onNodeWithText("更换头像").tap()
+        cropPickedPhoto()
         waitShownToast("头像已更新")
     }
 
