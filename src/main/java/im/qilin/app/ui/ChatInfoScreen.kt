@@ -192,7 +192,7 @@ fun ChatInfoScreen(
                 onAvatarChanged, onCommentsEnabled, cropUri, avatarBusy,
             )
             InfoPage.Members -> ChatInfoMembers(
-                kind, if (kind == "channel") dialogId else peerJid, repo, token, canManage,
+                kind, if (kind == "chatroom") peerJid else dialogId, repo, token, canManage,
                 { scroll.maxValue - scroll.value }, onChat, inviteMode, dialogId, shareOrigin,
             )
             InfoPage.AddFriend -> ChatInfoAddFriend(dialogId, repo, peer, friendSent, page)

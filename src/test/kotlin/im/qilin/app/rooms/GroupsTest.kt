@@ -178,11 +178,14 @@ class GroupsTest : GroupsPage() {
         switches[0].assertIsOn()
     }
 
-    /** G9, G10, G11 and G12: the owner finds a member, makes them admin, mutes and removes them. */
+    /**
+     * G9, G10, G11 and G12: the owner finds a member, makes them admin, mutes and removes them; the
+     * notices go to the open chat, which still shows another member's live message, on the group's one row.
+     */
     @Test
     fun g9MembersG10AdminG11KickG12Mute() = app { me ->
         val bob = Servers.newUser("bob")
-        compose.createRoom("新建群聊", "群名", "Member club")
+        group("Member club")
         val id = Ui.dialogId(me, "Member club")
         runBlocking { ChatRepository(Servers.api(), bob.store).joinGroup(id).getOrThrow() }
         compose.click("Member club")
@@ -202,6 +205,18 @@ class GroupsTest : GroupsPage() {
         compose.waitToast("已将 bob 移出群聊")
         compose.waitUntil(Ui.NET) { compose.onAllNodes(hasText("bob")).fetchSemanticsNodes().isEmpty() }
         assertTrue(ChatRepository(Servers.api(), me.store).listMembers("group", id).members.none { it.nick == "bob" })
+        back()
+        back()
+        val x = sayInGroup(Servers.newUser(unique("cat")), id, "still here")
+        compose.waitMessage("still here")
+        back()
+        compose.waitText("通讯录")
+        back()
+        compose.waitText("麒麟")
+        compose.waitUntil(Ui.NET) { compose.onAllNodes(hasText("still here", substring = true)).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasText("Member club") and hasText("still here", substring = true)).tap()
+        compose.waitMessage("still here")
+        x.disconnect()
     }
 
     /** G17: the owner dissolves the group and is back on the dialogs list. */
