@@ -33,6 +33,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import im.qilin.app.data.AvatarCrop.Frame
 import im.qilin.app.data.AvatarCrop.Square
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -352,4 +354,34 @@ private fun CropCanvas(
                 }
         )
     }
+}
+
+/**
+ * The crop page for the photo in [cropUri], shown in place of the page that picked it (true while it
+ * shows). Cancelling or an unreadable photo closes it; a finished crop closes it, sets [busy] and runs
+ * [upload] in [scope].
+ */
+@Composable
+internal fun AvatarCropPage(
+    cropUri: MutableState<Uri?>,
+    busy: MutableState<Boolean>,
+    scope: CoroutineScope,
+    upload: suspend (ByteArray) -> Unit,
+): Boolean {
+    val cropping = cropUri.value ?: return false
+    val context = LocalContext.current
+    AvatarCropScreen(
+        uri = cropping,
+        onCancel = { cropUri.value = null },
+        onFailed = {
+            cropUri.value = null
+            showToast(context, "图片无法读取")
+        },
+        onCropped = { jpeg ->
+            cropUri.value = null
+            busy.value = true
+            scope.launch { upload(jpeg) }
+        },
+    )
+    return true
 }

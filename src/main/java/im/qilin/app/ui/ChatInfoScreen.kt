@@ -152,25 +152,10 @@ fun ChatInfoScreen(
     // A picked room avatar is cropped first; the crop page replaces the whole info page until it finishes.
     val cropUri = remember { mutableStateOf<Uri?>(null) }
     val avatarBusy = remember { mutableStateOf(false) }
-    val cropping = cropUri.value
-    if (cropping != null) {
-        AvatarCropScreen(
-            uri = cropping,
-            onCancel = { cropUri.value = null },
-            onFailed = {
-                cropUri.value = null
-                showToast(context, "图片无法读取")
-            },
-            onCropped = { jpeg ->
-                cropUri.value = null
-                avatarBusy.value = true
-                scope.launch {
-                    uploadAndApplyRoomAvatar(repo, dialogId, jpeg, kind, context, avatarBusy, avatar, groupMeta, channelMeta, onAvatarChanged)
-                }
-            },
-        )
-        return
-    }
+    if (AvatarCropPage(cropUri, avatarBusy, scope) { jpeg ->
+            uploadAndApplyRoomAvatar(repo, dialogId, jpeg, kind, context, avatarBusy, avatar, groupMeta, channelMeta, onAvatarChanged)
+        }
+    ) return
     val scroll = rememberScrollState()
     DeckScaffold(
         topBar = {

@@ -21,7 +21,6 @@ import im.qilin.app.data.AccountRepository
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -61,28 +60,13 @@ fun ProfileEditScreen(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) cropUri.value = uri
     }
-    val cropping = cropUri.value
-    if (cropping != null) {
-        AvatarCropScreen(
-            uri = cropping,
-            onCancel = { cropUri.value = null },
-            onFailed = {
-                cropUri.value = null
-                showToast(context, "图片无法读取")
-            },
-            onCropped = { jpeg ->
-                cropUri.value = null
-                avatarBusy.value = true
-                scope.launch {
-                    // null means the avatar was uploaded and written into the profile.
-                    val err = withContext(Dispatchers.IO) { uploadAvatar(scope, account, jpeg) }
-                    avatarBusy.value = false
-                    showToast(context, err ?: "头像已更新")
-                }
-            },
-        )
-        return
-    }
+    if (AvatarCropPage(cropUri, avatarBusy, scope) { jpeg ->
+            // null means the avatar was uploaded and written into the profile.
+            val err = withContext(Dispatchers.IO) { uploadAvatar(scope, account, jpeg) }
+            avatarBusy.value = false
+            showToast(context, err ?: "头像已更新")
+        }
+    ) return
     DeckScaffold(
         topBar = { DeckTopBar("编辑资料", onBack) },
         contentPadding = PaddingValues(12.dp),
