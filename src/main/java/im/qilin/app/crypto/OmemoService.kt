@@ -179,6 +179,7 @@ class OmemoService(
         }
     }
 
+    @Synchronized
     private fun fetchPep(peer: String, connection: XMPPConnection?): List<QilinOmemo.Device> {
         if (connection == null) return emptyList()
         // Cap the wait for the PEP reply; the previous timeout is restored afterwards.
