@@ -42,7 +42,7 @@ object AccountSlots {
 
     /**
      * Make [next] the session that owns the app; null clears every slot. A slot with the same email is
-     * only refreshed when its token matches, otherwise the active slot is overwritten.
+     * replaced and selected, otherwise the active slot is overwritten.
      */
     fun replaceCurrent(state: State, next: AccountSession?): State {
         if (next == null) return State()
@@ -51,11 +51,10 @@ object AccountSlots {
         val sameEmailIndex = state.accounts.indexOfFirst { sameEmail(it.email, next.email) }
         if (sameEmailIndex >= 0) {
             val list = state.accounts.toMutableList()
-            // With the same email but a different token, the list is returned unchanged and the
-            // existing slot keeps its token.
-            if (list[sameEmailIndex].token == next.token) list[sameEmailIndex] = next
-            // The active index stays where it was; a matching slot elsewhere is not selected.
-            return State(list, state.activeIndex.coerceIn(0, list.lastIndex))
+            // The matching slot takes the new session, including a freshly issued token.
+            list[sameEmailIndex] = next
+            // The matching slot becomes active.
+            return State(list, sameEmailIndex)
         }
         val safeIndex = state.activeIndex.coerceIn(0, state.accounts.lastIndex)
         val list = state.accounts.toMutableList(); list[safeIndex] = next
