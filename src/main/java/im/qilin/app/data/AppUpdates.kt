@@ -36,8 +36,7 @@ object AppUpdates {
             // request(max + 1) is true only when more than 16384 bytes arrive, so a larger
             // manifest is rejected.
             check(!source.request(maxManifestBytes + 1)) { "Check failed." }
-            // 2 = installed version code
-            return parse(source.readUtf8(), 2)
+            return parse(source.readUtf8(), BuildConfig.VERSION_CODE)
         }
     }
 
