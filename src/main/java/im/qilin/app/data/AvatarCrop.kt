@@ -231,7 +231,7 @@ object AvatarCrop {
             if (!ok || stream.size() == 0) throw IllegalStateException("图片无法读取")
             return stream.toByteArray()
         } finally {
-            if (scaled !== cropped && !cropped.isRecycled) cropped.recycle()
+            if (scaled !== cropped && cropped !== bitmap && !cropped.isRecycled) cropped.recycle()
             // The caller's bitmap is never recycled here, even if the crop came back as that same
             // object.
             if (scaled !== bitmap && !scaled.isRecycled) scaled.recycle()

@@ -1,18 +1,20 @@
 package im.qilin.app.data
 
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import im.qilin.app.data.local.LocalStore
 import im.qilin.app.data.local.QilinDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the chat and dialog jobs rest on: unread and receipts, list order, history folding, server errors. */
+/** The rules the chat and dialog jobs rest on: unread and receipts, list order, history folding, server errors, the avatar crop. */
 @RunWith(AndroidJUnit4::class)
 class DataRulesTest {
     private val me = "me@im.localhost"
@@ -84,5 +86,14 @@ class DataRulesTest {
         assertTrue(JsonParsers.parseLogin("""{"email":"a@b.c"}""") is AuthOutcome.Failure)
         val ok = JsonParsers.parseLogin("""{"token":"t","id":7,"email":"a@b.c"}""") as AuthOutcome.Success
         assertEquals("7" to "a@b.c", ok.session.userId to ok.session.displayName)
+    }
+
+    @Test
+    fun croppingAWholeSquarePhotoLeavesThePreviewDrawable() {
+        // A decoded photo is immutable, so a crop over all of it is the preview itself.
+        val preview = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false)
+        val frame = AvatarCrop.Frame(0f, 0f, 400f, 400f)
+        assertTrue(AvatarCrop.toJpeg(preview, frame, AvatarCrop.initial(frame)).isNotEmpty())
+        assertFalse(preview.isRecycled)
     }
 }
