@@ -929,7 +929,7 @@ class ChatRepository(
             if (!response.ok) return JsonParsers.errorOf(response.body, "\u7981\u8a00\u5931\u8d25")
             val resp = JSONObject(response.body)
             val target = resp.optString("targetName").ifBlank { displayName }.ifBlank { "成员" }
-            val label = resp.optString("label").ifBlank { roleLabel }!!
+            val label = resp.optString("label").ifBlank { roleLabel.orEmpty() }
             val actor = session.displayName?.let { it.ifBlank { session.jid.substringBefore("@") } }?.ifBlank { null }
                 ?: session.jid.substringBefore("@")
             val text = if (label.isBlank()) "$actor\u7981\u8a00\u4e86$target" else "$actor\u7981\u8a00\u4e86$target $label"
