@@ -358,6 +358,7 @@ class DialogRepository(
         // "No change" is judged by identity. A new list instance from collapseDirectChats or
         // withoutSelf counts as a change, even if `changed` is false.
         if (!changed && collapsed === next) return@withContext null
+        if (store.session?.token != startedSession.token) return@withContext null
         val jid = startedSession.jid
         if (jid.isNotBlank()) {
             local?.dropSelfChats(jid)
