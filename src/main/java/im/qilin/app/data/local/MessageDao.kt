@@ -47,7 +47,7 @@ interface MessageDao {
     suspend fun lastAliveLinked(accountJid: String, dialogId: String, peer: String, groupId: String, roomLike: String): MessageEntity?
 
     /** 同会话内引用该 fileId 且仍存活的文件消息数（排除 exceptId 自身）。 */
-    @Query("SELECT COUNT(*) FROM messages WHERE accountJid=:accountJid AND dialogId=:dialogId AND deleted=0 AND kind='file' AND originId <> :exceptId AND SUBSTR(body, INSTR(body, 'fileId=') + 7, INSTR(SUBSTR(body, INSTR(body, 'fileId=') + 7), '&') - 1) LIKE :fileId || '%' AND originId NOT LIKE originId || '-%'")
+    @Query("SELECT COUNT(*) FROM messages WHERE accountJid=:accountJid AND dialogId=:dialogId AND deleted=0 AND kind='file' AND originId <> :exceptId AND SUBSTR(body, INSTR(body, 'fileId=') + 7, INSTR(SUBSTR(body, INSTR(body, 'fileId=') + 7) || '&', '&') - 1) LIKE :fileId || '%' AND originId NOT LIKE originId || '-%'")
     suspend fun countAliveFile(accountJid: String, dialogId: String, fileId: String, exceptId: String): Int
 
     /** 分页：按时间降序取 before 之前的 limit 条。 */
@@ -99,7 +99,7 @@ interface MessageDao {
     suspend fun deleteByOrigin(accountJid: String, originId: String)
 
     /** 把账号键以 `fromJid@` 开头的行改写为 toJid，返回受影响行数。 */
-    @Query("UPDATE messages SET accountJid=:toJid WHERE accountJid LIKE :fromJid || '@%'")
+    @Query("UPDATE messages SET accountJid=:toJid WHERE accountJid LIKE REPLACE(REPLACE(REPLACE(:fromJid, '!', '!!'), '%', '!%'), '_', '!_') || '@%' ESCAPE '!'")
     suspend fun rekeyAccount(fromJid: String, toJid: String): Int
 
     /** 删除本账号全部消息。 */
