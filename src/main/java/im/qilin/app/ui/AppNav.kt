@@ -110,9 +110,11 @@ fun AppNav(container: AppContainer, incomingLink: String? = null, onLinkHandled:
         val held = pendingCall
         pendingCall = null
         val (peer, peerName, video) = held ?: return@rememberLauncherForActivityResult
-        val audioOk = granted[Manifest.permission.RECORD_AUDIO] == true
+        val audioOk = granted[Manifest.permission.RECORD_AUDIO]
+            ?: (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         // An audio-only call never needs the camera grant, so only the microphone decides.
-        val videoOk = !video || granted[Manifest.permission.CAMERA] == true
+        val videoOk = !video || (granted[Manifest.permission.CAMERA]
+            ?: (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED))
         if (audioOk && videoOk) {
             MediaPlayerHolder.stop() // music would hold the audio pipeline
             container.calls.start(peer, peerName, video)

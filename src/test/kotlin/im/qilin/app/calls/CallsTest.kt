@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -120,11 +121,16 @@ class CallsTest {
         compose.await(hasText("0:0", substring = true))
     }
 
-    /** K2: a video call rings as video at the friend's and starts with my camera on. */
+    /** K2: with the microphone already allowed, a video call asks only for the camera; once allowed it rings as video at the friend's and starts with my camera on. */
     @Test
     fun k2VideoCall() = inChat { _, callee ->
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        grant(Manifest.permission.RECORD_AUDIO)
         compose.clickIcon("视频通话")
+        compose.waitUntil(NET) { shadowOf(activity).lastRequestedPermission != null }
+        val req = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), req.requestedPermissions.toList())
+        grant(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         compose.await(hasText("正在呼叫…（视频通话）"))
         until { callee.phase == CallPhase.Incoming }
         assertTrue(callee.calls.state.value.video)
