@@ -24,7 +24,7 @@ fun AvatarGlyph(
   textColor: Color = Color.White,
   modifier: Modifier = Modifier
 ) {
-  val text = label.trim().take(1).ifBlank { "?" }
+  val text = label.trim().let { it.take(if (it.isEmpty()) 1 else Character.charCount(it.codePointAt(0))) }.ifBlank { "?" }
   val textSizePx = with(LocalDensity.current) { fontSize.toPx() }
   // The Paint is rebuilt only when the color or pixel size changes.
   val paint = remember(textColor, textSizePx) {
