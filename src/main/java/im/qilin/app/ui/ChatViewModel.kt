@@ -262,7 +262,7 @@ class ChatViewModel(
         val oldest = st.messages.firstOrNull() ?: return
         _state.update { it.copy(loadingOlder = true) }
         viewModelScope.launch {
-            val (older, more) = withContext(Dispatchers.IO) {
+            val loaded = withContext(Dispatchers.IO) {
                 runCatching {
                     if (st.kind == "system") {
                         loadOlderSystemPage(st.messages.size)
@@ -270,12 +270,13 @@ class ChatViewModel(
                         val page = loadOlderPage(oldest.createdAt, st)
                         page to page.isNotEmpty()
                     }
-                }.getOrDefault(emptyList<ChatMessageDto>() to true)
+                }
             }
+            val (older, more) = loaded.getOrDefault(emptyList<ChatMessageDto>() to true)
             _state.update { cur ->
                 val known = cur.messages.map { it.id }.toHashSet()
                 val fresh = older.filter { it.id !in known }
-                cur.copy(messages = (fresh + cur.messages).sortedBy { it.createdAt }, loadingOlder = false, hasMoreOlder = more && fresh.isNotEmpty())
+                cur.copy(messages = (fresh + cur.messages).sortedBy { it.createdAt }, loadingOlder = false, hasMoreOlder = more && (fresh.isNotEmpty() || loaded.isFailure))
             }
         }
     }
