@@ -17,12 +17,14 @@ internal suspend fun AwaitPointerEventScope.detectEnterViewBarGestures(
 ) {
     val down = awaitFirstDown()
     var quickTap = false
-    // The flag is set only if the wait ends before the long-press timeout; on timeout the block is
+    var cancelled = false
+    // The flag is set only if the finger lifts before the long-press timeout; on timeout the block is
     // cancelled and the press counts as a hold.
     withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
-        waitForUpOrCancellation()
-        quickTap = true
+        cancelled = waitForUpOrCancellation() == null
+        quickTap = !cancelled
     }
+    if (cancelled) return
     if (quickTap) {
         tap.value()
         return
