@@ -330,6 +330,9 @@ internal fun LightboxVideoPage(
                 playWhenReady = false
             }
     }
+    DisposableEffect(player) {
+        onDispose { player.release() }
+    }
     LaunchedEffect(item.fileId, item.thumbObjectId) {
         cancelled.set(false)
         loading = true
@@ -501,7 +504,10 @@ internal fun LightboxVideoPage(
                         positionMs = if (scrubbing) scrubPos.toLong() else positionMs,
                         durationMs = durationMs,
                         onPlayPause = {
-                            if (player.isPlaying) player.pause() else player.play()
+                            if (player.isPlaying) player.pause() else {
+                                if (player.playbackState == Player.STATE_ENDED) player.seekTo(0L)
+                                player.play()
+                            }
                             controlsVisible = true
                         },
                         onToggleMute = {
