@@ -280,8 +280,9 @@ fun AddFriendScreen(
             val newUsers = page2?.users.orEmpty()
             // Drops users whose jid already came in an earlier page, since rows are keyed by jid.
             val seen = collected.map { it.jid }.toSet()
-            collected = collected + newUsers.filter { it.jid !in seen }
-            hits.value = collected
+            val fresh = newUsers.filter { it.jid !in seen }
+            collected = collected + fresh
+            hits.value = hits.value + fresh
             // Stop paging when the request failed or the server says there are no more pages.
             hasMore = page2?.hasMore == true
             searched.value = true
@@ -688,6 +689,10 @@ fun FriendRequestsScreen(
     var incomingMore = incomingHasMore.value
     var outgoingMore = outgoingHasMore.value
     while (true) {
+      incomingCursor = incoming.value
+      outgoingCursor = outgoing.value
+      incomingMore = incomingHasMore.value
+      outgoingMore = outgoingHasMore.value
       if (!incomingMore && !outgoingMore) break
       // Waits one frame so the scroll bounds reflect the rows just added before measuring.
       withFrameNanos { }
@@ -703,6 +708,11 @@ fun FriendRequestsScreen(
         withContext(Dispatchers.IO) {
           loadPage(repo, incomingMore, incomingCursor, outgoingMore, outgoingCursor)
         }
+      // A reload during the fetch replaced the lists, so this page no longer matches them.
+      if (incoming.value !== incomingCursor || outgoing.value !== outgoingCursor) {
+        loadingMore.value = false
+        continue
+      }
       if (incomingMore) {
         // Drops ids already listed so a page overlapping earlier data adds no duplicate rows.
         val existing = incomingCursor.map { it.id }.toSet()
