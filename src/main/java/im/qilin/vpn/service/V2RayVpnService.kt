@@ -430,9 +430,7 @@ class V2RayVpnService : VpnService(), ServiceControl {
                 routeCount++
                 Log.d("VpnApplication", "V2RayVpnService: 添加路由: ${addressPrefix[0]}/${addressPrefix[1]}")
             }
-            // 添加默认路由，让未匹配的流量通过VPN
-            builder.addRoute("0.0.0.0", 0)
-            Log.i("VpnApplication", "V2RayVpnService: 已添加 $routeCount 个特定路由 + 默认路由 0.0.0.0/0")
+            Log.i("VpnApplication", "V2RayVpnService: 已添加 $routeCount 个特定路由")
         } else {
             // 全局代理模式：所有流量都走VPN
             builder.addRoute("0.0.0.0", 0)
