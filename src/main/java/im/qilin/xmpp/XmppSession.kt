@@ -240,7 +240,12 @@ class XmppSession(
         cfg.addModule(wsModule)
         val conn = ModularXmppClientToServerConnection(cfg.build())
         conn.connect()
-        conn.login()
+        try {
+            conn.login()
+        } catch (e: Exception) {
+            runCatching { conn.disconnect() }
+            throw e
+        }
         return conn
     }
 
@@ -260,7 +265,12 @@ class XmppSession(
             .build()
         val conn = XMPPTCPConnection(cfg)
         conn.connect()
-        conn.login()
+        try {
+            conn.login()
+        } catch (e: Exception) {
+            runCatching { conn.disconnect() }
+            throw e
+        }
         return conn
     }
 
