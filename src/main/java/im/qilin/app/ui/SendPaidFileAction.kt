@@ -6,7 +6,7 @@ import im.qilin.app.data.ChatRepository
 import im.qilin.app.data.PaidFile
 import kotlinx.coroutines.CoroutineScope
 
-class AccountScreensLambda14(
+class SendPaidFileAction(
     private val context: Context,
     private val scope: CoroutineScope,
     private val chatRepo: ChatRepository,
@@ -22,7 +22,7 @@ class AccountScreensLambda14(
     override fun invoke(
         file: Any?,
     ): Any? {
-        return accountScreensLambda14(
+        return sendPaidFile(
             context = context,
             scope = scope,
             chatRepo = chatRepo,

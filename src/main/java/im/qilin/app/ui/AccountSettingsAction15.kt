@@ -5,11 +5,11 @@ import im.qilin.app.data.AccountRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Captures the same scope, repository and states as AccountScreensLambda13, in the same order, but
- * forwards them to accountScreensLambda15 instead. Keep the two parameter lists in step when one
+ * Captures the same scope, repository and states as AccountSettingsAction13, in the same order, but
+ * forwards them to accountSettings15 instead. Keep the two parameter lists in step when one
  * changes, or the callers building them will need separate handling.
  */
-class AccountScreensLambda15(
+class AccountSettingsAction15(
     private val scope: CoroutineScope,
     private val emailPrefs: MutableState<Any?>,
     private val networkPrefs: MutableState<Any?>,
@@ -25,7 +25,7 @@ class AccountScreensLambda15(
     private val deviceSessionsError: MutableState<Any?>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return accountScreensLambda15(
+        return accountSettings15(
             scope = scope,
             emailPrefs = emailPrefs,
             networkPrefs = networkPrefs,

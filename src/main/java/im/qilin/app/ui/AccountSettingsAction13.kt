@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Function object that holds the account screen's coroutine scope, repository and preference,
  * face-unlock and device-session states. A call forwards all of them unchanged to
- * accountScreensLambda13. Every captured value is fixed at construction, so a new instance is
+ * accountSettings13. Every captured value is fixed at construction, so a new instance is
  * needed to pick up a replaced scope or repository.
  */
-class AccountScreensLambda13(
+class AccountSettingsAction13(
     private val scope: CoroutineScope,
     private val emailPrefs: MutableState<Any?>,
     private val networkPrefs: MutableState<Any?>,
@@ -26,7 +26,7 @@ class AccountScreensLambda13(
     private val deviceSessionsError: MutableState<Any?>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return accountScreensLambda13(
+        return accountSettings13(
             scope = scope,
             emailPrefs = emailPrefs,
             networkPrefs = networkPrefs,

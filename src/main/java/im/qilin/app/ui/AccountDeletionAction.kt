@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Captures the deletion states, context, URL opener and repository once. Each call forwards them
- * unchanged to accountScreensLambda28 and returns its result.
+ * unchanged to accountDeletion and returns its result.
  */
-class AccountScreensLambda28(
+class AccountDeletionAction(
     private val scope: CoroutineScope,
     private val deletionError: MutableState<Any?>,
     private val context: Context,
@@ -18,7 +18,7 @@ class AccountScreensLambda28(
     private val pendingDelResetDate: MutableState<Any?>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return accountScreensLambda28(
+        return accountDeletion(
             scope = scope,
             deletionError = deletionError,
             context = context,

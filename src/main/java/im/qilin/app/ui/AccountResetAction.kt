@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Captures the reset-related states, context and repository once. Each call forwards them
- * unchanged to accountScreensLambda26 and returns its result.
+ * unchanged to accountReset and returns its result.
  */
-class AccountScreensLambda26(
+class AccountResetAction(
     private val scope: CoroutineScope,
     private val pendingResetDate: MutableState<Any?>,
     private val context: Context,
@@ -18,7 +18,7 @@ class AccountScreensLambda26(
     private val resetInfo: MutableState<Any?>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return accountScreensLambda26(
+        return accountReset(
             scope = scope,
             pendingResetDate = pendingResetDate,
             context = context,
