@@ -104,7 +104,7 @@ fun SecurityScreen(repo: AccountRepository, mediaCache: MediaCache, onBack: () -
         }
     }
     val leavePage: () -> Unit = { page.value = SecurityPage.Home }
-    val twoFaBack = SecurityScreensLambda4(
+    val twoFaBack = TwoFaBackAction(
         leavePage, emailCode, totpCode, backupCode, otpSent, secret, otpauth, backupCodes, backupAck, rebind, view,
     )
     val back: () -> Unit = {
@@ -462,7 +462,7 @@ internal fun securityScreenBody(
  * home itself calls onDone. The ten states are those of twoFaScreenGoHome, in its order.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun securityScreenAction(
+internal fun twoFaScreenBack(
     onDone: () -> Unit,
     emailCode: MutableState<*>,
     totpCode: MutableState<*>,

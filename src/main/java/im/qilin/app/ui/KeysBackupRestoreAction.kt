@@ -7,7 +7,7 @@ import im.qilin.app.crypto.OmemoService
 import kotlinx.coroutines.CoroutineScope
 import org.jivesoftware.smack.XMPPConnection
 
-class SecurityScreensLambda7(
+class KeysBackupRestoreAction(
     private val scope: CoroutineScope,
     private val state0: MutableState<String?>,
     private val state1: MutableState<String>,
@@ -18,10 +18,10 @@ class SecurityScreensLambda7(
 ) : Function1<Uri, Any?> {
     /**
      * Only the Uri changes per call; everything else is fixed when this object is built. The three
-     * states share one type, so their order must match securityScreenImport's.
+     * states share one type, so their order must match restoreKeysBackupFromFile's.
      */
     override fun invoke(uri: Uri): Any? {
-        return securityScreenImport(scope, state0, state1, context, service, connection, state2, uri)
+        return restoreKeysBackupFromFile(scope, state0, state1, context, service, connection, state2, uri)
     }
 
 }

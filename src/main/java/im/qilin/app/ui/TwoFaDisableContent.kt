@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import androidx.compose.runtime.Composable
 
-class SecurityScreensLambda2(
+class TwoFaDisableContent(
     private val text0: String,
     private val onText0Change: (String) -> Unit,
     private val text1: String,

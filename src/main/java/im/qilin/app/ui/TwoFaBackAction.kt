@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import androidx.compose.runtime.MutableState
 
-class SecurityScreensLambda4(
+class TwoFaBackAction(
     private val onDone: () -> Unit,
     private val state0: MutableState<*>,
     private val state1: MutableState<*>,
@@ -17,8 +17,8 @@ class SecurityScreensLambda4(
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         // All ten states are MutableState<*>, so the compiler cannot catch a reordering here.
-        // Their order must match securityScreenAction's parameters. The result is returned as is.
-        return securityScreenAction(onDone, state0, state1, state2, state3, state4, state5, state6, state7, state8, state9)
+        // Their order must match twoFaScreenBack's parameters. The result is returned as is.
+        return twoFaScreenBack(onDone, state0, state1, state2, state3, state4, state5, state6, state7, state8, state9)
     }
 
 }
