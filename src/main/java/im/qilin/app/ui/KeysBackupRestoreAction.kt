@@ -9,19 +9,19 @@ import org.jivesoftware.smack.XMPPConnection
 
 class KeysBackupRestoreAction(
     private val scope: CoroutineScope,
-    private val state0: MutableState<String?>,
-    private val state1: MutableState<String>,
+    private val busy: MutableState<String?>,
+    private val fileName: MutableState<String>,
     private val context: Context,
     private val service: OmemoService,
     private val connection: () -> XMPPConnection?,
-    private val state2: MutableState<String>,
+    private val password: MutableState<String>,
 ) : Function1<Uri, Any?> {
     /**
      * Only the Uri changes per call; everything else is fixed when this object is built. The three
      * states share one type, so their order must match restoreKeysBackupFromFile's.
      */
     override fun invoke(uri: Uri): Any? {
-        return restoreKeysBackupFromFile(scope, state0, state1, context, service, connection, state2, uri)
+        return restoreKeysBackupFromFile(scope, busy, fileName, context, service, connection, password, uri)
     }
 
 }
