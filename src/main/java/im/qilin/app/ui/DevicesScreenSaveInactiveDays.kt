@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class DevicesScreenInactiveSaveLambda(
+private class DevicesScreenSaveInactiveDays(
     private val scope: CoroutineScope,
     private val inactiveBusy: MutableState<Boolean>,
     private val context: Context,
