@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Loads the next directory page. acc.element must hold every hit loaded so far, because its size
  * is the offset.
  */
-internal class AddFriendDirectoryPageLambda(
+internal class AddFriendNextDirectoryPage(
     private val repo: AccountRepository,
     private val query: String,
     private val acc: Ref.ObjectRef<List<DirectoryHit>>,

@@ -5,7 +5,7 @@ import im.qilin.app.data.DirectoryHit
 import im.qilin.app.data.FriendAddResult
 import kotlinx.coroutines.CoroutineScope
 
-internal class AddFriendRequestLambda(
+internal class AddFriendSendRequest(
     private val repo: AccountRepository,
     private val hit: DirectoryHit,
 ) {
