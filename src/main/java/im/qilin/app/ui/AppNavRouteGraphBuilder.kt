@@ -16,7 +16,7 @@ import im.qilin.xmpp.XmppSession
  * Function object that holds every input the nav graph needs, so the graph can be built later from
  * a NavGraphBuilder.
  */
-private class AppNavRouteLambda(
+private class AppNavRouteGraphBuilder(
     val container: AppContainer,
     val repository: AccountRepository,
     val navController: NavHostController,
