@@ -3,8 +3,8 @@ package im.qilin.app.ui
 import androidx.compose.runtime.Composer
 import im.qilin.app.data.ChatMessageDto
 
-// Function adapter that passes its captured arguments, the composer and the change flags on to chatBubbleContent7.
-internal class ChatBubblesLambda7(
+// Function adapter that passes its captured arguments, the composer and the change flags on to chatBubbleRow7.
+internal class ChatBubbleRowRestart7(
     val dto: ChatMessageDto,
     val list: List<ChatMessageDto>,
     val role: ClusterRole,
@@ -45,8 +45,8 @@ internal class ChatBubblesLambda7(
      * fresh composer and flags.
      */
     override fun invoke(composer: Composer, flags: kotlin.Int) {
-        // Keep this positional list matched to chatBubbleContent7; same-typed neighbours such as
+        // Keep this positional list matched to chatBubbleRow7; same-typed neighbours such as
         // name, time and status would swap without any compile error.
-        chatBubbleContent7(dto, list, role, index, isMine, isFirst, isLast, showTime, showAvatar, text, onTap, onLongPress, onAction, content, name, time, status, selected, onA, onB, onC, onD, onE, onF, onG, onH, onI, flag1, onJ, flag2, changed, changed1, changed2, defaults, composer, flags)
+        chatBubbleRow7(dto, list, role, index, isMine, isFirst, isLast, showTime, showAvatar, text, onTap, onLongPress, onAction, content, name, time, status, selected, onA, onB, onC, onD, onE, onF, onG, onH, onI, flag1, onJ, flag2, changed, changed1, changed2, defaults, composer, flags)
     }
 }

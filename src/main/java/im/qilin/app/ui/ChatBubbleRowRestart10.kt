@@ -3,8 +3,8 @@ package im.qilin.app.ui
 import androidx.compose.runtime.Composer
 import im.qilin.app.data.ChatMessageDto
 
-// Function adapter that passes its captured arguments, the composer and the change flags on to chatBubbleContent10.
-internal class ChatBubblesLambda10(
+// Function adapter that passes its captured arguments, the composer and the change flags on to chatBubbleRow10.
+internal class ChatBubbleRowRestart10(
     val dto: ChatMessageDto,
     val list: List<ChatMessageDto>,
     val role: ClusterRole,
@@ -47,7 +47,7 @@ internal class ChatBubblesLambda10(
     override fun invoke(composer: Composer, flags: kotlin.Int) {
         // Arguments are positional and many share a type, so reordering onA through onE or the
         // Boolean fields still compiles but swaps behaviour; keep this order matched to
-        // chatBubbleContent10.
-        chatBubbleContent10(dto, list, role, index, isMine, isFirst, isLast, showTime, showAvatar, text, onTap, onLongPress, onAction, content, name, time, status, selected, onA, onB, onC, onD, onE, onF, onG, onH, onI, flag1, onJ, flag2, changed, changed1, changed2, defaults, composer, flags)
+        // chatBubbleRow10.
+        chatBubbleRow10(dto, list, role, index, isMine, isFirst, isLast, showTime, showAvatar, text, onTap, onLongPress, onAction, content, name, time, status, selected, onA, onB, onC, onD, onE, onF, onG, onH, onI, flag1, onJ, flag2, changed, changed1, changed2, defaults, composer, flags)
     }
 }

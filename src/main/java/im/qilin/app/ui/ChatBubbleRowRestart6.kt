@@ -3,8 +3,8 @@ package im.qilin.app.ui
 import androidx.compose.runtime.Composer
 import im.qilin.app.data.ChatMessageDto
 
-// Function adapter that passes its captured arguments, the composer and the change flags on to chatBubbleContent6.
-internal class ChatBubblesLambda6(
+// Function adapter that passes its captured arguments, the composer and the change flags on to chatBubbleRow6.
+internal class ChatBubbleRowRestart6(
     val dto: ChatMessageDto,
     val list: List<ChatMessageDto>,
     val role: ClusterRole,
@@ -45,8 +45,8 @@ internal class ChatBubblesLambda6(
      * composer and flags handed in.
      */
     override fun invoke(composer: Composer, flags: kotlin.Int) {
-        // Order must follow chatBubbleContent6 exactly; several neighbours share a type (the
+        // Order must follow chatBubbleRow6 exactly; several neighbours share a type (the
         // callbacks, Booleans and Strings), so a swap compiles silently and misroutes values.
-        chatBubbleContent6(dto, list, role, index, isMine, isFirst, isLast, showTime, showAvatar, text, onTap, onLongPress, onAction, content, name, time, status, selected, onA, onB, onC, onD, onE, onF, onG, onH, onI, flag1, onJ, flag2, changed, changed1, changed2, defaults, composer, flags)
+        chatBubbleRow6(dto, list, role, index, isMine, isFirst, isLast, showTime, showAvatar, text, onTap, onLongPress, onAction, content, name, time, status, selected, onA, onB, onC, onD, onE, onF, onG, onH, onI, flag1, onJ, flag2, changed, changed1, changed2, defaults, composer, flags)
     }
 }

@@ -4,13 +4,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composer
 import im.qilin.app.data.ChatMessageDto
 
-// Function adapter that passes its captured arguments, the composer and the change flags on to chatBubbleContent43.
-internal class ChatBubblesLambda43(
+// Function adapter that passes its captured arguments, the composer and the change flags on to chatBubbleBody.
+internal class ChatBubbleBodyRestart(
     val list: List<ChatMessageDto>,
     val text: kotlin.String,
     val onA: (kotlin.String) -> Unit,
     val onB: (String, kotlin.Boolean) -> Unit,
-    val onC: ((Reaction) -> Unit),
+    val onReact: ((Reaction) -> Unit),
     val content: @androidx.compose.runtime.Composable() (androidx.compose.foundation.layout.ColumnScope.(ChatMessageDto) -> kotlin.Unit),
     val title: kotlin.String,
     val flag: kotlin.Boolean,
@@ -19,7 +19,7 @@ internal class ChatBubblesLambda43(
     val count: kotlin.Int?,
     val shape: RoundedCornerShape,
     val flag1: kotlin.Boolean,
-    val onD: ((PollOption) -> Unit),
+    val onVotePoll: ((PollOption) -> Unit),
     val changed: kotlin.Int,
     val changed1: kotlin.Int,
     val defaults: kotlin.Int,
@@ -30,6 +30,6 @@ internal class ChatBubblesLambda43(
     override fun invoke(composer: Composer, flags: kotlin.Int) {
         // count stays nullable and passes through as is; same-typed Strings would swap silently if
         // this order drifted.
-        chatBubbleContent43(list, text, onA, onB, onC, content, title, flag, subtitle, label, count, shape, flag1, onD, changed, changed1, defaults, composer, flags)
+        chatBubbleBody(list, text, onA, onB, onReact, content, title, flag, subtitle, label, count, shape, flag1, onVotePoll, changed, changed1, defaults, composer, flags)
     }
 }

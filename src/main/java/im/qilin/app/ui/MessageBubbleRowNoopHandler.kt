@@ -1,7 +1,7 @@
 package im.qilin.app.ui
 
 // Callback that ignores the given text and always returns null.
-internal object MessageBubbleRowLambda : (String) -> Nothing? {
+internal object MessageBubbleRowNoopHandler : (String) -> Nothing? {
     /**
      * The Nothing? return type allows only null as the result.
      */
