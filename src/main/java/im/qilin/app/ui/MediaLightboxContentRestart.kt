@@ -8,7 +8,7 @@ import java.io.File
  * Replays mediaLightboxContent with every captured argument, including $changed and $changed1, so
  * recomposing this scope repeats the same call.
  */
-class MediaLightboxContentLambda(
+class MediaLightboxContentRestart(
 val items: List<LightboxItem>,
 val page: Int,
 val authToken: String,

@@ -8,7 +8,7 @@ import java.io.File
  * Replays mediaLightboxPager with the captured arguments. They are passed by position, so the
  * fields must stay in the parameter order.
  */
-class MediaLightboxPagerLambda(
+class MediaLightboxPagerRestart(
 val items: List<LightboxItem>,
 val page: Int,
 val authToken: String,

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Arguments pass by position, so reordering can silently swap same-typed values like color and
  * contentColor, or onPrevious and onNext.
  */
-class MediaLightboxControlsLambda(
+class MediaLightboxControlsRestart(
 val visible: Boolean,
 val enabled: Boolean,
 val color: Long,
