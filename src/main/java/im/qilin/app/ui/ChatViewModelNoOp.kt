@@ -3,6 +3,6 @@ package im.qilin.app.ui
 /**
  * Void has no instances, so null is the only possible result.
  */
-private object NullVoidSupplier : () -> Void? {
+private object ChatViewModelNoOp : () -> Void? {
     override fun invoke(): Void? = null
 }
