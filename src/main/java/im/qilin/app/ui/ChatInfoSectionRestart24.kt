@@ -2,7 +2,7 @@ package im.qilin.app.ui
 
 import androidx.compose.runtime.Composer
 
-class ChatInfoScreenLambda24(
+class ChatInfoSectionRestart24(
   val arg0: Boolean,
   val arg1: String,
   val arg2: Boolean,
@@ -18,15 +18,15 @@ class ChatInfoScreenLambda24(
   val arg12: () -> Unit,
   val arg13: () -> Unit,
   val arg14: (Boolean) -> Unit,
-  val arg15: Int,
-  val arg16: Int,
+  val changed: Int,
+  val changed1: Int,
 ) : Function2<Composer, Int, Any?> {
   /**
-   * Passes all fields in declaration order, then p0 and p1; chatInfoScreenLambda24 must keep the
+   * Passes all fields in declaration order, then composer and flags; chatInfoSection24 must keep the
    * same parameter order.
    */
-  operator override fun invoke(p0: Composer, p1: Int): Any? = chatInfoScreenLambda24(
+  operator override fun invoke(composer: Composer, flags: Int): Any? = chatInfoSection24(
     arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14,
-    arg15, arg16,
-    p0, p1)
+    changed, changed1,
+    composer, flags)
 }

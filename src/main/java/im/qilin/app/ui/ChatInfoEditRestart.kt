@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * Holds the captured values so the content can be re-run; arg19 is itself composable and arg21
+ * Holds the captured values so the content can be re-run; content is itself composable and arg21
  * takes five untyped arguments.
  */
-class ChatInfoScreenLambda20(
+class ChatInfoEditRestart(
   val arg0: String,
   val arg1: String,
   val arg2: String,
@@ -27,21 +27,21 @@ class ChatInfoScreenLambda20(
   val arg16: (Boolean) -> Unit,
   val arg17: (Boolean) -> Unit,
   val arg18: (Boolean) -> Unit,
-  val arg19: @Composable () -> Unit,
+  val content: @Composable () -> Unit,
   val arg20: () -> Unit,
   val arg21: (Any?, Any?, Any?, Any?, Any?) -> Any?,
-  val arg22: Int,
-  val arg23: Int,
-  val arg24: Int,
-  val arg25: Int,
+  val changed: Int,
+  val changed1: Int,
+  val changed2: Int,
+  val defaults: Int,
 ) : Function2<Composer, Int, Any?> {
   /**
-   * Forwards every field in declaration order, then p0 and p1; reordering one shifts every later
+   * Forwards every field in declaration order, then composer and flags; reordering one shifts every later
    * value into the wrong parameter.
    */
-  operator override fun invoke(p0: Composer, p1: Int): Any? = chatInfoScreenLambda20(
+  operator override fun invoke(composer: Composer, flags: Int): Any? = chatInfoEditPage(
     arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11, arg12, arg13, arg14, arg15,
-    arg16, arg17, arg18, arg19, arg20, arg21,
-    arg22, arg23, arg24, arg25,
-    p0, p1)
+    arg16, arg17, arg18, content, arg20, arg21,
+    changed, changed1, changed2, defaults,
+    composer, flags)
 }
