@@ -7,7 +7,7 @@ import im.qilin.app.data.AccountSession
  * Captures the drawer content arguments so it can be run again later with the same displayName,
  * email, callbacks and flags.
  */
-class DialogsScreenExternalSyntheticLambda7(
+class RestartDrawerContent(
     private val displayName: String,
     private val email: String,
     onOpenProfile: () -> Unit,
@@ -22,9 +22,9 @@ class DialogsScreenExternalSyntheticLambda7(
     onLoginOtherAccount: () -> Unit,
     avatar: String,
     avatarToken: String,
-    flag1: Int,
-    flag2: Int,
-    flag3: Int
+    changedFlagsLow: Int,
+    changedFlagsHigh: Int,
+    defaultFlags: Int
 ) : Function2<Composer, Int, Unit> {
     private val onOpenProfile: () -> Unit = onOpenProfile
     private val onAddFriend: () -> Unit = onAddFriend
@@ -38,9 +38,9 @@ class DialogsScreenExternalSyntheticLambda7(
     private val onLoginOtherAccount: () -> Unit = onLoginOtherAccount
     private val avatar: String = avatar
     private val avatarToken: String = avatarToken
-    private val flag1: Int = flag1
-    private val flag2: Int = flag2
-    private val flag3: Int = flag3
+    private val changedFlagsLow: Int = changedFlagsLow
+    private val changedFlagsHigh: Int = changedFlagsHigh
+    private val defaultFlags: Int = defaultFlags
 
     override fun invoke(
         composer: Composer,
@@ -49,6 +49,6 @@ class DialogsScreenExternalSyntheticLambda7(
 
         // The order must match drawerContentRestart. Adjacent callbacks and the three flag Ints
         // share types, so a reordering compiles but wires the wrong action.
-        drawerContentRestart(displayName, email, onOpenProfile, onAddFriend, onOpenContacts, onOpenChat, onOpenSettings, accounts, activeIndex, maxAccounts, onSwitchAccount, onLoginOtherAccount, avatar, avatarToken, flag1, flag2, flag3, composer, changed)
+        drawerContentRestart(displayName, email, onOpenProfile, onAddFriend, onOpenContacts, onOpenChat, onOpenSettings, accounts, activeIndex, maxAccounts, onSwitchAccount, onLoginOtherAccount, avatar, avatarToken, changedFlagsLow, changedFlagsHigh, defaultFlags, composer, changed)
     }
 }

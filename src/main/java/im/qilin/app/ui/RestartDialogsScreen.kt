@@ -9,9 +9,9 @@ import im.qilin.app.data.PeerNames
  * Holds every argument of the dialogs screen so it can be run again later with the same values.
  * invoke forwards them unchanged and in the same order.
  */
-class DialogsScreenExternalSyntheticLambda5(
+class RestartDialogsScreen(
     private val model: DialogsViewModel,
-    private val map: Map<*, *>,
+    private val presence: Map<*, *>,
     onOpenProfile: () -> Unit,
     onAddFriend: () -> Unit,
     onOpenContacts: () -> Unit,
@@ -27,9 +27,9 @@ class DialogsScreenExternalSyntheticLambda5(
     names: PeerNames,
     avatar: String,
     avatarToken: String,
-    flag1: Int,
-    flag2: Int,
-    flag3: Int
+    changedFlagsLow: Int,
+    changedFlagsHigh: Int,
+    defaultFlags: Int
 ) : Function2<Composer, Int, Unit> {
     private val onOpenProfile: () -> Unit = onOpenProfile
     private val onAddFriend: () -> Unit = onAddFriend
@@ -46,9 +46,9 @@ class DialogsScreenExternalSyntheticLambda5(
     private val names: PeerNames = names
     private val avatar: String = avatar
     private val avatarToken: String = avatarToken
-    private val flag1: Int = flag1
-    private val flag2: Int = flag2
-    private val flag3: Int = flag3
+    private val changedFlagsLow: Int = changedFlagsLow
+    private val changedFlagsHigh: Int = changedFlagsHigh
+    private val defaultFlags: Int = defaultFlags
 
     override fun invoke(
         composer: Composer,
@@ -58,6 +58,6 @@ class DialogsScreenExternalSyntheticLambda5(
         // The argument order must match dialogsScreenRestart exactly. Many neighbouring parameters
         // share a type, so swapping two () -> Unit or Int values would still compile but route the
         // wrong action.
-        dialogsScreenRestart(model, map, onOpenProfile, onAddFriend, onOpenContacts, onAction5, onOpenSettings, onAction7, onOpenChat, accounts, activeIndex, maxAccounts, onSwitchAccount, onLoginOtherAccount, names, avatar, avatarToken, flag1, flag2, flag3, composer, changed)
+        dialogsScreenRestart(model, presence, onOpenProfile, onAddFriend, onOpenContacts, onAction5, onOpenSettings, onAction7, onOpenChat, accounts, activeIndex, maxAccounts, onSwitchAccount, onLoginOtherAccount, names, avatar, avatarToken, changedFlagsLow, changedFlagsHigh, defaultFlags, composer, changed)
     }
 }
