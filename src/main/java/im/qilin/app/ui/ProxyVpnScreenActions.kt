@@ -33,7 +33,7 @@ private fun openVipTab(
     if (vipRefreshing.value) return
     vipRefreshing.value = true
     scope.launch {
-        val me = proxyNodeListMe1(repository) ?: knownVip ?: activeVip.value
+        val me = refreshVipInBackground(repository) ?: knownVip ?: activeVip.value
         vipRefreshing.value = false
         activeVip.value = me
         if (!allowsVip(me)) {

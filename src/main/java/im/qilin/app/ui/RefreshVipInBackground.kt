@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Refreshes the VIP state off the main thread.
-internal suspend fun proxyNodeListMe1(account: AccountRepository): VipMe? = withContext(Dispatchers.IO) {
+internal suspend fun refreshVipInBackground(account: AccountRepository): VipMe? = withContext(Dispatchers.IO) {
     // A null result is returned as is, with no fallback to an earlier state.
     account.refreshVip()
 }
