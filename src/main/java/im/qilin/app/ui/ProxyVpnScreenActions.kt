@@ -47,7 +47,7 @@ private fun openVipTab(
 }
 
 /** VIP tab tap without a delay map. */
-internal fun r8Lambda8(
+internal fun openVipTabPrefsFirst(
     prefs: SharedPreferences,
     scope: CoroutineScope,
     activeVip: MutableState<VipMe?>,
@@ -60,7 +60,7 @@ internal fun r8Lambda8(
 ) = openVipTab(scope, context, onVip, prefs, repository, null, activeVip, vipRefreshing, freeTab, vipNodes, null)
 
 /** VIP tab tap that also restores the cached delays and falls back to the observed membership. */
-internal fun r8Lambda9(
+internal fun openVipTabWithDelays(
     scope: CoroutineScope,
     context: Context,
     onVip: () -> Unit,
@@ -74,8 +74,8 @@ internal fun r8Lambda9(
     vipDelay: MutableState<Map<String, Long>>,
 ) = openVipTab(scope, context, onVip, prefs, repository, knownVip.value, activeVip, vipRefreshing, freeTab, vipNodes, vipDelay)
 
-/** The same VIP tab tap with the captures in ProxyVpnScreenLambda10's order. */
-internal fun r8Lambda10(
+/** The same VIP tab tap with the captures in VipTabClickScopeFirst's order. */
+internal fun openVipTabScopeFirst(
     scope: CoroutineScope,
     activeVip: MutableState<VipMe?>,
     onVip: () -> Unit,

@@ -12,9 +12,9 @@ import im.qilin.app.data.VipMe
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same captures as ProxyVpnScreenLambda8, but in a different order.
+ * Same captures as VipTabClickPrefsFirst, but in a different order.
  */
-internal class ProxyVpnScreenLambda10(
+internal class VipTabClickScopeFirst(
     private val `$scope`: CoroutineScope,
     private val `$activeVip`: MutableState<VipMe?>,
     private val `$onVip`: () -> Unit,
@@ -26,8 +26,8 @@ internal class ProxyVpnScreenLambda10(
     private val `$context`: Context,
 ) : Function0<Unit> {
     /**
-     * Argument order follows this class's fields, not ProxyVpnScreenLambda8's.
+     * Argument order follows this class's fields, not VipTabClickPrefsFirst's.
      */
-    public override fun invoke()  = r8Lambda10(`$scope`, `$activeVip`, `$onVip`, `$repository`, `$activeVpn`,
+    public override fun invoke()  = openVipTabScopeFirst(`$scope`, `$activeVip`, `$onVip`, `$repository`, `$activeVpn`,
         `$vipRefreshing`, `$freeTab`, `$vipNodes`, `$context` )
 }

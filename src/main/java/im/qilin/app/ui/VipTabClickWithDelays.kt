@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Unlike the other handlers, this one also takes the read-only VIP state and the per-node delay
  * map.
  */
-internal class ProxyVpnScreenLambda9(
+internal class VipTabClickWithDelays(
     private val `$scope`: CoroutineScope,
     private val `$context`: Context,
     private val `$onVip`: () -> Unit,
@@ -33,6 +33,6 @@ internal class ProxyVpnScreenLambda9(
      * Passes both the read-only and the mutable VIP state; keep their order matching the target's
      * parameters.
      */
-    public override fun invoke()  = r8Lambda9(`$scope`, `$context`, `$onVip`, `$activeVpn`, `$repository`,
+    public override fun invoke()  = openVipTabWithDelays(`$scope`, `$context`, `$onVip`, `$activeVpn`, `$repository`,
         `$activeVip$delegate`, `$activeVip`, `$vipRefreshing`, `$freeTab`, `$vipNodes`, `$vipDelay` )
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Carries the screen state a click handler needs, so it can be passed where a plain () -> Unit is
  * expected.
  */
-internal class ProxyVpnScreenLambda8(
+internal class VipTabClickPrefsFirst(
     private val `$activeVpn`: SharedPreferences,
     private val `$scope`: CoroutineScope,
     private val `$activeVip`: MutableState<VipMe?>,
@@ -29,6 +29,6 @@ internal class ProxyVpnScreenLambda8(
     /**
      * Forwards every captured value unchanged, in this exact order.
      */
-    public override fun invoke()  = r8Lambda8(`$activeVpn`, `$scope`, `$activeVip`,
+    public override fun invoke()  = openVipTabPrefsFirst(`$activeVpn`, `$scope`, `$activeVip`,
         `$vipRefreshing`, `$freeTab`, `$vipNodes`, `$onVip`, `$repository`, `$context` )
 }
