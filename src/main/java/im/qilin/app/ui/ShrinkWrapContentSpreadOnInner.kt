@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import androidx.compose.runtime.Composable
 
 // Invokes the wrapped content.
-internal class ShrinkWrapContent2Inner(
+internal class ShrinkWrapContentSpreadOnInner(
     private val content: @Composable () -> kotlin.Unit,
 ) : @Composable () -> kotlin.Unit {
     /**

@@ -3,20 +3,20 @@ package im.qilin.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 
-// Provides CommentSpread = true to the wrapped content.
-internal class ShrinkWrapContent2(
-    private val content: @Composable () -> kotlin.Unit,
+// Provides CommentSpread = true to the wrapped footer.
+internal class ShrinkWrapFootSpreadOn(
+    private val footer: @Composable () -> kotlin.Unit,
 ) : @Composable () -> kotlin.Unit {
     /**
-     * Content and anything nested inside it read CommentSpread as true, overriding values provided
-     * further out.
+     * The footer and anything nested inside it read CommentSpread as true, overriding outer
+     * values.
      */
     @Composable
     override fun invoke() {
         CompositionLocalProvider(
             CommentSpread provides
               (true),
-            content = ShrinkWrapContent2Inner(content),
+            content = ShrinkWrapFootSpreadOnInner(footer),
         )
     }
 }

@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import androidx.compose.runtime.Composable
 
 // Invokes the wrapped footer.
-internal class ShrinkWrapFoot2Inner(
+internal class ShrinkWrapFootSpreadOffInner(
     private val footer: @Composable () -> kotlin.Unit,
 ) : @Composable () -> kotlin.Unit {
     /**

@@ -3,7 +3,7 @@ package im.qilin.app.ui
 import androidx.compose.runtime.Composable
 
 // Invokes the wrapped footer.
-internal class ShrinkWrapFootPInner(
+internal class ShrinkWrapFootSpreadOnInner(
     private val footer: @Composable () -> kotlin.Unit,
 ) : @Composable () -> kotlin.Unit {
     /**
