@@ -35,7 +35,7 @@ internal class UrlClickHandler(
       else -> openExternalLink(
         context,
         url,
-        UnsupportedLinkToastAlt(viewModel),
+        UrlClickUnsupportedLinkToast(viewModel),
       )
     }
   }

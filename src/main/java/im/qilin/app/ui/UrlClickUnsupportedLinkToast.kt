@@ -1,6 +1,6 @@
 package im.qilin.app.ui
 
-internal class UnsupportedLinkToastAlt(
+internal class UrlClickUnsupportedLinkToast(
   private val viewModel: ChatViewModel,
 ) : () -> Unit {
   /**
