@@ -4,12 +4,12 @@ package im.qilin.app.ui
  * `viewModel::confirmPin` 的可引用类。
  */
 internal class ConfirmPinRef(
-    private val receiver: Any?,
+    private val receiver: ChatViewModel,
 ) : () -> Unit {
     /**
-     * Arity 0 matches "()V"; receiver must be a ChatViewModel at call time.
+     * Arity 0 matches "()V".
      */
     override fun invoke() {
-        (receiver as ChatViewModel).confirmPin()
+        receiver.confirmPin()
     }
 }

@@ -1,11 +1,8 @@
 package im.qilin.app.ui
 
 /** `viewModel::dismissBlock` 的可引用类。 */
-internal class DismissBlockRef(private val receiver: Any?) : () -> Unit {
-    /**
-     * Receiver must be a ChatViewModel; the cast fails for anything else.
-     */
+internal class DismissBlockRef(private val receiver: ChatViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as ChatViewModel).dismissBlock()
+        receiver.dismissBlock()
     }
 }

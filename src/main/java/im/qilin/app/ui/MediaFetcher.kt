@@ -18,8 +18,8 @@ private class MediaFetcher(
 ),
   suspend (String, (Float) -> Unit, () -> Boolean) -> Any? {
   override suspend fun invoke(
-    p0: String,
-    p1: (Float) -> Unit,
-    p2: () -> Boolean,
-  ): MediaFetch = (boundReceiver as ChatViewModel).fetchMedia(p0, p1, p2)
+    fileId: String,
+    onProgress: (Float) -> Unit,
+    isCancelled: () -> Boolean,
+  ): MediaFetch = (boundReceiver as ChatViewModel).fetchMedia(fileId, onProgress, isCancelled)
 }

@@ -17,5 +17,5 @@ private class MediaFileResolver(
   /**
    * Non-suspending counterpart to CachedMediaResolver, bound to model's peekMedia.
    */
-  override fun invoke(p0: String): File? = (boundReceiver as ChatViewModel).peekMedia(p0)
+  override fun invoke(fileId: String): File? = (boundReceiver as ChatViewModel).peekMedia(fileId)
 }

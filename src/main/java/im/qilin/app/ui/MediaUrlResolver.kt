@@ -16,5 +16,5 @@ private class MediaUrlResolver(
   0,
 ),
   (String) -> Any? {
-  override fun invoke(p0: String): String = (boundReceiver as ChatViewModel).mediaUrl(p0)
+  override fun invoke(fileId: String): String = (boundReceiver as ChatViewModel).mediaUrl(fileId)
 }
