@@ -17,5 +17,5 @@ private class CachedMediaResolver(
   0,
 ),
   suspend (String) -> Any? {
-  override suspend fun invoke(p0: String): File? = (boundReceiver as ChatViewModel).resolveCached(p0)
+  override suspend fun invoke(fileId: String): File? = (boundReceiver as ChatViewModel).resolveCached(fileId)
 }

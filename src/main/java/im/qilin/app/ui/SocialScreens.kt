@@ -276,15 +276,14 @@ fun AddFriendScreen(
             }
             // Re-checked after the IO call so a stale page never lands in hits.
             if (query.value.trim() != q) return@LaunchedEffect
-            val page2 = page
-            val newUsers = page2?.users.orEmpty()
+            val newUsers = page?.users.orEmpty()
             // Drops users whose jid already came in an earlier page, since rows are keyed by jid.
             val seen = collected.map { it.jid }.toSet()
             val fresh = newUsers.filter { it.jid !in seen }
             collected = collected + fresh
             hits.value = hits.value + fresh
             // Stop paging when the request failed or the server says there are no more pages.
-            hasMore = page2?.hasMore == true
+            hasMore = page?.hasMore == true
             searched.value = true
             searching.value = false
             loadingMore.value = false
