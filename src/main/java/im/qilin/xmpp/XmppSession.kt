@@ -238,15 +238,7 @@ class XmppSession(
             .explicitlySetWebSocketEndpointAndDiscovery(websocketUrl, false)
             .build()
         cfg.addModule(wsModule)
-        val conn = ModularXmppClientToServerConnection(cfg.build())
-        conn.connect()
-        try {
-            conn.login()
-        } catch (e: Exception) {
-            runCatching { conn.disconnect() }
-            throw e
-        }
-        return conn
+        return connectAndLogin(ModularXmppClientToServerConnection(cfg.build()))
     }
 
     /** Opens and logs in a plain TCP connection; TLS is turned off only for development hosts. */
@@ -263,7 +255,11 @@ class XmppSession(
             )
             .setSendPresence(true)
             .build()
-        val conn = XMPPTCPConnection(cfg)
+        return connectAndLogin(XMPPTCPConnection(cfg))
+    }
+
+    /** Connects and logs in [conn]; a failed login closes the open socket before the error goes on. */
+    private fun connectAndLogin(conn: AbstractXMPPConnection): XMPPConnection {
         conn.connect()
         try {
             conn.login()
