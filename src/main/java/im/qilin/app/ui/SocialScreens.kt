@@ -683,10 +683,10 @@ fun FriendRequestsScreen(
   // Loads further pages as the list nears its end, until neither list has more or a page comes back empty.
   LaunchedEffect(incomingHasMore.value, outgoingHasMore.value) {
     if (!incomingHasMore.value && !outgoingHasMore.value) return@LaunchedEffect
-    var incomingCursor = incoming.value
-    var outgoingCursor = outgoing.value
-    var incomingMore = incomingHasMore.value
-    var outgoingMore = outgoingHasMore.value
+    var incomingCursor: List<FriendRequestDto>
+    var outgoingCursor: List<FriendRequestDto>
+    var incomingMore: Boolean
+    var outgoingMore: Boolean
     while (true) {
       incomingCursor = incoming.value
       outgoingCursor = outgoing.value
