@@ -157,8 +157,8 @@ fun EmojiPanel(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .height(height)
             .heightIn(max = (screenH * 0.52f).dp)
+            .height(height)
             .shadow(8.dp, RoundedCornerShape(16.dp))
             .background(Color.White, RoundedCornerShape(16.dp)),
     ) {

@@ -286,6 +286,17 @@ class MediaTest {
         assertTrue(top("🐶") < top("表情与角色"))
     }
 
+    /** M5: on a short screen the emoji panel keeps to 52 % of its height (600 dp: at most 312 dp, below its 360 dp). */
+    @Test
+    @Config(qualifiers = "w400dp-h600dp")
+    fun m5EmojiPanelKeepsToAShortScreen() = inChat { _ ->
+        compose.clickIcon("表情")
+        compose.await(hasContentDescription("表情与角色"))
+        val top = compose.onAllNodes(hasSetTextAction()).onLast().fetchSemanticsNode().boundsInRoot.top
+        val bottom = compose.onNode(hasContentDescription("表情与角色")).fetchSemanticsNode().boundsInRoot.bottom
+        assertTrue(with(compose.density) { (bottom - top).toDp() } < 312.dp)
+    }
+
     /** M8: 保存 under a sent photo saves it to Downloads under its name. */
     @Test
     fun m8SavePhoto() = inChat { _ ->
