@@ -1273,8 +1273,7 @@ class XmppSession(
         /** The process-wide current session, or null before the first login. */
         fun current(): XmppSession? = latest
 
-        fun isDevPlainHost(host: String): Boolean = host in setOf("127.0.0.1", "localhost", "10.0.2.2") ||
-            host.matches(Regex("^\\d{1,3}(\\.\\d{1,3}){3}$"))
+        fun isDevPlainHost(host: String): Boolean = host in setOf("127.0.0.1", "localhost", "10.0.2.2")
 
         /**
          * A message counts as history if it carries a delayed-delivery element, found either by

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import im.qilin.app.data.local.LocalStore
 import im.qilin.app.data.local.QilinDatabase
+import im.qilin.xmpp.XmppSession
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +87,12 @@ class DataRulesTest {
         assertTrue(JsonParsers.parseLogin("""{"email":"a@b.c"}""") is AuthOutcome.Failure)
         val ok = JsonParsers.parseLogin("""{"token":"t","id":7,"email":"a@b.c"}""") as AuthOutcome.Success
         assertEquals("7" to "a@b.c", ok.session.userId to ok.session.displayName)
+    }
+
+    @Test
+    fun onlyDevelopmentHostsTalkToTheXmppServerWithoutTls() {
+        assertTrue(XmppSession.isDevPlainHost("10.0.2.2"))
+        assertFalse(XmppSession.isDevPlainHost("203.0.113.7"))
     }
 
     @Test
